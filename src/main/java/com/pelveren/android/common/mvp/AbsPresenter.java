@@ -1,0 +1,55 @@
+package com.pelveren.android.common.mvp;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
+import com.uber.autodispose.android.lifecycle.a;
+
+import unnamed.m7;
+import unnamed.t7;
+
+public abstract class AbsPresenter<V> implements IPresenter<V> {
+
+    private V view;
+
+    private LifecycleOwner lifecycleOwner;
+
+    public AbsPresenter(V view) {
+        this.view = view;
+    }
+
+    /**
+     * Only usable between onCreate and onDestroy; before onCreate or after onDestroy the owner is
+     * null and this throws.
+     */
+    protected <T> t7<T> bindLifecycle() {
+        if (lifecycleOwner == null) {
+            throw new NullPointerException("lifecycle owner is null");
+        }
+        return m7.a(a.i(lifecycleOwner));
+    }
+
+    public V getView() {
+        return view;
+    }
+
+    @Override
+    public void onCreate(@NonNull LifecycleOwner owner) {
+        lifecycleOwner = owner;
+    }
+
+    @Override
+    public void onDestroy(@NonNull LifecycleOwner owner) {
+        // After this, getView returns null, so work finishing after destroy must check the view.
+        lifecycleOwner = null;
+        view = null;
+    }
+
+    protected <T> t7<T> bindLifecycle(Lifecycle.Event event) {
+        if (lifecycleOwner == null) {
+            throw new NullPointerException("lifecycle owner is null");
+        }
+        return m7.a(a.k(lifecycleOwner, event));
+    }
+}

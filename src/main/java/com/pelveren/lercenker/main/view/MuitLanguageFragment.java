@@ -1,0 +1,144 @@
+package com.pelveren.lercenker.main.view;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import com.pelveren.lercenker.R;
+import com.pelveren.lercenker.common.util.MultiLanguageUtil;
+import com.pelveren.lercenker.common.view.MenuItemView;
+import com.umeng.analytics.MobclickAgent;
+
+/**
+ * 语言选择器
+ *
+ */
+public class MuitLanguageFragment extends Fragment implements View.OnClickListener {
+
+    /**
+     * Language codes: 1 English, 2 simplified Chinese, 3 traditional Chinese, 4 Russian.
+     */
+    private LinearLayout mRootLinearLayout;
+    private MenuItemView mItemViewEn;
+    private MenuItemView mItemViewRussian;
+    private MenuItemView mItemViewHans;
+    private MenuItemView mItemViewHanz;
+    /**
+     * selectedLanguage is the pending choice; getAppLanguage is the saved setting it is compared
+     * against on back.
+     */
+    private int selectedLanguage = 0;
+    private int getAppLanguage = 0;
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Runs on every start, so an unsaved selection is reset to the saved language.
+        initData();
+    }
+
+    private void initData() {
+        getAppLanguage = MultiLanguageUtil.getInstance().getLanguageSetting();
+        selectedLanguage = getAppLanguage;
+        if (getAppLanguage == 3) {//繁体中文
+            setDrawable(mItemViewHanz);
+        } else if (getAppLanguage == 1) {//英文
+            setDrawable(mItemViewEn);
+        } else if (getAppLanguage == 4) {//俄语
+            setDrawable(mItemViewRussian);
+        } else {//简体中文
+            setDrawable(mItemViewHans);
+        }
+    }
+
+    /**
+     * Marks only the child whose id matches and clears the rest, so every MenuItemView needs a
+     * distinct id.
+     */
+    private void setDrawable(MenuItemView mItemViewEn) {
+        int childCount = mRootLinearLayout.getChildCount();
+        for (int index = 0; index < childCount; index++) {
+            View childView = mRootLinearLayout.getChildAt(index);
+            if (childView instanceof MenuItemView) {
+                if (childView.getId() == mItemViewEn.getId()) {
+                    ((MenuItemView) childView).setContentDrawableRight(R.mipmap.ic_confirm);
+                } else {
+                    ((MenuItemView) childView).setContentDrawableRight(null);
+                }
+            }
+        }
+    }
+
+    /**
+     * Saves only when the choice differs, then asks HomeActivity to recreate. Returns true when it
+     * handled back, false when nothing changed.
+     */
+    public boolean onBackPressed() {
+        if (getAppLanguage != selectedLanguage) {
+            MobclickAgent.onEvent(getActivity(), "appLanguage");
+            MultiLanguageUtil.getInstance().saveLanguageSetting(selectedLanguage);
+            if (getActivity() != null && getActivity() instanceof HomeActivity) {
+                ((HomeActivity) getActivity()).changeFragment("recreate");
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.iv_muit_language_back:
+                // The back icon goes through the activity's back handling, the same path as the
+                // back key.
+                requireActivity().onBackPressed();
+                break;
+            case R.id.miv_menu_item_english:
+                selectedLanguage = 1;
+                setDrawable(mItemViewEn);
+                break;
+            case R.id.miv_menu_item_hans:
+                selectedLanguage = 2;
+                setDrawable(mItemViewHans);
+                break;
+            case R.id.miv_menu_item_hanz:
+                selectedLanguage = 3;
+                setDrawable(mItemViewHanz);
+                break;
+            case R.id.miv_menu_item_russian:
+                selectedLanguage = 4;
+                setDrawable(mItemViewRussian);
+                break;
+        }
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        View mContentView = inflater.inflate(R.layout.fragment_muit_language, container, false);
+        mRootLinearLayout = mContentView.findViewById(R.id.ll_root_mult_language);
+        mItemViewEn = mContentView.findViewById(R.id.miv_menu_item_english);
+        mItemViewHans = mContentView.findViewById(R.id.miv_menu_item_hans);
+        mItemViewHanz = mContentView.findViewById(R.id.miv_menu_item_hanz);
+        mItemViewRussian = mContentView.findViewById(R.id.miv_menu_item_russian);
+        ImageView mImageViewBack = mContentView.findViewById(R.id.iv_muit_language_back);
+        mImageViewBack.setOnClickListener(this);
+        mItemViewEn.setOnClickListener(this);
+        mItemViewHans.setOnClickListener(this);
+        mItemViewHanz.setOnClickListener(this);
+        mItemViewRussian.setOnClickListener(this);
+        return mContentView;
+    }
+}
