@@ -646,12 +646,12 @@ public final class Link {
 
     private boolean bindToWiFiNet() {
 
-        return lksa.lksa(context, 1);
+        return NetworkBinder.setChannel(context, NetworkBinder.BindType.WIFI);
     }
 
     private boolean clearNetBind() {
 
-        return lksa.lksa(context, 0);
+        return NetworkBinder.setChannel(context, NetworkBinder.BindType.CLEAR);
     }
 
     private String getWiFiSSIDByAndroid() {

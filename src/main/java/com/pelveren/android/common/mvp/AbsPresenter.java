@@ -4,10 +4,9 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.uber.autodispose.android.lifecycle.a;
-
-import unnamed.m7;
-import unnamed.t7;
+import com.uber.autodispose.AutoDispose;
+import com.uber.autodispose.AutoDisposeConverter;
+import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 
 public abstract class AbsPresenter<V> implements IPresenter<V> {
 
@@ -23,11 +22,11 @@ public abstract class AbsPresenter<V> implements IPresenter<V> {
      * Only usable between onCreate and onDestroy; before onCreate or after onDestroy the owner is
      * null and this throws.
      */
-    protected <T> t7<T> bindLifecycle() {
+    protected <T> AutoDisposeConverter<T> bindLifecycle() {
         if (lifecycleOwner == null) {
             throw new NullPointerException("lifecycle owner is null");
         }
-        return m7.a(a.i(lifecycleOwner));
+        return AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(lifecycleOwner));
     }
 
     public V getView() {
@@ -46,10 +45,10 @@ public abstract class AbsPresenter<V> implements IPresenter<V> {
         view = null;
     }
 
-    protected <T> t7<T> bindLifecycle(Lifecycle.Event event) {
+    protected <T> AutoDisposeConverter<T> bindLifecycle(Lifecycle.Event event) {
         if (lifecycleOwner == null) {
             throw new NullPointerException("lifecycle owner is null");
         }
-        return m7.a(a.k(lifecycleOwner, event));
+        return AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(lifecycleOwner, event));
     }
 }
