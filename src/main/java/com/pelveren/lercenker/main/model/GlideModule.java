@@ -4,14 +4,12 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.bumptech.glide.c;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.executor.GlideExecutor;
+import com.bumptech.glide.module.AppGlideModule;
 
-import unnamed.d4;
-import unnamed.w00;
-import unnamed.z00;
-
-@z00
-public class GlideModule extends d4 {
+@com.bumptech.glide.annotation.GlideModule
+public class GlideModule extends AppGlideModule {
 
     private static final String DEFAULT_SOURCE_EXECUTOR_NAME = "source";
 
@@ -19,12 +17,12 @@ public class GlideModule extends d4 {
      * Superclass options are applied first, and the two builder calls then run on top of them.
      */
     @Override
-    public void applyOptions(@NonNull Context context, @NonNull c builder) {
+    public void applyOptions(@NonNull Context context, @NonNull GlideBuilder builder) {
         super.applyOptions(context, builder);
 
-        builder.v(w00.h(1, DEFAULT_SOURCE_EXECUTOR_NAME, w00.b.d));
+        builder.setSourceExecutor(GlideExecutor.newSourceExecutor(1, DEFAULT_SOURCE_EXECUTOR_NAME, GlideExecutor.UncaughtThrowableStrategy.DEFAULT));
 
-        builder.o(2);
+        builder.setLogLevel(2);
     }
 
 }

@@ -11,20 +11,20 @@ import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import unnamed.ap;
-import unnamed.gq;
-import unnamed.i80;
-import unnamed.nc1;
-import unnamed.no0;
-import unnamed.pu0;
-import unnamed.rm;
-import unnamed.wx0;
-import unnamed.y8;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.BaseRequestOptions;
 
 /**
  * Request options whose chained calls all return this subclass.
  */
-public final class GlideOptions extends wx0 implements Cloneable {
+public final class GlideOptions extends RequestOptions implements Cloneable {
   /**
    * Shared instances, built on first use, one for each parameterless factory. Each is returned to
    * every caller.
@@ -103,7 +103,7 @@ public final class GlideOptions extends wx0 implements Cloneable {
 
   @CheckResult
   @NonNull
-  public static GlideOptions bitmapTransform(@NonNull nc1<Bitmap> transformation) {
+  public static GlideOptions bitmapTransform(@NonNull Transformation<Bitmap> transformation) {
     return new GlideOptions().transform(transformation);
   }
 
@@ -178,13 +178,13 @@ public final class GlideOptions extends wx0 implements Cloneable {
 
   @CheckResult
   @NonNull
-  public static GlideOptions priorityOf(@NonNull pu0 priority) {
+  public static GlideOptions priorityOf(@NonNull Priority priority) {
     return new GlideOptions().priority(priority);
   }
 
   @CheckResult
   @NonNull
-  public static GlideOptions signatureOf(@NonNull i80 signature) {
+  public static GlideOptions signatureOf(@NonNull Key signature) {
     return new GlideOptions().signature(signature);
   }
 
@@ -197,19 +197,19 @@ public final class GlideOptions extends wx0 implements Cloneable {
 
   @CheckResult
   @NonNull
-  public static GlideOptions diskCacheStrategyOf(@NonNull ap strategy) {
+  public static GlideOptions diskCacheStrategyOf(@NonNull DiskCacheStrategy strategy) {
     return new GlideOptions().diskCacheStrategy(strategy);
   }
 
   @CheckResult
   @NonNull
-  public static GlideOptions downsampleOf(@NonNull gq strategy) {
+  public static GlideOptions downsampleOf(@NonNull DownsampleStrategy strategy) {
     return new GlideOptions().downsample(strategy);
   }
 
   @CheckResult
   @NonNull
-  public static GlideOptions formatOf(@NonNull rm format) {
+  public static GlideOptions formatOf(@NonNull DecodeFormat format) {
     return new GlideOptions().format(format);
   }
 
@@ -234,7 +234,7 @@ public final class GlideOptions extends wx0 implements Cloneable {
 
   @CheckResult
   @NonNull
-  public static <T> GlideOptions option(@NonNull no0<T> option, @NonNull T value) {
+  public static <T> GlideOptions option(@NonNull Option<T> option, @NonNull T value) {
     return new GlideOptions().set(option, value);
   }
 
@@ -255,7 +255,7 @@ public final class GlideOptions extends wx0 implements Cloneable {
   @CheckResult
   @Override
   @NonNull
-  public GlideOptions apply(@NonNull y8<?> other) {
+  public GlideOptions apply(@NonNull BaseRequestOptions<?> other) {
     return (GlideOptions) super.apply(other);
   }
 
@@ -337,14 +337,14 @@ public final class GlideOptions extends wx0 implements Cloneable {
   @CheckResult
   @Override
   @NonNull
-  public GlideOptions downsample(@NonNull gq strategy) {
+  public GlideOptions downsample(@NonNull DownsampleStrategy strategy) {
     return (GlideOptions) super.downsample(strategy);
   }
 
   @CheckResult
   @Override
   @NonNull
-  public GlideOptions format(@NonNull rm format) {
+  public GlideOptions format(@NonNull DecodeFormat format) {
     return (GlideOptions) super.format(format);
   }
 
@@ -407,14 +407,14 @@ public final class GlideOptions extends wx0 implements Cloneable {
   @CheckResult
   @Override
   @NonNull
-  public GlideOptions diskCacheStrategy(@NonNull ap diskCacheStrategy) {
+  public GlideOptions diskCacheStrategy(@NonNull DiskCacheStrategy diskCacheStrategy) {
     return (GlideOptions) super.diskCacheStrategy(diskCacheStrategy);
   }
 
   @CheckResult
   @Override
   @NonNull
-  public GlideOptions priority(@NonNull pu0 priority) {
+  public GlideOptions priority(@NonNull Priority priority) {
     return (GlideOptions) super.priority(priority);
   }
 
@@ -470,14 +470,14 @@ public final class GlideOptions extends wx0 implements Cloneable {
   @CheckResult
   @Override
   @NonNull
-  public <Y> GlideOptions set(@NonNull no0<Y> option, @NonNull Y y) {
+  public <Y> GlideOptions set(@NonNull Option<Y> option, @NonNull Y y) {
     return (GlideOptions) super.set(option, y);
   }
 
   @CheckResult
   @Override
   @NonNull
-  public GlideOptions signature(@NonNull i80 key) {
+  public GlideOptions signature(@NonNull Key key) {
     return (GlideOptions) super.signature(key);
   }
 
@@ -491,7 +491,7 @@ public final class GlideOptions extends wx0 implements Cloneable {
   @CheckResult
   @Override
   @NonNull
-  public GlideOptions optionalTransform(@NonNull nc1<Bitmap> transformation) {
+  public GlideOptions optionalTransform(@NonNull Transformation<Bitmap> transformation) {
     return (GlideOptions) super.optionalTransform(transformation);
   }
 
@@ -506,14 +506,14 @@ public final class GlideOptions extends wx0 implements Cloneable {
   @Override
   @NonNull
   public <Y> GlideOptions optionalTransform(@NonNull Class<Y> resourceClass,
-      @NonNull nc1<Y> transformation) {
+      @NonNull Transformation<Y> transformation) {
     return (GlideOptions) super.optionalTransform(resourceClass, transformation);
   }
 
   @CheckResult
   @Override
   @NonNull
-  public GlideOptions transform(@NonNull nc1<Bitmap> transformation) {
+  public GlideOptions transform(@NonNull Transformation<Bitmap> transformation) {
     return (GlideOptions) super.transform(transformation);
   }
 
@@ -521,7 +521,7 @@ public final class GlideOptions extends wx0 implements Cloneable {
   @Override
   @NonNull
   public <Y> GlideOptions transform(@NonNull Class<Y> resourceClass,
-      @NonNull nc1<Y> transformation) {
+      @NonNull Transformation<Y> transformation) {
     return (GlideOptions) super.transform(resourceClass, transformation);
   }
 
@@ -529,7 +529,7 @@ public final class GlideOptions extends wx0 implements Cloneable {
   @CheckResult
   @Override
   @NonNull
-  public final GlideOptions transform(@NonNull nc1<Bitmap>... transformations) {
+  public final GlideOptions transform(@NonNull Transformation<Bitmap>... transformations) {
     return (GlideOptions) super.transform(transformations);
   }
 
@@ -538,7 +538,7 @@ public final class GlideOptions extends wx0 implements Cloneable {
   @Deprecated
   @SafeVarargs
   @NonNull
-  public final GlideOptions transforms(@NonNull nc1<Bitmap>... transformations) {
+  public final GlideOptions transforms(@NonNull Transformation<Bitmap>... transformations) {
     return (GlideOptions) super.transforms(transformations);
   }
 
