@@ -16,6 +16,8 @@ import com.pelveren.open.android.assistlink.entity.BleData;
 import com.pelveren.open.android.assistlink.entity.BleInfo;
 import com.pelveren.open.android.assistlink.entity.TimelinessData;
 import com.pelveren.open.android.assistlink.entity.WifiConfig;
+import com.pelveren.standin.camera.CameraBluetooth;
+import com.pelveren.standin.camera.StandInCamera;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,13 +29,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import hosts.camera.CameraBluetooth;
 
 @RunWith(RobolectricTestRunner.class)
 public class AssistLinkTest {
-    private static final String MAC = "C0:FF:EE:00:00:01";
-
     private Application app;
+    private StandInCamera camera;
     private BluetoothAdapter adapter;
     private final List<Object> results = new ArrayList<>();
 
@@ -45,7 +45,9 @@ public class AssistLinkTest {
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        new CameraBluetooth("TrailCam-01", MAC, "TrailCam_AP", "pass1234", "02:11:22:33:44:55").powerOn(app);
+        camera = StandInCamera.getInstance();
+        camera.reset();
+        new CameraBluetooth(camera).advertise(app);
         AssistLink.init(app);
         AssistLink.prepare();
     }
@@ -70,33 +72,33 @@ public class AssistLinkTest {
         AssistLink.scanBleList(data -> results.add(data), results::add);
         idle(6);
         List<?> heard = (List<?>) ((TimelinessData) results.get(0)).getData();
-        BleInfo camera = (BleInfo) heard.get(0);
+        BleInfo info = (BleInfo) heard.get(0);
         assertEquals(1, heard.size());
-        assertEquals("TrailCam-01", camera.getName());
-        assertEquals(MAC, camera.getMac());
+        assertEquals(camera.getBleName(), info.getName());
+        assertEquals(camera.getBleMac(), info.getMac());
     }
 
     @Test
     public void exchangeReadsWifiConfigAndTheJoinReachesThatNetwork() {
-        AssistLink.bleIO(new BleInfo("TrailCam-01", MAC), results::add, results::add);
+        AssistLink.bleIO(new BleInfo(camera.getBleName(), camera.getBleMac()), results::add, results::add);
         idle(1);
         BleData data = (BleData) results.get(0);
         WifiConfig wifi = data.getWifiInfo();
-        assertEquals(List.of(false, "TrailCam_AP", "pass1234", "02:11:22:33:44:55"),
+        assertEquals(List.of(false, camera.getSsid(), camera.getWifiPassword(), camera.getWifiMac()),
                 List.of(data.isWakeupOnly(), wifi.getSSID(), wifi.getPassword(), wifi.getBSSID()));
 
         AssistLink.connectToWifi(wifi, () -> results.add("joined"), results::add);
         idle(1);
         assertEquals("joined", results.get(1));
         WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        assertEquals("\"TrailCam_AP\"", wifiManager.getConnectionInfo().getSSID());
+        assertEquals("\"" + camera.getSsid() + "\"", wifiManager.getConnectionInfo().getSSID());
     }
 
     @Test
     public void joinWithAWrongPasswordFails() {
-        AssistLink.bleIO(new BleInfo("TrailCam-01", MAC), results::add, results::add);
+        AssistLink.bleIO(new BleInfo(camera.getBleName(), camera.getBleMac()), results::add, results::add);
         idle(1);
-        AssistLink.connectToWifi(new WifiConfig("TrailCam_AP", "wrong", "02:11:22:33:44:55"),
+        AssistLink.connectToWifi(new WifiConfig(camera.getSsid(), "wrong", camera.getWifiMac()),
                 () -> results.add("joined"), results::add);
         idle(31);
         assertEquals(-13, results.get(1));

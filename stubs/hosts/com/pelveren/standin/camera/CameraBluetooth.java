@@ -1,12 +1,13 @@
 /*
- * Stand-in for the camera's Bluetooth LE side (tests and the start run on Robolectric). Once
- * powered on it advertises its pairing service and its name, so the phone's BLE scans hear it with
- * its name and MAC; a GATT connection to it is accepted and finds the pairing service, whose one
- * readable characteristic holds the camera's Wi-Fi configuration as UTF-8 "SSID\nPASSWORD\nBSSID"
- * (empty when it only wakes its Wi-Fi). The exchange wakes its Wi-Fi access point, which the
- * phone's Wi-Fi can then join (see ShadowWifiJoinConnectivityManager).
+ * Stand-in (test class path): the Bluetooth LE side of StandInCamera, through Robolectric's
+ * Bluetooth shadows. Advertising, it is heard by the phone's BLE scans with its pairing service,
+ * its BLE name and its BLE MAC; while the camera is powered on it accepts a GATT connection, whose
+ * pairing service has one readable characteristic holding the camera's Wi-Fi configuration as
+ * UTF-8 "SSID\nPASSWORD\nBSSID" (empty when it only wakes its Wi-Fi), read from the camera when the
+ * connection comes. The exchange wakes the camera's Wi-Fi access point, which the phone's Wi-Fi can
+ * then join (see ShadowWifiJoinConnectivityManager).
  */
-package hosts.camera;
+package com.pelveren.standin.camera;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,32 +38,24 @@ public class CameraBluetooth implements ShadowWifiJoinConnectivityManager.Access
 
     private static final int RSSI = -50;
 
-    private final String name;
-    private final String mac;
-    private final String ssid;
-    private final String password;
-    private final String bssid;
+    private final StandInCamera camera;
     /** False: the exchange only wakes the Wi-Fi and tells nothing of it. */
     private boolean shareWifiConfig = true;
-    private boolean wifiOn;
+    private boolean wifiAwake;
     private BluetoothDevice device;
 
-    public CameraBluetooth(String name, String mac, String ssid, String password, String bssid) {
-        this.name = name;
-        this.mac = mac;
-        this.ssid = ssid;
-        this.password = password;
-        this.bssid = bssid;
+    public CameraBluetooth(StandInCamera camera) {
+        this.camera = camera;
     }
 
     /**
-     * Starts advertising near the phone. Call it with the phone's Bluetooth on (a phone with
-     * Bluetooth off hears nothing).
+     * Starts advertising near the phone, with the name and MAC the camera has now. Call it with the
+     * phone's Bluetooth on (a phone with Bluetooth off hears nothing).
      */
-    public void powerOn(Context context) {
+    public void advertise(Context context) {
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        device = adapter.getRemoteDevice(mac);
-        shadowOf(device).setName(name);
+        device = adapter.getRemoteDevice(camera.getBleMac());
+        shadowOf(device).setName(camera.getBleName());
         shadowOf(device).setGattConnectionInterceptor(this::accept);
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), RSSI,
                 SystemClock.elapsedRealtimeNanos());
@@ -85,45 +78,51 @@ public class CameraBluetooth implements ShadowWifiJoinConnectivityManager.Access
         out.write(17);
         out.write(ScanRecord.DATA_TYPE_SERVICE_UUIDS_128_BIT_COMPLETE);
         out.write(uuid.array(), 0, 16);
-        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        byte[] nameBytes = camera.getBleName().getBytes(StandardCharsets.UTF_8);
         out.write(nameBytes.length + 1);
         out.write(ScanRecord.DATA_TYPE_LOCAL_NAME_COMPLETE);
         out.write(nameBytes, 0, nameBytes.length);
         return out.toByteArray();
     }
 
-    /** A GATT connection from the phone: the camera shows its service, wakes its Wi-Fi and connects. */
+    /**
+     * A GATT connection from the phone: a powered camera shows its service, wakes its Wi-Fi and
+     * connects; a camera switched off never answers.
+     */
     @SuppressWarnings("deprecation")
     private void accept(BluetoothGatt gatt) {
+        if (!camera.isPoweredOn()) {
+            return;
+        }
         BluetoothGattService service = new BluetoothGattService(SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(WIFI_CONFIG_UUID,
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-        String value = shareWifiConfig ? ssid + "\n" + password + "\n" + bssid : "";
+        String value = shareWifiConfig ? getSsid() + "\n" + getPassword() + "\n" + getBssid() : "";
         characteristic.setValue(value.getBytes(StandardCharsets.UTF_8));
         service.addCharacteristic(characteristic);
         shadowOf(gatt).addDiscoverableService(service);
-        wifiOn = true;
+        wifiAwake = true;
         new Handler(Looper.getMainLooper()).post(() ->
                 shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
     }
 
     @Override
     public String getSsid() {
-        return ssid;
+        return camera.getSsid();
     }
 
     @Override
     public String getBssid() {
-        return bssid;
+        return camera.getWifiMac();
     }
 
     @Override
     public String getPassword() {
-        return password;
+        return camera.getWifiPassword();
     }
 
     @Override
     public boolean isOn() {
-        return wifiOn;
+        return wifiAwake && camera.isPoweredOn();
     }
 }

@@ -5,7 +5,7 @@
  * BSSID and WPA2 passphrase it matches, if that access point is on; the phone's Wi-Fi then reports
  * that network and the requester hears onAvailable. Other requests behave as in Robolectric.
  */
-package hosts.camera;
+package com.pelveren.standin.camera;
 
 import static org.robolectric.Shadows.shadowOf;
 
