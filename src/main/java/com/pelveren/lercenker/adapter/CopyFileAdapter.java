@@ -21,7 +21,7 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import unnamed.dc1;
+import com.hjq.toast.ToastUtils;
 
 /**
  * Copies the listed files one after another through CopyModel, moving to the next file when
@@ -136,13 +136,13 @@ public class CopyFileAdapter extends RecyclerView.Adapter<CopyFileAdapter.ViewHo
         // error.
         switch (error) {
             case -9:
-                dc1.u(mContext.getString(R.string.tip_tf_card_full));
+                ToastUtils.show(mContext.getString(R.string.tip_tf_card_full));
                 break;
             case -13:
-                dc1.u(mContext.getString(R.string.file_copy_error_write_fail));
+                ToastUtils.show(mContext.getString(R.string.file_copy_error_write_fail));
                 break;
             default:
-                dc1.t(R.string.file_list_get_device_files_error);
+                ToastUtils.show(R.string.file_list_get_device_files_error);
                 break;
         }
         // The remaining files are skipped, but the complete callback still fires, just as on

@@ -29,8 +29,8 @@ import com.umeng.commonsdk.UMConfigure;
 
 import io.reactivex.plugins.RxJavaPlugins;
 
-import unnamed.dc1;
-import unnamed.ik1;
+import com.hjq.toast.ToastUtils;
+import com.hjq.toast.style.WhiteToastStyle;
 import unnamed.tu;
 
 /**
@@ -115,10 +115,10 @@ public class LercenkerApplication extends Application implements DefaultLifecycl
         RxJavaPlugins.setErrorHandler(throwable -> Logger.e(throwable, "Catch rxjava unhandled exception"));
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         registerActivityLifecycleCallbacks(activityLifecycleCallbacks);
-        dc1.h(this);
+        ToastUtils.init(this);
 
-        dc1.r(new ik1());
-        dc1.n(80, 0, 200);
+        ToastUtils.setStyle(new WhiteToastStyle());
+        ToastUtils.setGravity(80, 0, 200);
 
         // Must run before the privacy flag is read below.
         SPUtil.getInstance().init(this);

@@ -22,7 +22,7 @@ import com.pelveren.lercenker.common.view.WrapLayoutManager;
 
 import java.util.List;
 
-import unnamed.dc1;
+import com.hjq.toast.ToastUtils;
 
 public class DownloadDialog extends Dialog implements DownloadListAdapter.OnCompleteListener {
 
@@ -72,7 +72,7 @@ public class DownloadDialog extends Dialog implements DownloadListAdapter.OnComp
 
         // The completed message is shown only when the run ended without interruption.
         if (!isInterrupted) {
-            dc1.u(getContext().getString(R.string.download_completed));
+            ToastUtils.show(getContext().getString(R.string.download_completed));
         }
 
         if (mOnDismissListener != null) {

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import unnamed.PermissionRequest;
+import com.permissionx.guolindev.PermissionX;
 
 public final class FileUtil {
     private static List<FileDetail> mFileDetailCache;
@@ -71,9 +71,9 @@ public final class FileUtil {
      * permission result.
      */
     public static void checkPermission(FragmentActivity activity) {
-        PermissionRequest.with(activity)
+        PermissionX.init(activity)
                 .permissions(PermissionUtil.getStoragePermissions())
-                .callback((allGranted, grantedList, deniedList) -> {
+                .request((allGranted, grantedList, deniedList) -> {
                 });
         String storage_root = FileConstant.VIDEO_MEDIA_DIR_PATH + File.separator + "test.MP4";
         checkFileOperation(storage_root);

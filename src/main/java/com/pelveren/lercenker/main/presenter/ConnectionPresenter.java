@@ -28,7 +28,7 @@ import io.reactivex.Observable;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.PermissionRequest;
+import com.permissionx.guolindev.PermissionX;
 
 /**
  * Presenter for the add-device flow. It scans for BLE devices that are not saved yet, exchanges
@@ -122,9 +122,9 @@ public class ConnectionPresenter extends AbsPresenter<Connection.View> implement
                 // outcome.
                 getView().togglePermissionTipViewState(true);
 
-                PermissionRequest.c((FragmentActivity) getView())
-                        .b(PermissionUtil.getBluetoothNeedPermissions())
-                        .r((boolean allGranted, List<String> grantedList, List<String> deniedList) -> {
+                PermissionX.init((FragmentActivity) getView())
+                        .permissions(PermissionUtil.getBluetoothNeedPermissions())
+                        .request((boolean allGranted, List<String> grantedList, List<String> deniedList) -> {
                             getView().togglePermissionTipViewState(false);
 
                             if (allGranted) {

@@ -5,8 +5,7 @@ import androidx.lifecycle.Lifecycle;
 
 import com.pelveren.android.common.mvp.AbsPresenter;
 import com.pelveren.lercenker.main.contract.Default;
-
-import unnamed.LifecycleTransformer;
+import com.uber.autodispose.AutoDisposeConverter;
 
 /**
  * This presenter adds no behaviour of its own. Both overrides only delegate to the base lifecycle
@@ -19,12 +18,12 @@ public class DefaultPresenter extends AbsPresenter<Default.View> implements Defa
     }
 
     @Override
-    public <T> LifecycleTransformer<T> bindLifecycle() {
+    public <T> AutoDisposeConverter<T> bindLifecycle() {
         return super.bindLifecycle();
     }
 
     @Override
-    public <T> LifecycleTransformer<T> bindLifecycle(Lifecycle.Event targetEvent) {
+    public <T> AutoDisposeConverter<T> bindLifecycle(Lifecycle.Event targetEvent) {
         return super.bindLifecycle(targetEvent);
     }
 }

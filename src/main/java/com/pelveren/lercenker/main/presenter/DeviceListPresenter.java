@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.PermissionRequest;
+import com.permissionx.guolindev.PermissionX;
 
 /**
  * Presenter for the saved device list. It keeps an in-memory list in step with storage and marks
@@ -117,9 +117,9 @@ public class DeviceListPresenter extends AbsPresenter<DeviceList.View> implement
             } else {
                 getView().togglePermissionTipViewState(true);
 
-                PermissionRequest.c((FragmentActivity) getView())
-                        .b(PermissionUtil.getBluetoothNeedPermissions())
-                        .r((boolean allGranted, List<String> grantedList, List<String> deniedList) -> {
+                PermissionX.init((FragmentActivity) getView())
+                        .permissions(PermissionUtil.getBluetoothNeedPermissions())
+                        .request((boolean allGranted, List<String> grantedList, List<String> deniedList) -> {
                             getView().togglePermissionTipViewState(false);
 
                             if (allGranted) {

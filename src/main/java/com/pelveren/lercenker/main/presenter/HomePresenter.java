@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.wp0;
+import com.permissionx.guolindev.PermissionX;
 
 public class HomePresenter extends AbsPresenter<Home.View> implements Home.Presenter {
     public HomePresenter(Home.View view) {
@@ -35,19 +35,19 @@ public class HomePresenter extends AbsPresenter<Home.View> implements Home.Prese
     }
 
     public void requestPermission(FragmentActivity activity) {
-        wp0.c(activity).b(PermissionUtil.getStoragePermissions()).n((scope, deniedList) -> {
+        PermissionX.init(activity).permissions(PermissionUtil.getStoragePermissions()).onExplainRequestReason((scope, deniedList) -> {
             SPUtil.getInstance().putBoolean("first_apply_storage_permission", true);
             getView().PermissionResult("permission fail");
-        }).p((scope, deniedList) -> {
+        }).onForwardToSettings((scope, deniedList) -> {
             SPUtil.getInstance().putBoolean("first_apply_storage_permission", true);
             getView().PermissionResult("permanently refuse");
-        }).r((allGranted, grantedList, deniedList) -> {
+        }).request((allGranted, grantedList, deniedList) -> {
             if (allGranted) {
                 SPUtil.getInstance().putBoolean("first_apply_storage_permission", false);
                 getView().PermissionResult("permission success");
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    if (wp0.d(activity, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)) {
+                    if (PermissionX.isGranted(activity, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)) {
                         SPUtil.getInstance().putBoolean("first_apply_storage_permission", false);
                         getView().PermissionResult("permission success");
                     }

@@ -31,7 +31,7 @@ import com.pelveren.open.android.assistlink.entity.BleInfo;
 
 import java.util.List;
 
-import unnamed.dc1;
+import com.hjq.toast.ToastUtils;
 
 /**
  * Screen for adding a device through the BLE-assisted flow: permission check, environment check,
@@ -117,7 +117,7 @@ public class ConnectionActivity extends BaseMVPActivity<Connection.View, Connect
     public void onPermissionCheckComplete(boolean available) {
         // The environment check runs whether or not permissions were granted.
         if (available) {
-            dc1.u(getString(R.string.get_permission_success));
+            ToastUtils.show(getString(R.string.get_permission_success));
         }
         mPresenter.bleAssistEnvCheck();
     }
@@ -152,7 +152,7 @@ public class ConnectionActivity extends BaseMVPActivity<Connection.View, Connect
         if (bleData.isWakeupOnly()) {
             hideStatus();
             toggleLoadingViewState(false);
-            dc1.u(getString(R.string.connect_ble_success));
+            ToastUtils.show(getString(R.string.connect_ble_success));
             startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
         } else {
             showStatus(R.string.connect_ble_wifi_connect_executing);
@@ -187,7 +187,7 @@ public class ConnectionActivity extends BaseMVPActivity<Connection.View, Connect
     public void onConnectToDeviceFail() {
         hideStatus();
         toggleLoadingViewState(false);
-        dc1.u(getString(R.string.connect_fail));
+        ToastUtils.show(getString(R.string.connect_fail));
     }
 
     @Override
@@ -247,7 +247,7 @@ public class ConnectionActivity extends BaseMVPActivity<Connection.View, Connect
 
     @Override
     public void showToast(@StringRes int resId) {
-        dc1.u(getString(resId));
+        ToastUtils.show(getString(resId));
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.pelveren.lercenker.common.entity.DeviceInfo;
 import com.pelveren.lercenker.main.contract.Default;
 import com.pelveren.lercenker.main.presenter.DefaultPresenter;
 
-import unnamed.dc1;
+import com.hjq.toast.ToastUtils;
 
 /**
  * Hosts the file manager fragment for a device. On back it returns to preview with the same work
@@ -108,7 +108,7 @@ public class DeviceFileActivity extends BaseConnectableActivity<Default.View, De
         super.onWifiStateChanged(connected);
         // Losing Wi-Fi closes the page, because the file list depends on that link.
         if (!connected) {
-            dc1.u(getString(R.string.wifi_disconnected));
+            ToastUtils.show(getString(R.string.wifi_disconnected));
             finish();
         }
     }

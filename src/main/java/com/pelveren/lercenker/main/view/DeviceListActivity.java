@@ -33,7 +33,7 @@ import com.pelveren.open.android.assistlink.util.Action;
 
 import java.util.List;
 
-import unnamed.dc1;
+import com.hjq.toast.ToastUtils;
 
 /**
  * Lists saved devices. Tapping one connects directly when already on its Wi-Fi, and otherwise runs
@@ -159,7 +159,7 @@ public class DeviceListActivity extends BaseMVPActivity<DeviceList.View, DeviceL
         // Wi-Fi info is joined.
         if (bleData.isWakeupOnly()) {
             toggleLoadingViewState(false);
-            dc1.u(getString(R.string.connect_ble_success));
+            ToastUtils.show(getString(R.string.connect_ble_success));
             startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
         } else {
             mPresenter.bleAssistConnectWiFi(bleData.getWifiInfo());
@@ -182,7 +182,7 @@ public class DeviceListActivity extends BaseMVPActivity<DeviceList.View, DeviceL
     @Override
     public void onConnectToDeviceFail() {
         toggleLoadingViewState(false);
-        dc1.u(getString(R.string.connect_fail));
+        ToastUtils.show(getString(R.string.connect_fail));
     }
 
     @Override
@@ -199,39 +199,39 @@ public class DeviceListActivity extends BaseMVPActivity<DeviceList.View, DeviceL
                 Logger.w("assist link: task canceled");
                 break;
             case -13:
-                dc1.u(getString(R.string.connect_ble_wifi_connect_fail));
+                ToastUtils.show(getString(R.string.connect_ble_wifi_connect_fail));
                 break;
             case -12:
-                dc1.u(getString(R.string.connect_ble_scan_wifi_fail));
+                ToastUtils.show(getString(R.string.connect_ble_scan_wifi_fail));
                 break;
             case -11:
-                dc1.u(getString(R.string.connect_ble_io_fail));
+                ToastUtils.show(getString(R.string.connect_ble_io_fail));
                 break;
             case -10:
-                dc1.u(getString(R.string.connect_ble_connect_fail));
+                ToastUtils.show(getString(R.string.connect_ble_connect_fail));
                 break;
             case -9:
-                dc1.u(getString(R.string.device_not_find));
+                ToastUtils.show(getString(R.string.device_not_find));
                 break;
             case -8:
                 stopLoading();
-                dc1.u(getString(R.string.connect_ble_fail_unopen_wifi));
+                ToastUtils.show(getString(R.string.connect_ble_fail_unopen_wifi));
                 break;
             case -7:
                 stopLoading();
-                dc1.u(getString(R.string.connect_ble_fail_unopen_gps));
+                ToastUtils.show(getString(R.string.connect_ble_fail_unopen_gps));
                 break;
             case -6:
                 stopLoading();
-                dc1.u(getString(R.string.connect_ble_fail_unopen));
+                ToastUtils.show(getString(R.string.connect_ble_fail_unopen));
                 break;
             case -5:
                 stopLoading();
-                dc1.u(getString(R.string.connect_ble_fail_unsupport));
+                ToastUtils.show(getString(R.string.connect_ble_fail_unsupport));
                 break;
             case -4:
                 stopLoading();
-                dc1.u(getString(R.string.grant_permission_location_tip));
+                ToastUtils.show(getString(R.string.grant_permission_location_tip));
                 break;
             case -3:
                 Logger.e("assist link: illegal param");
@@ -295,7 +295,7 @@ public class DeviceListActivity extends BaseMVPActivity<DeviceList.View, DeviceL
     @Override
     public void onPermissionCheckComplete(Action currentWorkflow, boolean available) {
         if (available) {
-            dc1.u(getString(R.string.get_permission_success));
+            ToastUtils.show(getString(R.string.get_permission_success));
         }
         mPresenter.bleAssistEnvCheck(currentWorkflow);
     }
@@ -351,7 +351,7 @@ public class DeviceListActivity extends BaseMVPActivity<DeviceList.View, DeviceL
             mInputDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
                 final String newName = mInputDialog.getEditContext();
                 if (TextUtils.isEmpty(newName)) {
-                    dc1.u(getString(R.string.menu_input_dialog_no_input));
+                    ToastUtils.show(getString(R.string.menu_input_dialog_no_input));
                     return;
                 }
                 mInputDialog.dismiss();

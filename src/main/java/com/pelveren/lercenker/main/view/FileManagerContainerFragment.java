@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.dc1;
+import com.hjq.toast.ToastUtils;
 
 /**
  * This container hosts one FileManagerFragment per directory tab for a single data source. It
@@ -535,7 +535,7 @@ public class FileManagerContainerFragment extends BaseDeviceNotificationFragment
                 // applied. setChecked(false) runs the checked-change listener, which broadcasts
                 // type 3 with false.
                 if (fileMessage.isValue() && mCbFileHeaderEdit.isChecked()) {
-                    dc1.u(getString(R.string.file_empty));
+                    ToastUtils.show(getString(R.string.file_empty));
                     mCbFileHeaderEdit.setChecked(false);
                     return;
                 }
@@ -574,7 +574,7 @@ public class FileManagerContainerFragment extends BaseDeviceNotificationFragment
                         mPresenter.addCopyData(getContext(), fileMessage.getSelectedFileList());
                     }
                 } else {
-                    dc1.u(getString(R.string.file_no_selected));
+                    ToastUtils.show(getString(R.string.file_no_selected));
                 }
                 break;
             case 5:
@@ -670,7 +670,7 @@ public class FileManagerContainerFragment extends BaseDeviceNotificationFragment
         if (data == null || data.size() == 0) {
             FileMessage fileMessage = new FileMessage(mFileType, mDataSource, 8);
             FileMessageLiveData.getInstance().sendMessage(fileMessage);
-            dc1.u(getString(R.string.download_no_task));
+            ToastUtils.show(getString(R.string.download_no_task));
             return;
         }
         // The download dialog is created once and reused, with its dismiss listener attached only
@@ -687,7 +687,7 @@ public class FileManagerContainerFragment extends BaseDeviceNotificationFragment
     public void showToast(int resId) {
         // getString needs an attached fragment, so toasts arriving after detach are dropped.
         if (isAdded()) {
-            dc1.u(getString(resId));
+            ToastUtils.show(getString(resId));
         }
     }
 

@@ -44,9 +44,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.dc1;
+import com.hjq.toast.ToastUtils;
 import unnamed.tu;
-import unnamed.wp0;
+import com.permissionx.guolindev.PermissionX;
 
 @SuppressLint("NonConstantResourceId")
 public class HomeActivity
@@ -95,12 +95,12 @@ public class HomeActivity
         if (!PermissionUtil.hasStoragePermission(this)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 final String permission = Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED;
-                boolean grant = wp0.d(this, permission);
+                boolean grant = PermissionX.isGranted(this, permission);
                 if (grant) return;
             }
             boolean isFirstApplyPermission = (boolean) SPUtil.getInstance().getBoolean("first_apply_storage_permission");
             if (isFirstApplyPermission) {
-                dc1.t(R.string.get_permission_storage_remind);
+                ToastUtils.show(R.string.get_permission_storage_remind);
             } else {
                 mPermissionDetail.setVisibility(View.VISIBLE);
                 mPresenter.requestPermission(this);
@@ -276,7 +276,7 @@ public class HomeActivity
             case "permission success":
                 mPermissionDetail.setVisibility(View.GONE);
                 mPermissionGrantTip.setVisibility(View.GONE);
-                dc1.u(getString(R.string.get_permission_success));
+                ToastUtils.show(getString(R.string.get_permission_success));
                 mLocalNormalFragment.refreshData();
                 FileUtil.createPath(tu.a(this));
                 FileUtil.createPath(FileConstant.VIDEO_MEDIA_DIR_PATH);
@@ -286,7 +286,7 @@ public class HomeActivity
             case "permanently refuse":
             case "permission fail":
                 mPermissionDetail.setVisibility(View.GONE);
-                dc1.u(getString(R.string.get_permission_storage_remind));
+                ToastUtils.show(getString(R.string.get_permission_storage_remind));
                 break;
         }
     }
@@ -366,7 +366,7 @@ public class HomeActivity
         if (fragmentList.size() == 1) {
             if ((System.currentTimeMillis() - mExitTime) > 2000) {
                 mExitTime = System.currentTimeMillis();
-                dc1.u(getString(R.string.home_exit_tip));
+                ToastUtils.show(getString(R.string.home_exit_tip));
             } else {
                 // 友盟埋点
                 MobclickAgent.onKillProcess(this);

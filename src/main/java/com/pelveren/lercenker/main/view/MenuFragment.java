@@ -41,7 +41,7 @@ import unnamed.OptionsPickerBuilder;
 import unnamed.OptionsPickerView;
 import unnamed.TimePickerBuilder;
 import unnamed.TimePickerView;
-import unnamed.ToastUtil;
+import com.hjq.toast.ToastUtils;
 
 /**
  * Hosts the device menu list and opens a confirm dialog, text input, option picker or time picker
@@ -366,13 +366,13 @@ public class MenuFragment extends BaseMVPFragment<Menu.View, MenuPresenter> impl
         // only toast and leave the dialog open; the no-change and accepted branches dismiss it.
         mInputDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener((v) -> {
             if ((TextUtils.isEmpty(this.mInputDialog.getEditContext()))) {
-                ToastUtil.show(getString(R.string.menu_input_dialog_no_input));
+                ToastUtils.show(getString(R.string.menu_input_dialog_no_input));
             } else if (mInputDialog.getEditContext().length() < finalMin) {
-                ToastUtil.show(String.format(getString(R.string.menu_input_dialog_less_input), finalMin));
+                ToastUtils.show(String.format(getString(R.string.menu_input_dialog_less_input), finalMin));
             } else if (mInputDialog.getEditContext().length() > finalMax) {
-                ToastUtil.show(String.format(getString(R.string.menu_input_dialog_more_input), finalMax));
+                ToastUtils.show(String.format(getString(R.string.menu_input_dialog_more_input), finalMax));
             } else if (mInputDialog.getEditContext().equals(menu.getOptions().get(0).getName())) {
-                ToastUtil.show(getString(R.string.menu_input_dialog_no_change));
+                ToastUtils.show(getString(R.string.menu_input_dialog_no_change));
                 mInputDialog.dismiss();
             } else {
                 switch (menu.getCmd()) {
@@ -404,7 +404,7 @@ public class MenuFragment extends BaseMVPFragment<Menu.View, MenuPresenter> impl
 
     @Override
     public void showToast(int msgResId) {
-        ToastUtil.show(getResources().getString(msgResId));
+        ToastUtils.show(getResources().getString(msgResId));
     }
 
 

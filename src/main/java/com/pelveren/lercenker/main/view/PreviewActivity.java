@@ -55,7 +55,7 @@ import java.util.TimerTask;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 
-import unnamed.ToastUtils;
+import com.hjq.toast.ToastUtils;
 
 /**
  * The preview page
@@ -827,7 +827,7 @@ public class PreviewActivity extends BaseConnectableActivity<Preview.View, Previ
 
     @Override
     public void showToast(int tipId) {
-        ToastUtils.u(getString(tipId));
+        ToastUtils.show(getString(tipId));
     }
 
     @Override

@@ -45,7 +45,7 @@ import java.util.List;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 
-import unnamed.dc1;
+import com.hjq.toast.ToastUtils;
 
 public class VideoPlaybackActivity extends BaseConnectableActivity<Default.View, DefaultPresenter>
     implements Default.View {
@@ -215,7 +215,7 @@ public class VideoPlaybackActivity extends BaseConnectableActivity<Default.View,
           if (mBufferingCount > 6) {
             mBufferingCount = 0;
           } else if (mBufferingCount > 3) {
-            dc1.u(getString(R.string.video_playback_tip_network_slow));
+            ToastUtils.show(getString(R.string.video_playback_tip_network_slow));
           }
           mBufferingCount++;
         }
@@ -361,11 +361,11 @@ public class VideoPlaybackActivity extends BaseConnectableActivity<Default.View,
               // closing the page.
               LinkSDKUtil.throwException(result);
             }
-            dc1.u(getString(R.string.delete_completed));
+            ToastUtils.show(getString(R.string.delete_completed));
             onResult(true, mCurrentPosition);
           })
           .doOnError(e -> {
-            dc1.u(getString(R.string.delete_failed));
+            ToastUtils.show(getString(R.string.delete_failed));
             // The device copy is still there, so the same URL is reopened and playback resumes at
             // the saved position.
             recreatePlayer();
@@ -411,7 +411,7 @@ public class VideoPlaybackActivity extends BaseConnectableActivity<Default.View,
       case 110: // 删除本地媒体文件的请求
         if (resultCode == RESULT_OK) {
           FileUtil.scannerMediaFile(VideoPlaybackActivity.this, new File(mFileDetail.getLocalPath()));
-          dc1.u(getString(R.string.delete_completed));
+          ToastUtils.show(getString(R.string.delete_completed));
           onResult(true, mCurrentPosition);
         } else {
           // When the delete request is not confirmed, the page stays open and storage permission

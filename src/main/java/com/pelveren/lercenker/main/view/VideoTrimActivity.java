@@ -49,7 +49,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
 
-import unnamed.ToastUtil;
+import com.hjq.toast.ToastUtils;
 
 public class VideoTrimActivity extends
         BaseMVPActivity<Default.View, DefaultPresenter> implements Default.View, WeakHandler.IHandler {
@@ -119,11 +119,11 @@ public class VideoTrimActivity extends
                     // A result of 0 counts as success. Any other value shows the failure toast.
                     int result = mTrim.trim(mBeginTime, mEndTime);
                     if (result == 0) {
-                        ToastUtil.u(getString(R.string.clip_video_edit_success));
+                        ToastUtils.show(getString(R.string.clip_video_edit_success));
                         FileUtil.scannerMediaFile(VideoTrimActivity.this, new File(mOutPath));
                         XShare.share(VideoTrimActivity.this, mOutPath, "com.pelveren.hunter.fileprovider", trimName.replace("_cut",""));
                     } else {
-                        ToastUtil.u(getString(R.string.clip_video_edit_failed));
+                        ToastUtils.show(getString(R.string.clip_video_edit_failed));
                     }
                     break;
             }
