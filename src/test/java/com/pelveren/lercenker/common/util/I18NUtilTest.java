@@ -1,0 +1,48 @@
+package com.pelveren.lercenker.common.util;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.pelveren.open.link.LinkMenu;
+import com.pelveren.open.link.LinkMenuOption;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class I18NUtilTest {
+
+    @Test
+    public void labelsTheLoopRecordingMenuInTheChosenLanguage() {
+        Context context = ApplicationProvider.getApplicationContext();
+        SPUtil.getInstance().init(context);
+        MultiLanguageUtil.getInstance().saveLanguageSetting(MultiLanguageUtil.Language.SIMPLIFIED_CHINESE);
+        MultiLanguageUtil.getInstance().setAppLanguage(context);
+        LinkMenu menu = new LinkMenu();
+        menu.setCmd(1001);
+        menu.setName("LOOP_REC");
+        List<LinkMenuOption> options = new ArrayList<>();
+        for (String name : new String[]{"OFF", "1MIN", "3MIN", "MIN5"}) {
+            LinkMenuOption option = new LinkMenuOption();
+            option.setName(name);
+            options.add(option);
+        }
+        menu.setOptions(options);
+
+        I18NUtil.I18NMenuName(context, menu);
+
+        assertEquals("循环录像", menu.getName());
+        assertEquals("关闭", options.get(0).getDisplay());
+        assertEquals("1分钟", options.get(1).getDisplay());
+        assertEquals("3分钟", options.get(2).getDisplay());
+        // no leading number: shown as the camera names it
+        assertEquals("MIN5", options.get(3).getDisplay());
+    }
+}
