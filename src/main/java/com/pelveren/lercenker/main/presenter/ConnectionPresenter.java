@@ -177,7 +177,7 @@ public class ConnectionPresenter extends AbsPresenter<Connection.View> implement
         // an empty observable, so only doOnComplete fires.
         RxLinkSDK.connect()
                 .flatMap(
-                        (LinkResult result) -> {
+                        (LinkResult<Void> result) -> {
                             if (LinkSDKUtil.hasError(result)) {
                                 return LinkSDKUtil.throwError(result);
                             }

@@ -171,7 +171,7 @@ public class DeviceListPresenter extends AbsPresenter<DeviceList.View> implement
         // Connect, then time sync, with each error result turned into onError. Nothing is saved on
         // success here.
         RxLinkSDK.connect()
-                .flatMap((LinkResult result) -> {
+                .flatMap((LinkResult<Void> result) -> {
                     if (LinkSDKUtil.hasError(result)) {
                         return LinkSDKUtil.throwError(result);
                     }
