@@ -38,6 +38,7 @@ import com.pelveren.lercenker.main.contract.FileManagerContainer;
 import com.pelveren.lercenker.main.livedata.FileMessageLiveData;
 import com.pelveren.lercenker.main.presenter.FileManagerContainerPresenter;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,7 +51,7 @@ import com.hjq.toast.ToastUtils;
  * relays header and footer actions to the children as FileMessages.
  */
 public class FileManagerContainerFragment extends BaseDeviceNotificationFragment<FileManagerContainer.View, FileManagerContainerPresenter>
-        implements FileManagerContainer.View, TabLayout.f {
+        implements FileManagerContainer.View, TabLayout.OnTabSelectedListener {
 
     private static final String ARG_DATA_SOURCE = "data_source";
     private List<FileManagerFragment> mFileManagerFragmentList = new ArrayList<>();
@@ -222,9 +223,9 @@ public class FileManagerContainerFragment extends BaseDeviceNotificationFragment
      * is selected or the tab carries no tag.
      */
     private int getFileTabsTag() {
-        TabLayout.i tab = mTlFileTabs.y(mTlFileTabs.getSelectedTabPosition());
-        if (null != tab && null != tab.k()) {
-            return (int) tab.k();
+        TabLayout.Tab tab = mTlFileTabs.getTabAt(mTlFileTabs.getSelectedTabPosition());
+        if (null != tab && null != tab.getTag()) {
+            return (int) tab.getTag();
         }
         Logger.e("get null tab view or tag");
         return -1;
@@ -247,7 +248,7 @@ public class FileManagerContainerFragment extends BaseDeviceNotificationFragment
         mIvFileHeaderDualMemoryMenu = mContentView.findViewById(R.id.iv_file_header_dual_memory_menu);
 
         mTlFileTabs = mContentView.findViewById(R.id.tl_file_tabs);
-        mTlFileTabs.Q(Color.GRAY, Color.WHITE);
+        mTlFileTabs.setTabTextColors(Color.GRAY, Color.WHITE);
 
         mViewPager2 = mContentView.findViewById(R.id.viewpager_file);
         mLlFileFooter = mContentView.findViewById(R.id.ll_file_footer);
@@ -261,7 +262,7 @@ public class FileManagerContainerFragment extends BaseDeviceNotificationFragment
         mCbFileHeaderEdit.setOnCheckedChangeListener(onEditBtnCheckedChangeListener);
         mIvFileHeaderDualMemoryMenu.setOnClickListener(onBtnClickListener);
 
-        mTlFileTabs.c(this);
+        mTlFileTabs.addOnTabSelectedListener(this);
         rlFileFooterAll.setOnClickListener(onBtnClickListener);
         mRlFileFooterDownload.setOnClickListener(onBtnClickListener);
         mRlFileFooterDelete.setOnClickListener(onBtnClickListener);
@@ -296,9 +297,9 @@ public class FileManagerContainerFragment extends BaseDeviceNotificationFragment
     private void setTabEnabled(boolean enable) {
         int tabCount = mTlFileTabs.getTabCount();
         for (int i = 0; i < tabCount; i++) {
-            TabLayout.i tab = mTlFileTabs.y(i);
+            TabLayout.Tab tab = mTlFileTabs.getTabAt(i);
             if (tab != null) {
-                tab.i.setEnabled(enable);
+                tab.view.setEnabled(enable);
             }
         }
     }
@@ -617,11 +618,11 @@ public class FileManagerContainerFragment extends BaseDeviceNotificationFragment
     }
 
     @Override
-    public void onTabReselected(TabLayout.i tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void onTabSelected(TabLayout.i tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // mFileType follows the selected tab. It stamps every outgoing message, so a change here
         // changes which child messages are addressed to.
         mFileType = getFileTabsTag();
@@ -635,7 +636,7 @@ public class FileManagerContainerFragment extends BaseDeviceNotificationFragment
     }
 
     @Override
-    public void onTabUnselected(TabLayout.i tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     @NonNull
@@ -702,7 +703,7 @@ public class FileManagerContainerFragment extends BaseDeviceNotificationFragment
             mFileManagerFragmentList.add(FileManagerFragment.newInstance(mDataSource, dirType));
         }
         // binds the tabs to the pager; each tab gets its title and its directory type as tag
-        new com.google.android.material.tabs.a(mTlFileTabs, mViewPager2, (tab, position) -> {
+        new TabLayoutMediator(mTlFileTabs, mViewPager2, (tab, position) -> {
             String tabTitle;
             switch (subDirs.get(position)) {
                 case 0:
@@ -724,10 +725,10 @@ public class FileManagerContainerFragment extends BaseDeviceNotificationFragment
             // Directory types other than 0 to 3 get neither a title nor a tag. For such a tab,
             // getFileTabsTag returns -1.
             if (!TextUtils.isEmpty(tabTitle)) {
-                tab.A(tabTitle);
-                tab.y(subDirs.get(position));
+                tab.setText(tabTitle);
+                tab.setTag(subDirs.get(position));
             }
-        }).a();
+        }).attach();
     }
 
     public interface OnEditStatusListener {
