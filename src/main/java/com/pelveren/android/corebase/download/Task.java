@@ -2,7 +2,6 @@ package com.pelveren.android.corebase.download;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.pelveren.android.base.logger.Logger;
 import com.pelveren.android.base.net.XHttp;
@@ -35,8 +34,8 @@ public class Task {
 
     /** The marker a target carries until the download is complete. */
     private static final String TMP_MARKER = "_tmp_\\d+";
-    /** Progress is reported and stored at most this often (ms). */
-    private static final long PROGRESS_INTERVAL = 200;
+    /** Without a known length, progress is reported and stored after every this many bytes. */
+    private static final long UNKNOWN_LENGTH_STEP = 64 * 1024;
 
     private final XHttp http;
     private final TaskDB db;
@@ -200,7 +199,9 @@ public class Task {
                 dir.mkdirs();
             }
             save();
-            long lastReport = 0;
+            // Reported and stored about once per percent.
+            long step = Math.max(1, totalSize > 0 ? totalSize / 100 : UNKNOWN_LENGTH_STEP);
+            long lastReport = from;
             try (InputStream in = connection.getInputStream();
                  OutputStream out = new FileOutputStream(tmpFile, from > 0)) {
                 byte[] buffer = new byte[8192];
@@ -208,9 +209,8 @@ public class Task {
                 while (state == STATE_RUNNING && (read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                     downloadedSize += read;
-                    long now = SystemClock.uptimeMillis();
-                    if (now - lastReport >= PROGRESS_INTERVAL) {
-                        lastReport = now;
+                    if (downloadedSize - lastReport >= step) {
+                        lastReport = downloadedSize;
                         save();
                         reportProgress();
                     }
