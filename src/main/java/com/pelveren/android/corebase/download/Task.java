@@ -216,6 +216,8 @@ public class Task {
                     }
                 }
             }
+            // The rename happens under the lock, so a pause or cancel either comes before it or
+            // finds the task complete.
             synchronized (this) {
                 if (state != STATE_RUNNING) {
                     throw new IOException("stopped");
@@ -223,23 +225,23 @@ public class Task {
                 if (totalSize >= 0 && downloadedSize != totalSize) {
                     throw new IOException("connection closed at " + downloadedSize + " of " + totalSize);
                 }
+                File targetFile = new File(target);
+                File file = new File(targetFile.getParentFile(), targetFile.getName().replaceAll(TMP_MARKER, ""));
+                file.delete();
+                if (!tmpFile.renameTo(file)) {
+                    throw new IOException("cannot rename " + tmpFile + " to " + file);
+                }
+                totalSize = downloadedSize;
+                filePath = file.getPath();
                 state = STATE_COMPLETED;
             }
-            totalSize = downloadedSize;
-            File targetFile = new File(target);
-            File file = new File(targetFile.getParentFile(), targetFile.getName().replaceAll(TMP_MARKER, ""));
-            file.delete();
-            if (!tmpFile.renameTo(file)) {
-                throw new IOException("cannot rename " + tmpFile + " to " + file);
-            }
-            filePath = file.getPath();
             save();
             reportProgress();
             post(() -> listener.onComplete(this));
-        } catch (IOException e) {
+        } catch (Exception e) {
             boolean failed;
             synchronized (this) {
-                failed = state == STATE_RUNNING || state == STATE_COMPLETED;
+                failed = state == STATE_RUNNING;
                 if (failed) {
                     state = STATE_ERROR;
                 }
