@@ -185,8 +185,12 @@ public class HomeActivity
      */
     private void fragmentTransaction(Fragment fragment) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        getFragmentManager().executePendingTransactions();
+        getSupportFragmentManager().executePendingTransactions();
         if (!fragment.isAdded()) {
+            // The page being left is hidden on a first visit too, as on later ones.
+            if (currentFragment != null) {
+                transaction.hide(currentFragment);
+            }
             transaction.add(R.id.home_fragment_container, fragment);
         } else {
             transaction.hide(currentFragment).show(fragment);
