@@ -310,24 +310,30 @@ public class IjkMediaPlayer implements IMediaPlayer {
             HttpURLConnection connection = (HttpURLConnection) new URL(path).openConnection();
             connection.setConnectTimeout(HTTP_TIMEOUT_MS);
             connection.setReadTimeout(HTTP_TIMEOUT_MS);
+            // A live stream never ends: the connection is dropped, not drained, once probed.
             try {
                 int code = connection.getResponseCode();
                 if (code >= 400) {
                     throw new IOException("HTTP " + code + " for " + path);
                 }
+                // Reads until the header shows the size, the source ends or the probe is full.
                 ByteArrayOutputStream head = new ByteArrayOutputStream();
-                try (InputStream in = connection.getInputStream()) {
-                    byte[] buffer = new byte[8192];
-                    int read;
+                InputStream in = connection.getInputStream();
+                byte[] buffer = new byte[8192];
+                int read;
+                try {
                     while (head.size() < HTTP_PROBE_BYTES && (read = in.read(buffer)) > 0) {
                         head.write(buffer, 0, read);
+                        byte[] data = head.toByteArray();
+                        if (!readJpeg(data)) {
+                            readMp4(data, 0, data.length);
+                        }
+                        if (width > 0 || durationMs > 0) {
+                            break;
+                        }
                     }
                 } catch (SocketTimeoutException e) {
-                    // A stream that pauses: what arrived so far is the header to read.
-                }
-                byte[] data = head.toByteArray();
-                if (!readJpeg(data)) {
-                    readMp4(data, 0, data.length);
+                    // A stream that pauses: what arrived so far is all the header there is.
                 }
             } finally {
                 connection.disconnect();
