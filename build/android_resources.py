@@ -79,6 +79,31 @@ def fix_xml(text):
     return text
 
 
+def alias_missing_attrs(gen):
+    """The libraries' classes read R.styleable.X_android_<attr> for the MISSING_ATTRS, which the
+    API 29 framework lacks; each such index points at the library's own attr of the same name
+    (X_<attr>), which the libraries read as the fallback anyway."""
+    for d, _, files in os.walk(gen):
+        for f in files:
+            if f != 'R.java':
+                continue
+            path = os.path.join(d, f)
+            with open(path, encoding='utf-8') as fh:
+                text = fh.read()
+            pattern = r'( *)public static (final )?int (\w+)_(%s) = (\d+);' % '|'.join(MISSING_ATTRS)
+
+            def alias(m):
+                name = '%s_android_%s' % (m.group(3), m.group(4))
+                if re.search(r'\b%s\b =' % name, text):
+                    return m.group(0)
+                return '%s\n%spublic static %sint %s = %s;' % (
+                    m.group(0), m.group(1), m.group(2) or '', name, m.group(5))
+            fixed = re.sub(pattern, alias, text)
+            if fixed != text:
+                with open(path, 'w', encoding='utf-8') as fh:
+                    fh.write(fixed)
+
+
 def unpack_res(aar, dest):
     """Returns the aar's package when it has resources, else None."""
     with zipfile.ZipFile(aar) as z:
@@ -145,6 +170,7 @@ def main():
         cmd += ['-A', os.path.join(MAIN, 'assets')]
     cmd += ['--extra-packages', ':'.join(sorted(set(packages)))]
     subprocess.run(cmd, check=True)
+    alias_missing_attrs(GEN)
     config = os.path.join(test_classes, 'com', 'android', 'tools')
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, 'test_config.properties'), 'w') as fh:
