@@ -2,6 +2,8 @@ package com.pelveren.open.android.sr;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.pelveren.android.base.logger.Logger;
 
@@ -18,8 +20,8 @@ import java.io.File;
 /**
  * Extracts about one frame per second of a video, in time order, for a thumbnail strip.
  * <p>
- * The frames are decoded on a worker thread and handed to the callback there. Each frame is the
- * key frame at or before its second, scaled down to thumbnail size.
+ * The frames are decoded on a worker thread and handed to the callback on the main thread, in
+ * order. Each frame is the key frame at or before its second, scaled down to thumbnail size.
  * </p>
  */
 public class FrameExtractor {
@@ -28,15 +30,16 @@ public class FrameExtractor {
     private static final int THUMBNAIL_HEIGHT_DP = 64;
 
     /**
-     * Receives the extracted frames, on the extractor's worker thread.
+     * Receives the extracted frames, on the main thread.
      */
     public interface Callback {
         void onFrame(Bitmap bitmap);
     }
 
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final int mThumbnailHeight;
-    private volatile boolean mCanceled;
-    private Thread mThread;
+    /** The extraction under way; each one gets a new token, and frames of older ones are dropped. */
+    private volatile Object mJob;
 
     FrameExtractor(Context context) {
         float density = context != null ? context.getResources().getDisplayMetrics().density : 1f;
@@ -48,39 +51,36 @@ public class FrameExtractor {
      * extraction of this extractor is canceled first.
      */
     public void getFrame(String path, Callback callback) {
-        cancel();
-        mCanceled = false;
-        mThread = new Thread(() -> extract(path, callback), "FrameExtractor");
-        mThread.start();
+        Object job = new Object();
+        mJob = job;
+        new Thread(() -> extract(job, path, callback), "FrameExtractor").start();
     }
 
     /**
-     * Stops the extraction; no frame is delivered after the one being decoded.
+     * Stops the extraction; no frame is delivered after this call.
      */
     public void cancel() {
-        mCanceled = true;
-        if (mThread != null) {
-            mThread.interrupt();
-            mThread = null;
-        }
+        mJob = null;
     }
 
-    private void extract(String path, Callback callback) {
+    private void extract(Object job, String path, Callback callback) {
         FileChannelWrapper channel = null;
         try {
             channel = NIOUtils.readableChannel(new File(path));
             FrameGrab grab = FrameGrab.createFrameGrab(channel);
             double duration = grab.getVideoTrack().getMeta().getTotalDuration();
-            for (int second = 0; second < duration && !mCanceled; second++) {
+            for (int second = 0; second < duration && mJob == job; second++) {
                 grab.seekToSecondSloppy(second);
                 Picture picture = grab.getNativeFrame();
                 if (picture == null) {
                     break;
                 }
                 Bitmap bitmap = toBitmap(picture);
-                if (!mCanceled) {
-                    callback.onFrame(bitmap);
-                }
+                mMainHandler.post(() -> {
+                    if (mJob == job) {
+                        callback.onFrame(bitmap);
+                    }
+                });
             }
         } catch (Exception e) {
             Logger.e(e, "frame extraction failed: %s", path);
