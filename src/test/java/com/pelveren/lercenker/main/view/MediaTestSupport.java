@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Test data and waiting for the media screens' tests. */
@@ -40,14 +41,17 @@ final class MediaTestSupport {
         return file;
     }
 
-    /** Runs the main looper until the condition holds, for work done on other threads. */
+    /**
+     * Runs the main looper, a frame at a time, until the condition holds, for work done on other
+     * threads.
+     */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             Thread.sleep(10);
         }
     }
