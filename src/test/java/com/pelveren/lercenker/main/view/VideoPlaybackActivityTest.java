@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -171,6 +172,12 @@ public class VideoPlaybackActivityTest {
         assertEquals(View.GONE, download.getVisibility());
         assertArrayEquals(Files.readAllBytes(onCamera.toPath()), Files.readAllBytes(local.toPath()));
         assertTrue(videoView.isPlaying());
+        // the share key hands the downloaded copy to the share sheet
+        idle(1000);
+        share.performClick();
+        Intent send = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("content://com.pelveren.hunter.fileprovider/video/" + local.getName()),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
         player.onBackPressed();
         MediaResult result = result();
         assertTrue(result.isDownloadEvent());
