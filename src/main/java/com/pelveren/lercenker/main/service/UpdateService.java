@@ -74,8 +74,12 @@ public class UpdateService extends Service {
         NetMonitor.getInstance().release();
     }
 
+    /**
+     * The update server. The system property "lercenker.update.server" points it at another
+     * address, such as a stand-in server on this machine.
+     */
     @vk0
     private String getString() {
-        return "http://203.0.113.10:8864/";
+        return System.getProperty("lercenker.update.server", "http://203.0.113.10:8864/");
     }
 }
