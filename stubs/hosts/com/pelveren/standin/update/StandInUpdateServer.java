@@ -65,7 +65,7 @@ public final class StandInUpdateServer {
     }
 
     /**
-     * How many requests the server has answered.
+     * How many requests the server has received.
      */
     public int getRequestCount() {
         return requests.get();
@@ -76,6 +76,7 @@ public final class StandInUpdateServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        requests.incrementAndGet();
         // The raw request target, so that a leading "//" is not taken for a host name.
         String target = exchange.getRequestURI().toString();
         int query = target.indexOf('?');
@@ -107,6 +108,5 @@ public final class StandInUpdateServer {
             }
         }
         exchange.close();
-        requests.incrementAndGet();
     }
 }

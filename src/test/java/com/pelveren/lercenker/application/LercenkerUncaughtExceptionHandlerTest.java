@@ -9,6 +9,7 @@ import android.content.Context;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,14 @@ import unnamed.tu;
 
 @RunWith(RobolectricTestRunner.class)
 public class LercenkerUncaughtExceptionHandlerTest {
+
+    /** The JVM's own handler, put back so that the handler's exit cannot end later tests. */
+    private final Thread.UncaughtExceptionHandler jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
+
+    @After
+    public void restoreHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
+    }
 
     /**
      * uncaughtException hands the throwable to handleException, which writes the crash file, and
