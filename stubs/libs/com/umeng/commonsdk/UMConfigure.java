@@ -16,16 +16,16 @@ public class UMConfigure {
 
     private static final String TAG = "UMConfigure";
 
-    private static boolean sPreInit;
     private static boolean sInit;
     private static boolean sLogEnabled;
 
     /**
      * Allowed before the user's consent: it only notes the app key and channel (null: from the
-     * manifest's meta-data, in the real SDK).
+     * manifest's meta-data, in the real SDK). It is the first call of every app start, so it also
+     * begins from "not initialised": on Robolectric each test starts the app anew in one JVM.
      */
     public static synchronized void preInit(Context context, String appkey, String channel) {
-        sPreInit = true;
+        sInit = false;
         log("preInit");
     }
 
