@@ -1,8 +1,9 @@
 /*
  * Stand-in (compiled with the app) for Umeng's analytics class MobclickAgent
- * (com.umeng.umsdk:common), which does not load on a current JVM. Analytics is not rebuilt: events
- * are counted in memory (and logged) only while UMConfigure has been initialised, as the real SDK
- * drops them before consent; nothing is sent anywhere.
+ * (com.umeng.umsdk:common). The served aar is built for Android's dex tools: its Java 7 class
+ * files carry no stack map frames, so the JVM's verifier rejects them under Robolectric. Analytics
+ * is not rebuilt: events are logged and counted in memory only while UMConfigure has been
+ * initialised, as the real SDK drops them before consent; nothing is sent anywhere.
  */
 package com.umeng.analytics;
 
@@ -49,7 +50,7 @@ public class MobclickAgent {
         String key = label == null ? eventId : eventId + ":" + label;
         Integer count = sEventCounts.get(key);
         sEventCounts.put(key, count == null ? 1 : count + 1);
-        Log.d(TAG, "event " + key);
+        Log.i(TAG, "event " + key + " from " + context.getPackageName());
     }
 
     /**
