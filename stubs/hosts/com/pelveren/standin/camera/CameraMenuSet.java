@@ -2,7 +2,8 @@
  * Stand-in (test class path): the settings menu of the stand-in trail camera behind Link. It holds
  * each setting's options, rule and active value, applies the values the app sets (with the
  * camera's own rules: a value must be one of the options or within the rule's range, and some
- * switches enable or disable other settings), and hands out fresh copies on every get.
+ * switches enable or disable other settings, which changes the menu's shape), and hands out fresh
+ * copies on every get.
  */
 package com.pelveren.standin.camera;
 
@@ -25,12 +26,16 @@ final class CameraMenuSet {
     static final int TYPE_NORMAL = 1;
     static final int TYPE_EDITABLE = 2;
 
+    /** select's answer when the value was set and switched another setting on or off. */
+    static final int MENU_UPGRADE = 10903;
+
     /** Settings that another setting switches on and off: switch command to dependent command. */
     private static final int[][] SWITCHES = {
             {1028, 1029}, // monitoring period on/off -> the periods
             {1030, 1032}, // PIR time lapse on/off -> its interval
             {1038, 1039}, // name watermark on/off -> the camera name
             {1041, 1042}, // camera password on/off -> the password
+            {1023, 1024}, // IR LED on/off -> its brightness
     };
 
     private final Map<Integer, Entry> entries = new LinkedHashMap<>();
@@ -148,13 +153,18 @@ final class CameraMenuSet {
         entries.put(entry.cmd, entry);
     }
 
-    private void applySwitches() {
+    /** Returns whether a setting was switched on or off. */
+    private boolean applySwitches() {
+        boolean changed = false;
         for (int[] pair : SWITCHES) {
             Entry dependent = entries.get(pair[1]);
             if (dependent != null) {
-                dependent.enabled = "ON".equals(entries.get(pair[0]).activeName());
+                boolean enabled = "ON".equals(entries.get(pair[0]).activeName());
+                changed |= dependent.enabled != enabled;
+                dependent.enabled = enabled;
             }
         }
+        return changed;
     }
 
     Entry get(int cmd) {
@@ -171,8 +181,9 @@ final class CameraMenuSet {
     }
 
     /**
-     * Selects the option named value. Returns 0, or a LinkCode.StateCode: -16 for an unknown
-     * command or a value that is not one of its options, -21 for a disabled setting.
+     * Selects the option named value. Returns 0, MENU_UPGRADE when that switched another setting on
+     * or off, or a LinkCode.StateCode: -16 for an unknown command or a value that is not one of its
+     * options, -21 for a disabled setting.
      */
     int select(int cmd, String value) {
         Entry entry = entries.get(cmd);
@@ -185,8 +196,7 @@ final class CameraMenuSet {
         for (int i = 0; i < entry.options.size(); i++) {
             if (value.equals(entry.options.get(i)[0])) {
                 entry.active = i;
-                applySwitches();
-                return 0;
+                return applySwitches() ? MENU_UPGRADE : 0;
             }
         }
         return -16;

@@ -53,6 +53,7 @@ public final class StandInCamera {
     private static final int ERR_NOT_INIT = 10500;
     private static final int ERR_NOT_CONNECT = 10700;
     private static final int ERR_DEVICE_NOT_ADAPT = 10804;
+    private static final int ERR_MENU_UPGRADE = 10903;
 
     /** LinkCode.StateCode values. */
     private static final int STATE_FILE_NOT_EXIST = -1;
@@ -820,8 +821,13 @@ public final class StandInCamera {
         return value == null ? code(ERR_PARAM) : ok(value);
     }
 
+    /** A value that switches another setting on or off is set, and answered with ERR_MENU_UPGRADE. */
     synchronized LinkResult<Integer> setMenuState(int cmd, String value) {
-        return connected ? ok(menus.select(cmd, value)) : code(ERR_NOT_CONNECT);
+        if (!connected) {
+            return code(ERR_NOT_CONNECT);
+        }
+        int state = menus.select(cmd, value);
+        return state == CameraMenuSet.MENU_UPGRADE ? code(ERR_MENU_UPGRADE) : ok(state);
     }
 
     /** Firmware updates are not offered by this camera. */

@@ -115,9 +115,12 @@ public abstract class ExpandableBaseAdapter<G, C> extends RecyclerView.Adapter<R
     }
 
     private void toggle(RecyclerView.ViewHolder holder, ItemData<G, C> item) {
-        int groupPosition = holder.getBindingAdapterPosition();
-        if (groupPosition == RecyclerView.NO_POSITION) {
-            return;
+        int groupPosition = 0;
+        for (ItemData<G, C> before : mDataList) {
+            if (before == item) {
+                break;
+            }
+            groupPosition += rowCount(before);
         }
         item.expanded = !item.expanded;
         if (item.expanded) {

@@ -553,7 +553,7 @@ public class MenuPresenter extends AbsPresenter<Menu.View> implements Menu.Prese
                         LinkSDKUtil.throwException(linkResult);
                     }
                     // 返回 10903 时需要整体复位
-                    if (linkResult.getData() == 10903) {
+                    if (linkResult.getCode() == 10903) {
                         postNewResetState();
                     } else {
                         // Changing one of these commands affects other menus, so a full reset

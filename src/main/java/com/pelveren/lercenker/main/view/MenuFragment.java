@@ -37,10 +37,10 @@ import java.util.List;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
-import unnamed.OptionsPickerBuilder;
-import unnamed.OptionsPickerView;
-import unnamed.TimePickerBuilder;
-import unnamed.TimePickerView;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.view.OptionsPickerView;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.view.TimePickerView;
 import com.hjq.toast.ToastUtils;
 
 /**
@@ -137,7 +137,7 @@ public class MenuFragment extends BaseMVPFragment<Menu.View, MenuPresenter> impl
             case 4020: { // 系统重置
                 MobclickAgent.onEvent(getActivity(), "systemReset");
                 mConfirmDialog.setTitle(getString(R.string.menu_confirm_dialog_title_reset));
-                mConfirmDialog.setTitle(getString(R.string.menu_confirm_dialog_message_reset));
+                mConfirmDialog.setMessage(getString(R.string.menu_confirm_dialog_message_reset));
                 mConfirmDialog.setOnConfirmListener(() -> mPresenter.systemReset());
                 mConfirmDialog.show();
                 return;
@@ -262,7 +262,7 @@ public class MenuFragment extends BaseMVPFragment<Menu.View, MenuPresenter> impl
         if (menu.getOptions().get(menu.getActive()) != null) {
             defaultTime = menu.getOptions().get(menu.getActive()).getName();
         }
-        if (menu.getCmd() == 1023) {
+        if (menu.getCmd() == 1029) {
             titleText = getString(R.string.menu_input_dialog_start_time);
         }
         String finalType = type;
