@@ -89,7 +89,8 @@ public class CopyModel {
             RxLinkSDK.getFileCopyProgress()
                     .subscribe(res -> {
                                 if (res.getCode() == 0) {
-                                    if (res.getData() == 0) {
+                                    // The data is the progress, 0-100; 100 ends the copy.
+                                    if (res.getData() >= 0) {
                                         int  progress = res.getData();
                                         if (progress == 100) {
                                             mHandler.removeCallbacks(mRunnable); // stop check schedule when copy end
@@ -101,7 +102,7 @@ public class CopyModel {
                                             }
                                         }
                                     } else {
-                                        // Copy state error
+                                        // A negative value is the camera's error code.
                                         mTaskListener.onError(res.getData());
                                     }
                                 } else if (copyProgressOnFailCount < MAX_COUNT) {
