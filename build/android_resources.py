@@ -19,8 +19,9 @@ GEN = os.path.join(TARGET, 'generated-sources', 'r')
 APK = os.path.join(OUT, 'resources.ap_')
 # Newer than the API 29 framework that links them: left out (only API 31+ uses them).
 NEWER = re.compile(r'-v(3[0-9])$')
-# Attributes the API 29 framework does not have.
+# Attributes the API 29 framework does not have, with their ids in the framework the tests run on.
 MISSING_ATTRS = ('lStar', 'fontVariationSettings', 'ttcIndex')
+MISSING_ATTR_IDS = {'lStar': 0x01010647, 'fontVariationSettings': 0x01010570, 'ttcIndex': 0x0101056f}
 
 
 def inputs_digest(aars):
@@ -77,6 +78,40 @@ def fix_xml(text):
     for attr in MISSING_ATTRS:
         text = re.sub(r'\s+android:%s="[^"]*"' % attr, '', text)
     return text
+
+
+def missing_styleable_attrs(aar):
+    """(styleable, attr) pairs of the aar's R.txt that name a framework attribute left out."""
+    with zipfile.ZipFile(aar) as z:
+        if 'R.txt' not in z.namelist():
+            return set()
+        text = z.read('R.txt').decode('utf-8')
+    return set(re.findall(r'int styleable (\w+)_android_(%s) ' % '|'.join(MISSING_ATTRS), text))
+
+
+def restore_styleable_attrs(pairs):
+    """Puts the left-out framework attributes back into the generated styleables (sorted ids,
+    shifted indexes), so library code finds e.g. ColorStateListItem_android_lStar at run time."""
+    for path in glob.glob(os.path.join(GEN, '**', 'R.java'), recursive=True):
+        with open(path) as fh:
+            text = fh.read()
+        for name, attr in sorted(pairs):
+            array = re.search(r'public static final int\[\] %s = \{([^}]*)\};' % name, text)
+            if not array or ' %s_android_%s ' % (name, attr) in text:
+                continue
+            ids = [int(v, 16) for v in re.findall(r'0x[0-9a-fA-F]+', array.group(1))]
+            pos = sum(1 for v in ids if v < MISSING_ATTR_IDS[attr])
+            ids.insert(pos, MISSING_ATTR_IDS[attr])
+            end = text.find('public static final int[]', array.end())
+            end = len(text) if end < 0 else end
+            block = re.sub(r'(public static final int %s_\w+ = )(\d+);' % name,
+                           lambda m: m.group(1) + str(int(m.group(2)) + (int(m.group(2)) >= pos)) + ';',
+                           text[array.end():end])
+            block = '\n        public static final int %s_android_%s = %d;' % (name, attr, pos) + block
+            text = (text[:array.start()] + 'public static final int[] %s = {\n            %s\n        };' % (
+                name, ', '.join('0x%08x' % v for v in ids)) + block + text[end:])
+        with open(path, 'w') as fh:
+            fh.write(text)
 
 
 def unpack_res(aar, dest):
@@ -145,6 +180,10 @@ def main():
         cmd += ['-A', os.path.join(MAIN, 'assets')]
     cmd += ['--extra-packages', ':'.join(sorted(set(packages)))]
     subprocess.run(cmd, check=True)
+    pairs = set()
+    for aar in main_aars:
+        pairs |= missing_styleable_attrs(aar)
+    restore_styleable_attrs(pairs)
     config = os.path.join(test_classes, 'com', 'android', 'tools')
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, 'test_config.properties'), 'w') as fh:

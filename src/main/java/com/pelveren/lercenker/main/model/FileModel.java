@@ -16,6 +16,8 @@ import com.pelveren.lercenker.common.util.FileUtil;
 import com.pelveren.lercenker.common.util.RxHelper;
 import com.pelveren.open.link.LinkFile;
 
+import com.uber.autodispose.AutoDisposeConverter;
+
 import io.reactivex.Observable;
 import io.reactivex.Observer;
 
@@ -26,8 +28,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-
-import unnamed.t7;
 
 /**
  * Groups files by date and then by file type, and flattens the groups into one list with a date
@@ -274,7 +274,7 @@ public class FileModel {
      */
     public void getFileListByDir(String dirPath,
                                  Observer<List<FileBusinessEntity>> observer,
-                                 t7<List<FileBusinessEntity>> converter) {
+                                 AutoDisposeConverter<List<FileBusinessEntity>> converter) {
         Observable.just(dirPath)
                 .map(dir -> {
                     List<FileBusinessEntity> dataList = new ArrayList<>();
