@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -44,7 +45,8 @@ public class CopyDialogTest {
 
     @Test
     public void copiesTheFilesOneAfterAnotherThenClosesAndReportsOnTheMainThread() throws Exception {
-        TestMVPActivity activity = Robolectric.buildActivity(TestMVPActivity.class).setup().get();
+        ActivityController<TestMVPActivity> screen = Robolectric.buildActivity(TestMVPActivity.class).setup();
+        TestMVPActivity activity = screen.get();
         StandInCamera camera = StandInCamera.getInstance();
         camera.reset();
         File first = camera.addVideo(StandInCamera.EMMC, 40);
@@ -76,5 +78,6 @@ public class CopyDialogTest {
             assertTrue(copy.getName(), copy.length() == source.length());
         }
         dialog.release();
+        screen.destroy();
     }
 }

@@ -13,6 +13,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
 import com.pelveren.lercenker.common.constant.FileConstant;
+import com.pelveren.lercenker.common.dialog.LoadingDialog;
 import com.pelveren.lercenker.common.entity.FileBusinessEntity;
 import com.pelveren.lercenker.common.entity.FileMessage;
 import com.pelveren.lercenker.main.contract.FileManager;
@@ -68,6 +69,8 @@ public class FileManagerPresenterTest implements FileManager.View, LifecycleOwne
 
     @Before
     public void setUp() {
+        // The loading dialog is app-wide; no screen of an earlier test may hold it.
+        LoadingDialog.getInstance().clear();
         presenter = new FileManagerPresenter(this);
         lifecycle.addObserver(presenter);
         lifecycle.setCurrentState(Lifecycle.State.RESUMED);
