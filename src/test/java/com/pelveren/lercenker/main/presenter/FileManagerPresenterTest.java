@@ -71,6 +71,13 @@ public class FileManagerPresenterTest implements FileManager.View, LifecycleOwne
     public void setUp() {
         // The loading dialog is app-wide; no screen of an earlier test may hold it.
         LoadingDialog.getInstance().clear();
+        // The phone's media folders outlive a test: start them empty.
+        for (String dir : new String[]{FileConstant.PHOTO_MEDIA_DIR_PATH, FileConstant.VIDEO_MEDIA_DIR_PATH, FileConstant.CUT_MEDIA_DIR_PATH}) {
+            File[] files = new File(dir).listFiles();
+            for (File file : files == null ? new File[0] : files) {
+                file.delete();
+            }
+        }
         presenter = new FileManagerPresenter(this);
         lifecycle.addObserver(presenter);
         lifecycle.setCurrentState(Lifecycle.State.RESUMED);

@@ -64,6 +64,11 @@ public class FileManagerFragmentTest {
 
     @Test
     public void localPhotosShowByDateAndTheMarkedOnesLeaveOnDelete() throws Exception {
+        // The phone's photo folder outlives a test: start it empty.
+        File[] old = new File(FileConstant.PHOTO_MEDIA_DIR_PATH).listFiles();
+        for (File file : old == null ? new File[0] : old) {
+            file.delete();
+        }
         photo("20240507120000_PICT0002.JPG", 7);
         photo("20240506120000_PICT0001.JPG", 6);
         ActivityController<TestMVPActivity> screen = Robolectric.buildActivity(TestMVPActivity.class).setup();
