@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelveren.lercenker.R;
 import com.pelveren.lercenker.common.entity.WorkMode;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -23,7 +24,7 @@ public class WorkModeListAdapter extends RecyclerView.Adapter<WorkModeListAdapte
         void onItemClick(int position, WorkMode mode);
     }
 
-    private List<WorkMode> mWorkModeList = null;
+    private List<WorkMode> mWorkModeList = new ArrayList<>();
 
     private OnItemClickListener mOnItemClickListener = null;
 

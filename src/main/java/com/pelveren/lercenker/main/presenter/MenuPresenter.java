@@ -365,8 +365,10 @@ public class MenuPresenter extends AbsPresenter<Menu.View> implements Menu.Prese
     }
 
     private void observePreviewState(LifecycleOwner owner) {
-        PreviewLiveDataManager.MenuListStateLiveData().observe(owner, menuListStateObserver);
+        // The work mode first: on a later visit both hand over their last values as the drawer
+        // starts, in this order, and mapping the list reads the mode.
         PreviewLiveDataManager.WorkModeStateLiveData().observe(owner, workModeStateObserver);
+        PreviewLiveDataManager.MenuListStateLiveData().observe(owner, menuListStateObserver);
 
         PreviewLiveDataManager.MenuStateLiveData().observe(owner, menuStateObserver);
         PreviewLiveDataManager.CardStateLiveData().observe(owner, cardStateObserver);

@@ -76,6 +76,8 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
     private String mResolutionValue = "";
     //帧率，从分辨率中 FPS 前的数字解析
     private int mFpsValue = STATE_UNKNOWN;
+    //定时拍照是否开启
+    private boolean mIsTimerPhotoEnabled = false;
     //延时录像的时间
     private int mTimeLapseRecValue = STATE_UNKNOWN;
     //不同工作模式下的视频流地址，通过工作模式取
@@ -423,12 +425,12 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
 
     private void configTimerPhoto(LinkMenuOption option) {
         if (option == null) {
-            mIsTimerPhoto = false;
+            mIsTimerPhotoEnabled = false;
             return;
         }
         String value = option.getName();
         // These checks are case-sensitive, unlike the "OFF" checks in the interval parsers.
-        mIsTimerPhoto = !TextUtils.isEmpty(value)
+        mIsTimerPhotoEnabled = !TextUtils.isEmpty(value)
                 && !value.contains("OFF")
                 && !value.contains("Single");
     }

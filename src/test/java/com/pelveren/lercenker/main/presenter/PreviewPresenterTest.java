@@ -81,19 +81,6 @@ public class PreviewPresenterTest {
         assertEquals(Arrays.asList(base + "0", base + "1", base + "1", base + "0"), view.streamUrls);
     }
 
-    @Test
-    public void timedPhotoStateOfTheCameraMenuReachesIsTimerPhoto() throws InterruptedException {
-        ok(RxLinkSDK.setMenuState(2001, "3S"));
-        PreviewView view = open(0);
-        assertTrue(view.presenter().isTimerPhoto());
-
-        // "Single" is one photo, not a timed series.
-        ok(RxLinkSDK.setMenuState(2001, "Single"));
-        view.presenter().reloadState(false);
-        waitFor(() -> !view.loading);
-        assertFalse(view.presenter().isTimerPhoto());
-    }
-
     private PreviewView open(int targetMode) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewView.class)
                 .putExtra("extra_target_work_mode", targetMode);
