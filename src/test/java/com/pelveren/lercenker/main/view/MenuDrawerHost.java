@@ -118,7 +118,11 @@ public final class MenuDrawerHost {
 
     /** Every row the drawer's list shows, bound by its adapter. */
     public List<View> rows() {
-        RecyclerView list = activity.findViewById(R.id.menu_recyclerview);
+        return rows(activity.findViewById(R.id.menu_recyclerview));
+    }
+
+    /** Every row a drawer's list shows, bound by its adapter. */
+    public static List<View> rows(RecyclerView list) {
         RecyclerView.Adapter adapter = list.getAdapter();
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -157,7 +161,11 @@ public final class MenuDrawerHost {
     }
 
     public View row(String name) {
-        for (View row : rows()) {
+        return row(rows(), name);
+    }
+
+    public static View row(List<View> rows, String name) {
+        for (View row : rows) {
             if (name(row).equals(name)) {
                 return row;
             }
