@@ -3,6 +3,7 @@ package com.pelveren.lercenker.main.view;
 import static com.pelveren.lercenker.main.view.MenuDrawerHost.await;
 import static com.pelveren.lercenker.main.view.MenuDrawerHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,8 @@ public class PreviewActivityTest {
         connect();
         DeviceInfo device = new DeviceInfo();
         device.setName(camera.getName());
+        device.setBleName(camera.getBleName());
+        device.setBleMac(camera.getBleMac());
         device.setWifiSSID(camera.getSsid());
         device.setWifiPwd(camera.getWifiPassword());
         device.setWifiMac(camera.getWifiMac());
@@ -135,7 +138,7 @@ public class PreviewActivityTest {
         assertEquals(activity.getString(R.string.preview_tip_capture_ok), ShadowToast.getTextOfLatestToast());
 
         click(R.id.preview_operation_record);
-        assertTrue(!camera.isRecording());
+        assertFalse(camera.isRecording());
         assertEquals(1, files(StandInCamera.TF, "Video"));
         assertEquals(View.GONE, visibility(R.id.preview_recording_timer));
     }
@@ -201,6 +204,19 @@ public class PreviewActivityTest {
         camera.insertCard();
         waitFor(() -> visibility(R.id.preview_device_state_tf_card) == View.VISIBLE);
         assertEquals(activity.getString(R.string.tip_tf_card_inserted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void secondVisitStartsFromTheCameraNotFromTheLastVisit() {
+        // The preview's shared streams still hold the first visit's photo mode and menu list.
+        open(0);
+        controller.pause().stop().destroy();
+        open(1);
+
+        assertEquals(1, camera.getWorkMode());
+        assertEquals("1080P30FPS", text(R.id.preview_device_state_resolution));
+        assertEquals(View.VISIBLE, visibility(R.id.preview_hotkey_audio));
+        row(activity.getString(R.string.unifiedlink_command_group_video));
     }
 
     // --- the settings drawer
