@@ -115,7 +115,13 @@ public final class StandInCamera {
     private volatile int copyProgress;
     private Thread copyThread;
 
-    private StandInCamera() {
+    /** Its own addresses, kept through reset(); its SSID ends in the Wi-Fi MAC's last two bytes. */
+    private final String factoryWifiMac;
+    private final String factoryBleMac;
+
+    private StandInCamera(String wifiMac, String bleMac) {
+        factoryWifiMac = wifiMac;
+        factoryBleMac = bleMac;
         try {
             rootDir = Files.createTempDirectory("standin-camera").toFile();
             http = new CameraHttpServer(this);
@@ -128,9 +134,17 @@ public final class StandInCamera {
 
     public static synchronized StandInCamera getInstance() {
         if (instance == null) {
-            instance = new StandInCamera();
+            instance = new StandInCamera("02:1A:2B:3C:4D:5E", "02:1A:2B:3C:4D:5F");
         }
         return instance;
+    }
+
+    /**
+     * Another camera of the same model near the phone, with its own addresses (and so its own SSID
+     * and BLE name). Link talks to getInstance() only: this one is heard and paired over Bluetooth.
+     */
+    public static StandInCamera another(String wifiMac, String bleMac) {
+        return new StandInCamera(wifiMac, bleMac);
     }
 
     /**
@@ -140,10 +154,10 @@ public final class StandInCamera {
     public synchronized void reset() {
         stopCopy();
         name = "TrailCam";
-        wifiMac = "02:1A:2B:3C:4D:5E";
-        bleMac = "02:1A:2B:3C:4D:5F";
+        wifiMac = factoryWifiMac;
+        bleMac = factoryBleMac;
         ssidName = name;
-        ssidSuffix = "4D5E";
+        ssidSuffix = wifiMac.substring(12).replace(":", "");
         wifiPassword = "12345678";
         firmwareVersion = "TH-CAM V1.0.4";
         capabilities.clear();
