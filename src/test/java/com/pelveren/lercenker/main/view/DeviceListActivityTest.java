@@ -148,7 +148,7 @@ public class DeviceListActivityTest {
     }
 
     @Test
-    public void showsTheSavedCamerasThenTheirStatesAndRefreshesBySwipe() throws Exception {
+    public void showsTheSavedCamerasThenTheirStatesRefreshesBySwipeAndConnectsOnTheCurrentWifi() throws Exception {
         assertTrue(refreshing());
         assertEquals(Arrays.asList(camera.getBleName(), offline, unconnected, "TrailCam-6A70", offline, unconnected), rows());
 
@@ -162,6 +162,14 @@ public class DeviceListActivityTest {
         idle(6000);
         assertFalse(refreshing());
         assertEquals(Arrays.asList(camera.getBleName(), online, connected, "TrailCam-6A70", offline, unconnected), rows());
+
+        // On its Wi-Fi already, a tap connects with no Bluetooth scan (which takes five seconds).
+        long tapped = SystemClock.uptimeMillis();
+        row(0).performClick();
+        MediaTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertTrue(SystemClock.uptimeMillis() - tapped < 5000);
+        assertEquals(PreviewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(camera.isConnected());
     }
 
     @Test
