@@ -24,9 +24,9 @@ import com.pelveren.lercenker.main.service.UpdateService;
 import com.pelveren.standin.network.ShadowCellularNetwork;
 import com.pelveren.standin.update.StandInUpdateServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +36,11 @@ import java.io.File;
 /** Home's consent, storage access and update notice, as a person meets them. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
+
+    @After
+    public void tearDown() {
+        closeScreens();
+    }
 
     private static void tapLink(AlertDialog dialog, String text) {
         TextView message = dialog.findViewById(R.id.policy_dialog_message);
@@ -126,12 +131,12 @@ public class HomeActivityTest {
             server.publish("1", "Trail Hunter", "1.2.0", "Faster downloads", "下载更快", "下載更快");
 
             // This start: the splash starts the update check, the network comes up.
-            Robolectric.buildActivity(WelcomeActivity.class).setup();
+            open(WelcomeActivity.class, null);
             assertEquals(UpdateService.class.getName(), shadowOf(app()).peekNextStartedService().getComponent().getClassName());
             runStartedServices();
             networkComesUp();
             Intent next = nextStartedActivity(4000);
-            HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+            HomeActivity home = open(HomeActivity.class, next).get();
             idle();
 
             AlertDialog update = shownAlert();

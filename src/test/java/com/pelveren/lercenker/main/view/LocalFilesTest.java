@@ -17,10 +17,10 @@ import com.pelveren.android.androidfit.MediaDeleteActivity;
 import com.pelveren.lercenker.R;
 import com.pelveren.lercenker.common.constant.FileConstant;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -41,6 +41,12 @@ public class LocalFilesTest {
     @Before
     public void setUp() {
         consentAndStorageGiven();
+        emptyMediaFolders();
+    }
+
+    @After
+    public void tearDown() {
+        closeScreens();
     }
 
     private static File download(String dir, String name, int day) throws Exception {
@@ -81,7 +87,7 @@ public class LocalFilesTest {
         idle();
         // The system screen that deletes media runs and answers Home.
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
-        Activity deleter = Robolectric.buildActivity(MediaDeleteActivity.class, started.intent).setup().get();
+        Activity deleter = open(MediaDeleteActivity.class, started.intent).get();
         shadowOf(home).receiveResult(started.intent, shadowOf(deleter).getResultCode(), shadowOf(deleter).getResultIntent());
         waitFor(() -> !rowsOnScreen(home).contains("20240507100000_PICT0002.JPG"));
 

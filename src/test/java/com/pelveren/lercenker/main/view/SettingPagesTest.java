@@ -13,6 +13,7 @@ import com.pelveren.lercenker.R;
 import com.pelveren.lercenker.common.util.MultiLanguageUtil;
 import com.pelveren.lercenker.common.view.MenuItemView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class SettingPagesTest {
     @Before
     public void setUp() {
         consentAndStorageGiven();
+    }
+
+    @After
+    public void tearDown() {
+        closeScreens();
     }
 
     @Test

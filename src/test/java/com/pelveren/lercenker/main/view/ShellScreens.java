@@ -22,8 +22,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelveren.lercenker.R;
+import com.pelveren.lercenker.common.constant.FileConstant;
 import com.pelveren.lercenker.common.util.PermissionUtil;
 import com.pelveren.lercenker.common.util.SPUtil;
+import com.pelveren.lercenker.main.livedata.FileMessageLiveData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,10 +110,44 @@ final class ShellScreens {
         shadowOf(app()).grantPermissions(PermissionUtil.getStoragePermissions().toArray(new String[0]));
     }
 
-    static ActivityController<HomeActivity> openHome() {
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
+
+    /** Opens a screen as the system does; closeScreens ends it after the test. */
+    static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        OPENED.add(controller);
         idle();
-        return home;
+        return controller;
+    }
+
+    static ActivityController<HomeActivity> openHome() {
+        return open(HomeActivity.class, null);
+    }
+
+    /**
+     * Ends the screens a test opened, so that none listens to app-wide data later, and delivers
+     * what they posted: a post dropped with the test's looper would block the app-wide LiveData
+     * for good (postValue waits for its pending post).
+     */
+    static void closeScreens() {
+        while (!OPENED.isEmpty()) {
+            ActivityController<?> controller = OPENED.remove(OPENED.size() - 1);
+            if (!controller.get().isDestroyed()) {
+                controller.close();
+            }
+        }
+        idle();
+        FileMessageLiveData.getInstance().getUpdateLiveData().setValue(null);
+    }
+
+    /** The phone's media folders outlive a test: a test that lists them starts them empty. */
+    static void emptyMediaFolders() {
+        for (String dir : new String[]{FileConstant.PHOTO_MEDIA_DIR_PATH, FileConstant.VIDEO_MEDIA_DIR_PATH, FileConstant.CUT_MEDIA_DIR_PATH}) {
+            File[] files = new File(dir).listFiles();
+            for (File file : files == null ? new File[0] : files) {
+                file.delete();
+            }
+        }
     }
 
     /** Answers the app's last permission request as a person does on the system dialog. */

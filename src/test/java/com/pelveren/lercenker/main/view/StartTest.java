@@ -16,7 +16,6 @@ import com.pelveren.lercenker.application.LercenkerApplication;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -58,6 +57,7 @@ public class StartTest {
     public void restore() {
         System.setSecurityManager(null);
         Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
+        closeScreens();
     }
 
     @Test
@@ -66,18 +66,18 @@ public class StartTest {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         assertEquals(WelcomeActivity.class.getName(), launch.getComponent().getClassName());
 
-        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class, launch).setup();
-        long shown = System.currentTimeMillis();
+        long launched = System.currentTimeMillis();
+        ActivityController<WelcomeActivity> welcome = open(WelcomeActivity.class, launch);
         assertTrue(shows(welcome.get(), welcome.get().getString(R.string.app_name)));
         Intent next = nextStartedActivity(4000);
 
-        assertTrue(System.currentTimeMillis() - shown >= 1900);
+        assertTrue(System.currentTimeMillis() - launched >= 2000);
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         // Without consent the update check does not start.
         assertNull(shadowOf(app()).getNextStartedService());
         welcome.pause().stop();
         assertTrue(welcome.get().isFinishing());
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        HomeActivity home = open(HomeActivity.class, next).get();
         assertTrue(((RadioButton) home.findViewById(R.id.home_tab_file)).isChecked());
     }
 
