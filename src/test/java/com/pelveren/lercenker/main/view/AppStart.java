@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.startup.InitializationProvider;
@@ -35,8 +38,9 @@ import java.util.List;
 /**
  * The start (see README), not a test: the app from its manifest's launcher, with the stand-in
  * camera and update server running. A first start as a person goes through it (splash, Home and
- * the consent dialog, consent, storage access, the settings tab, the camera button), then a second
- * start that finds an update. Each screen shown is written as a PNG to target/start/.
+ * the consent dialog, consent, storage access, the settings tab, the camera button, the camera's
+ * live view over the current Wi-Fi and its files), then a second start that finds an update.
+ * Each screen shown is written as a PNG to target/start/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,7 +52,11 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        StandInCamera.getInstance().reset();
+        StandInCamera camera = StandInCamera.getInstance();
+        camera.reset();
+        camera.addVideo(StandInCamera.TF, 5);
+        camera.addVideo(StandInCamera.TF, 8);
+        camera.addPhoto(StandInCamera.TF);
         StandInUpdateServer updateServer = StandInUpdateServer.start();
         updateServer.publish("1", "Trail Hunter", "1.2.0", "Faster downloads from the camera.",
                 "从相机下载更快。", "從相機下載更快。");
@@ -68,7 +76,18 @@ public class AppStart {
             tap(home, R.id.home_tab_setting);
             shoot(home, "home-settings");
             tap(home, R.id.home_device_btn);
-            shoot(open(nextStartedActivity(0)), "connection");
+            Activity connection = open(nextStartedActivity(0));
+            shoot(connection, "connection");
+            // "Already on the camera's Wi-Fi? Go to preview": the link in the text.
+            TextView goDevice = connection.findViewById(R.id.connection_go_device_tv);
+            ((Spanned) goDevice.getText()).getSpans(0, goDevice.length(), ClickableSpan.class)[0].onClick(goDevice);
+            Activity preview = open(nextStartedActivity(10_000));
+            waitFor(() -> StandInCamera.getInstance().isConnected());
+            shoot(preview, "preview");
+            tap(preview, R.id.preview_operation_media_file);
+            Activity cameraFiles = open(nextStartedActivity(10_000));
+            waitFor(() -> !shownTexts(cameraFiles, R.id.tv_file_item_name).isEmpty());
+            shoot(cameraFiles, "camera-files");
             while (!running.isEmpty()) {
                 running.remove(running.size() - 1).pause().stop().destroy();
             }
