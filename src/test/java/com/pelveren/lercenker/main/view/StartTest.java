@@ -34,6 +34,7 @@ import unnamed.tu;
  * so that the test JVM lives on.
  */
 @RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("removal")
 public class StartTest {
 
     private final Thread.UncaughtExceptionHandler jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
