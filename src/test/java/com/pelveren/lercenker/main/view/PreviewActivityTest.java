@@ -54,6 +54,7 @@ public class PreviewActivityTest {
     @Before
     public void setUp() {
         camera.reset();
+        camera.setBattery(1, 60);
     }
 
     @After
@@ -85,14 +86,16 @@ public class PreviewActivityTest {
         activity = controller.get();
         loading = ShadowDialog.getLatestDialog();
         XLiveVideoView player = activity.findViewById(R.id.preview_player_view);
-        waitFor(() -> player.isPlaying() && !loading.isShowing());
+        // The battery is read near the end of the screen's first load.
+        waitFor(() -> player.isPlaying() && icon(R.id.preview_device_state_battery) == R.mipmap.ic_preview_battery_med
+                && !loading.isShowing());
     }
 
     /** A tap, half a second after the last one (the screen drops quicker repeats). */
     private void click(int id) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         activity.findViewById(id).performClick();
-        waitFor(() -> !loading.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String text(int id) {
@@ -114,7 +117,6 @@ public class PreviewActivityTest {
 
     @Test
     public void liveViewShowsTheCameraStreamAndState() {
-        camera.setBattery(1, 60);
         open(1);
 
         // The camera's live frames are 320 x 180.
@@ -128,26 +130,26 @@ public class PreviewActivityTest {
     public void recordWithTimerAndSnapshotWhileRecording() {
         open(1);
         click(R.id.preview_operation_record);
+        waitFor(() -> "00:02".equals(text(R.id.preview_recording_timer)));
         assertTrue(camera.isRecording());
         assertEquals(View.VISIBLE, visibility(R.id.preview_recording_timer));
         assertEquals(R.mipmap.ic_preview_record_stop, icon(R.id.preview_operation_record));
-        waitFor(() -> "00:02".equals(text(R.id.preview_recording_timer)));
 
         click(R.id.preview_hotkey_snapshot);
-        assertEquals(1, files(StandInCamera.TF, "Photo"));
-        assertEquals(activity.getString(R.string.preview_tip_capture_ok), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> files(StandInCamera.TF, "Photo") == 1);
+        waitFor(() -> activity.getString(R.string.preview_tip_capture_ok).equals(ShadowToast.getTextOfLatestToast()));
 
         click(R.id.preview_operation_record);
+        waitFor(() -> visibility(R.id.preview_recording_timer) == View.GONE);
         assertFalse(camera.isRecording());
         assertEquals(1, files(StandInCamera.TF, "Video"));
-        assertEquals(View.GONE, visibility(R.id.preview_recording_timer));
     }
 
     @Test
     public void photoInPhotoMode() {
         open(0);
         click(R.id.preview_operation_record);
-        assertEquals(1, files(StandInCamera.TF, "Photo"));
+        waitFor(() -> files(StandInCamera.TF, "Photo") == 1);
     }
 
     @Test
@@ -159,14 +161,15 @@ public class PreviewActivityTest {
         assertEquals(View.GONE, visibility(R.id.preview_timed_capture_state));
 
         click(R.id.preview_operation_record);
+        waitFor(() -> visibility(R.id.preview_timed_capture_state) == View.VISIBLE);
         assertEquals(1, files(StandInCamera.TF, "Photo"));
-        assertEquals(View.VISIBLE, visibility(R.id.preview_timed_capture_state));
         // The drawer waits until the timed photos are stopped.
         click(R.id.preview_title_menu);
         assertEquals(activity.getString(R.string.preview_tip_stop_photo), ShadowToast.getTextOfLatestToast());
 
         click(R.id.preview_operation_record);
-        assertEquals(View.GONE, visibility(R.id.preview_timed_capture_state));
+        waitFor(() -> visibility(R.id.preview_timed_capture_state) == View.GONE);
+        assertEquals(2, files(StandInCamera.TF, "Photo"));
     }
 
     @Test
@@ -174,10 +177,9 @@ public class PreviewActivityTest {
         open(1);
         RecyclerView modes = activity.findViewById(R.id.preview_operation_mode_list);
         MenuDrawerHost.findText(modes, activity.getString(R.string.unifiedlink_command_group_photo)).performClick();
-        waitFor(() -> !loading.isShowing());
+        waitFor(() -> "12M".equals(text(R.id.preview_device_state_resolution)));
 
         assertEquals(0, camera.getWorkMode());
-        assertEquals("12M", text(R.id.preview_device_state_resolution));
         assertEquals(View.INVISIBLE, visibility(R.id.preview_hotkey_audio));
     }
 
@@ -188,11 +190,11 @@ public class PreviewActivityTest {
         click(R.id.preview_hotkey_pip);
         click(R.id.preview_hotkey_ir_led);
 
+        waitFor(() -> icon(R.id.preview_hotkey_audio) == R.mipmap.ic_preview_audio_off
+                && icon(R.id.preview_hotkey_ir_led) == R.mipmap.ic_preview_led_off);
         assertEquals("OFF", camera.menuValue(1007));
-        assertEquals("1T1B", camera.menuValue(1013));
         assertEquals("OFF", camera.menuValue(1023));
-        assertEquals(R.mipmap.ic_preview_audio_off, icon(R.id.preview_hotkey_audio));
-        assertEquals(R.mipmap.ic_preview_led_off, icon(R.id.preview_hotkey_ir_led));
+        waitFor(() -> "1T1B".equals(camera.menuValue(1013)));
     }
 
     @Test
@@ -243,7 +245,6 @@ public class PreviewActivityTest {
 
     private void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !loading.isShowing());
     }
 
     /** Types into a setting's input dialog, which opens with the current value. */
@@ -252,7 +253,6 @@ public class PreviewActivityTest {
         AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) MenuDrawerHost.findText(input.getWindow().getDecorView(), current)).setText(text);
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !loading.isShowing());
     }
 
     @Test
@@ -264,8 +264,8 @@ public class PreviewActivityTest {
         tap(R.string.unifiedlink_command_video_resolution);
         MenuDrawerHost.wheels(screen()).get(0).setValue(2);
         activity.findViewById(R.id.tv_submit).performClick();
-        waitFor(() -> "720P60FPS".equals(camera.menuValue(1002)));
-        assertEquals("720P60FPS", text(R.id.preview_device_state_resolution));
+        waitFor(() -> "720P60FPS".equals(text(R.id.preview_device_state_resolution)));
+        assertEquals("720P60FPS", camera.menuValue(1002));
 
         // The PIR interval on hour, minute and second wheels: 00:01:30.
         tap(R.string.unifiedlink_command_group_device);
@@ -297,11 +297,11 @@ public class PreviewActivityTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         type(R.string.unifiedlink_command_device_name, "TrailCam", "Ridge");
-        assertEquals("Ridge", camera.getName());
+        waitFor(() -> "Ridge".equals(camera.getName()));
 
         tap(R.string.unifiedlink_command_format_external_card);
         confirm();
-        assertEquals(0, files(StandInCamera.TF, "Photo"));
-        assertEquals(activity.getString(R.string.setting_success), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> files(StandInCamera.TF, "Photo") == 0);
+        waitFor(() -> activity.getString(R.string.setting_success).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
