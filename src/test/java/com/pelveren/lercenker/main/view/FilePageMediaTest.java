@@ -27,6 +27,7 @@ import com.pelveren.standin.camera.StandInCamera;
 
 import io.reactivex.observers.TestObserver;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,13 +57,13 @@ public class FilePageMediaTest {
         ShadowChoreographer.setPaused(true);
         LoadingDialog.getInstance().clear();
         MediaTestSupport.alignStorage();
-        for (String dir : new String[]{FileConstant.PHOTO_MEDIA_DIR_PATH, FileConstant.VIDEO_MEDIA_DIR_PATH, FileConstant.CUT_MEDIA_DIR_PATH}) {
-            File[] files = new File(dir).listFiles();
-            for (File file : files == null ? new File[0] : files) {
-                file.delete();
-            }
-        }
+        emptyMediaFolders();
         consentAndStorageGiven();
+    }
+
+    @After
+    public void tearDown() {
+        closeScreens();
     }
 
     private static List<String> rows(Activity page) {
@@ -79,7 +79,7 @@ public class FilePageMediaTest {
     /** Confirms the question on top. */
     private static void confirm() {
         idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shownAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -101,15 +101,14 @@ public class FilePageMediaTest {
         TestObserver<?> connect = RxLinkSDK.connect().test();
         waitFor(() -> connect.valueCount() > 0);
         // the preview's file key
-        Activity preview = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity preview = open(Activity.class, null).get();
         DeviceFileActivity.go(preview, 1, null);
-        DeviceFileActivity page = Robolectric.buildActivity(DeviceFileActivity.class,
-                shadowOf(preview).getNextStartedActivity()).setup().get();
+        DeviceFileActivity page = open(DeviceFileActivity.class, shadowOf(preview).getNextStartedActivity()).get();
         waitFor(() -> rows(page).contains("MOVI0001.MP4"));
 
         tapRow(page, "MOVI0001.MP4");
         ShadowActivity.IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
-        VideoPlaybackActivity player = Robolectric.buildActivity(VideoPlaybackActivity.class, request.intent).setup().get();
+        VideoPlaybackActivity player = open(VideoPlaybackActivity.class, request.intent).get();
         waitFor(((VideoView) player.findViewById(R.id.video_playback_videoview))::isPlaying);
         View share = player.findViewById(R.id.video_playback_file_share);
         press(player, R.id.video_playback_file_download);
@@ -152,7 +151,7 @@ public class FilePageMediaTest {
 
         tapRow(home, "PICT0003.JPG");
         ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
-        PhotoBrowseActivity browser = Robolectric.buildActivity(PhotoBrowseActivity.class, request.intent).setup().get();
+        PhotoBrowseActivity browser = open(PhotoBrowseActivity.class, request.intent).get();
         TextView title = browser.findViewById(R.id.photo_browse_header_title);
         assertEquals("PICT0003.JPG", title.getText().toString());
         press(browser, R.id.photo_browse_next);
@@ -165,7 +164,7 @@ public class FilePageMediaTest {
         confirm();
         // The system screen that deletes media runs and answers the browser.
         ShadowActivity.IntentForResult delete = shadowOf(browser).getNextStartedActivityForResult();
-        answer(browser, delete, Robolectric.buildActivity(MediaDeleteActivity.class, delete.intent).setup().get());
+        answer(browser, delete, open(MediaDeleteActivity.class, delete.intent).get());
         assertFalse(deleted.exists());
         answer(home, request, browser);
         assertEquals(Arrays.asList("2024/05/07", "PICT0003.JPG", "2024/05/06", "PICT0001.JPG"), rows(home));
@@ -179,11 +178,10 @@ public class FilePageMediaTest {
 
         tapRow(home, video.getName());
         ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
-        VideoPlaybackActivity player = Robolectric.buildActivity(VideoPlaybackActivity.class, request.intent).setup().get();
+        VideoPlaybackActivity player = open(VideoPlaybackActivity.class, request.intent).get();
         waitFor(((VideoView) player.findViewById(R.id.video_playback_videoview))::isPlaying);
         press(player, R.id.video_playback_header_cut);
-        VideoTrimActivity trimmer = Robolectric.buildActivity(VideoTrimActivity.class,
-                shadowOf(player).getNextStartedActivityForResult().intent).setup().get();
+        VideoTrimActivity trimmer = open(VideoTrimActivity.class, shadowOf(player).getNextStartedActivityForResult().intent).get();
         ViewGroup rangeBar = trimmer.findViewById(R.id.video_trim_rangeseekbar_container);
         waitFor(() -> rangeBar.getChildCount() == 1 && rangeBar.getChildAt(0).getWidth() > 0);
         press(trimmer, R.id.video_trim_header_cut);
