@@ -2,7 +2,6 @@ package com.pelveren.lercenker.main.view;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,6 +77,8 @@ public class DeviceFilePageTest {
     @After
     public void close() {
         screen.pause().stop().destroy();
+        // The page's last message (sent on pause) is delivered before the next test's looper.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the page with the intent PreviewActivity.goMediaFilePage starts, and waits for its tabs. */
@@ -91,7 +91,7 @@ public class DeviceFilePageTest {
         screen = Robolectric.buildActivity(DeviceFileActivity.class, shadowOf(preview).getNextStartedActivity()).setup();
         page = (FileManagerContainerFragment) screen.get().getSupportFragmentManager()
                 .findFragmentById(R.id.fl_device_file_page_container);
-        MediaTestSupport.waitFor(() -> tabs().getTabCount() == 2 && grid() != null && !rows().isEmpty());
+        MediaTestSupport.waitFor(() -> tabs().getTabCount() == 2 && grid() != null);
     }
 
     private TabLayout tabs() {
@@ -102,14 +102,18 @@ public class DeviceFilePageTest {
         return ((TextView) screen.get().findViewById(R.id.tv_file_header_dual_memory_type)).getText().toString();
     }
 
-    /** The grid of the tab on show. */
-    private RecyclerView grid() {
+    /** The tab on show. */
+    private FileManagerFragment shownTab() {
         for (Fragment tab : page.getChildFragmentManager().getFragments()) {
             if (tab.isResumed() && tab.getView() != null) {
-                return tab.getView().findViewById(R.id.recycler_file_list);
+                return (FileManagerFragment) tab;
             }
         }
         return null;
+    }
+
+    private RecyclerView grid() {
+        return shownTab() == null ? null : shownTab().requireView().findViewById(R.id.recycler_file_list);
     }
 
     private List<FileBusinessEntity> rows() {
@@ -155,7 +159,7 @@ public class DeviceFilePageTest {
     /** An item of the dual-memory popup the header menu opens. */
     private void menu(int item) throws InterruptedException {
         tap(R.id.iv_file_header_dual_memory_menu);
-        PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         tap(popup.getContentView().findViewById(item));
     }
@@ -164,10 +168,28 @@ public class DeviceFilePageTest {
     private void mark(File... files) throws InterruptedException {
         menu(R.id.tv_dual_memory_choose_edit);
         MediaTestSupport.waitFor(this::editing);
+        List<FileBusinessEntity> data = ((FileListAdapter) grid().getAdapter()).getData();
         for (File file : files) {
-            int position = ((FileListAdapter) grid().getAdapter()).getData().indexOf(rows().get(names().indexOf(file.getName())));
-            grid().findViewHolderForAdapterPosition(position).itemView.performClick();
+            for (int i = 0; i < data.size(); i++) {
+                if (file.getName().equals(data.get(i).getName())) {
+                    grid().findViewHolderForAdapterPosition(i).itemView.performClick();
+                }
+            }
         }
+    }
+
+    /** The percent each row of the last dialog's list shows, after laying the list out. */
+    private static List<String> progress(int listId) {
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 720, list.getMeasuredHeight());
+        List<String> percents = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            percents.add(((TextView) row.findViewById(R.id.down_current)).getText().toString());
+        }
+        return percents;
     }
 
     private boolean editing() {
@@ -176,20 +198,23 @@ public class DeviceFilePageTest {
 
     @Test
     public void theCameraFoldersAreTabsRefreshedAndSwitchedBetweenTfCardAndEmmc() throws Exception {
+        File emmcVideo = camera.addVideo(StandInCamera.EMMC, 10);
         File tfVideo = camera.addVideo(StandInCamera.TF, 10);
         File tfPhoto = camera.addPhoto(StandInCamera.TF);
-        File emmcVideo = camera.addVideo(StandInCamera.EMMC, 10);
+        File tfVideo2 = camera.addVideo(StandInCamera.TF, 10);
         open();
+        MediaTestSupport.waitFor(() -> names().size() == 2);
         // The camera's Photo and Video folders, videos first; a working card is shown first.
         assertEquals("Video", tabs().getTabAt(0).getText().toString());
         assertEquals("Photo", tabs().getTabAt(1).getText().toString());
         assertEquals(2, camera.getWorkMode());
         assertEquals("TF card", subtitle());
-        assertEquals(names(tfVideo), names());
+        assertTrue(names().containsAll(names(tfVideo, tfVideo2)));
 
         File newVideo = camera.addVideo(StandInCamera.TF, 5);
-        ((FileManagerFragment) page.getChildFragmentManager().getFragments().get(0)).onRefresh();
-        MediaTestSupport.waitFor(() -> names().size() == 2);
+        // a pull on the list
+        shownTab().onRefresh();
+        MediaTestSupport.waitFor(() -> names().size() == 3);
         assertTrue(names().contains(newVideo.getName()));
 
         tabs().getTabAt(1).select();
@@ -200,15 +225,17 @@ public class DeviceFilePageTest {
         MediaTestSupport.waitFor(() -> names().equals(names(emmcVideo)));
         assertEquals("eMMC", subtitle());
         menu(R.id.tv_dual_memory_tf);
-        MediaTestSupport.waitFor(() -> names().size() == 2);
+        MediaTestSupport.waitFor(() -> names().size() == 3);
         assertEquals("TF card", subtitle());
     }
 
     @Test
     public void aCardTakenOutIsToldAndThePageFallsBackToTheEmmc() throws Exception {
-        camera.addVideo(StandInCamera.TF, 10);
         File emmcVideo = camera.addVideo(StandInCamera.EMMC, 10);
+        camera.addVideo(StandInCamera.TF, 10);
+        camera.addVideo(StandInCamera.TF, 10);
         open();
+        MediaTestSupport.waitFor(() -> names().size() == 2);
 
         camera.removeCard();
         MediaTestSupport.waitFor(() -> names().equals(names(emmcVideo)));
@@ -221,19 +248,13 @@ public class DeviceFilePageTest {
         File second = camera.addVideo(StandInCamera.TF, 30);
         File third = camera.addVideo(StandInCamera.TF, 40);
         open();
+        MediaTestSupport.waitFor(() -> names().size() == 3);
         mark(first, second);
         tap(R.id.rl_file_footer_download);
         MediaTestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && !editing());
 
         assertEquals("Download complete", ShadowToast.getTextOfLatestToast());
-        RecyclerView progress = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_file_download_list);
-        progress.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
-        progress.layout(0, 0, 720, progress.getMeasuredHeight());
-        for (int i = 0; i < 2; i++) {
-            TextView percent = progress.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.down_current);
-            assertEquals("100%", percent.getText().toString());
-        }
+        assertEquals(List.of("100%", "100%"), progress(R.id.recycler_file_download_list));
         for (FileBusinessEntity row : rows()) {
             File source = new File(camera.storageDir(StandInCamera.TF), "Video/" + row.getName());
             File local = new File(FileUtil.getLocalFileUri(row));
@@ -260,15 +281,17 @@ public class DeviceFilePageTest {
         File second = camera.addVideo(StandInCamera.EMMC, 20);
         open();
         menu(R.id.tv_dual_memory_emmc);
+        MediaTestSupport.waitFor(() -> names().size() == 2);
         mark(first, second);
         tap(R.id.rl_file_footer_copy);
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        for (int i = 0; i < 60 && dialog.isShowing(); i++) {
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // The dialog asks the camera for the progress once a second.
+        for (int i = 0; i < 60 && ShadowDialog.getLatestDialog().isShowing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(25);
         }
         MediaTestSupport.waitFor(() -> !editing());
+        assertEquals(List.of("100%", "100%"), progress(R.id.recycler_file_copy_list));
         for (File source : new File[]{first, second}) {
             File copy = new File(camera.storageDir(StandInCamera.TF), "Video/" + source.getName());
             assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(copy.toPath()));
@@ -280,6 +303,7 @@ public class DeviceFilePageTest {
         File keep = camera.addVideo(StandInCamera.TF, 10);
         File gone = camera.addVideo(StandInCamera.TF, 20);
         open();
+        MediaTestSupport.waitFor(() -> names().size() == 2);
         mark(gone);
         tap(R.id.rl_file_footer_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
