@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -62,23 +60,16 @@ public class DeviceFilePageTest {
     @Before
     public void connectTheCamera() throws Exception {
         LoadingDialog.getInstance().clear();
-        for (String dir : new String[]{FileConstant.PHOTO_MEDIA_DIR_PATH, FileConstant.VIDEO_MEDIA_DIR_PATH}) {
-            File[] files = new File(dir).listFiles();
-            for (File file : files == null ? new File[0] : files) {
-                file.delete();
-            }
-        }
+        ShellScreens.emptyMediaFolders();
         camera.reset();
         RxLinkSDK.configNetChannel();
         TestObserver<?> connected = RxLinkSDK.connect().test();
-        MediaTestSupport.waitFor(() -> connected.valueCount() > 0);
+        ShellScreens.waitFor(() -> connected.valueCount() > 0);
     }
 
     @After
     public void close() {
-        screen.pause().stop().destroy();
-        // The page's last message (sent on pause) is delivered before the next test's looper.
-        shadowOf(Looper.getMainLooper()).idle();
+        ShellScreens.closeScreens();
     }
 
     /** Opens the page with the intent PreviewActivity.goMediaFilePage starts, and waits for its tabs. */
@@ -86,12 +77,12 @@ public class DeviceFilePageTest {
         DeviceInfo device = new DeviceInfo();
         device.setName(camera.getName());
         device.setBleMac(camera.getBleMac());
-        Activity preview = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity preview = ShellScreens.open(Activity.class, null).get();
         DeviceFileActivity.go(preview, 1, device);
-        screen = Robolectric.buildActivity(DeviceFileActivity.class, shadowOf(preview).getNextStartedActivity()).setup();
+        screen = ShellScreens.open(DeviceFileActivity.class, shadowOf(preview).getNextStartedActivity());
         page = (FileManagerContainerFragment) screen.get().getSupportFragmentManager()
                 .findFragmentById(R.id.fl_device_file_page_container);
-        MediaTestSupport.waitFor(() -> tabs().getTabCount() == 2 && grid() != null);
+        ShellScreens.waitFor(() -> tabs().getTabCount() == 2 && grid() != null);
     }
 
     private TabLayout tabs() {
@@ -167,7 +158,7 @@ public class DeviceFilePageTest {
     /** Edit mode through the popup, then a tap on each file named. */
     private void mark(File... files) throws InterruptedException {
         menu(R.id.tv_dual_memory_choose_edit);
-        MediaTestSupport.waitFor(this::editing);
+        ShellScreens.waitFor(this::editing);
         List<FileBusinessEntity> data = ((FileListAdapter) grid().getAdapter()).getData();
         for (File file : files) {
             for (int i = 0; i < data.size(); i++) {
@@ -203,7 +194,7 @@ public class DeviceFilePageTest {
         File tfPhoto = camera.addPhoto(StandInCamera.TF);
         File tfVideo2 = camera.addVideo(StandInCamera.TF, 10);
         open();
-        MediaTestSupport.waitFor(() -> names().size() == 2);
+        ShellScreens.waitFor(() -> names().size() == 2);
         // The camera's Photo and Video folders, videos first; a working card is shown first.
         assertEquals("Video", tabs().getTabAt(0).getText().toString());
         assertEquals("Photo", tabs().getTabAt(1).getText().toString());
@@ -214,18 +205,18 @@ public class DeviceFilePageTest {
         File newVideo = camera.addVideo(StandInCamera.TF, 5);
         // a pull on the list
         shownTab().onRefresh();
-        MediaTestSupport.waitFor(() -> names().size() == 3);
+        ShellScreens.waitFor(() -> names().size() == 3);
         assertTrue(names().contains(newVideo.getName()));
 
         tabs().getTabAt(1).select();
-        MediaTestSupport.waitFor(() -> names().equals(names(tfPhoto)));
+        ShellScreens.waitFor(() -> names().equals(names(tfPhoto)));
         tabs().getTabAt(0).select();
 
         menu(R.id.tv_dual_memory_emmc);
-        MediaTestSupport.waitFor(() -> names().equals(names(emmcVideo)));
+        ShellScreens.waitFor(() -> names().equals(names(emmcVideo)));
         assertEquals("eMMC", subtitle());
         menu(R.id.tv_dual_memory_tf);
-        MediaTestSupport.waitFor(() -> names().size() == 3);
+        ShellScreens.waitFor(() -> names().size() == 3);
         assertEquals("TF card", subtitle());
     }
 
@@ -235,10 +226,10 @@ public class DeviceFilePageTest {
         camera.addVideo(StandInCamera.TF, 10);
         camera.addVideo(StandInCamera.TF, 10);
         open();
-        MediaTestSupport.waitFor(() -> names().size() == 2);
+        ShellScreens.waitFor(() -> names().size() == 2);
 
         camera.removeCard();
-        MediaTestSupport.waitFor(() -> names().equals(names(emmcVideo)));
+        ShellScreens.waitFor(() -> names().equals(names(emmcVideo)));
         assertEquals(app.getString(R.string.tip_tf_card_none), ShadowToast.getTextOfLatestToast());
     }
 
@@ -248,10 +239,10 @@ public class DeviceFilePageTest {
         File second = camera.addVideo(StandInCamera.TF, 30);
         File third = camera.addVideo(StandInCamera.TF, 40);
         open();
-        MediaTestSupport.waitFor(() -> names().size() == 3);
+        ShellScreens.waitFor(() -> names().size() == 3);
         mark(first, second);
         tap(R.id.rl_file_footer_download);
-        MediaTestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && !editing());
+        ShellScreens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && !editing());
 
         assertEquals("Download complete", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("100%", "100%"), progress(R.id.recycler_file_download_list));
@@ -271,7 +262,7 @@ public class DeviceFilePageTest {
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
             ShadowDialog.getLatestDialog().findViewById(R.id.btn_file_download_cancel).performClick();
         }
-        MediaTestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && !editing());
+        ShellScreens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && !editing());
         assertEquals(2, new File(FileConstant.VIDEO_MEDIA_DIR_PATH).list().length);
     }
 
@@ -281,7 +272,7 @@ public class DeviceFilePageTest {
         File second = camera.addVideo(StandInCamera.EMMC, 20);
         open();
         menu(R.id.tv_dual_memory_emmc);
-        MediaTestSupport.waitFor(() -> names().size() == 2);
+        ShellScreens.waitFor(() -> names().size() == 2);
         mark(first, second);
         tap(R.id.rl_file_footer_copy);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -290,7 +281,7 @@ public class DeviceFilePageTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(25);
         }
-        MediaTestSupport.waitFor(() -> !editing());
+        ShellScreens.waitFor(() -> !editing());
         assertEquals(List.of("100%", "100%"), progress(R.id.recycler_file_copy_list));
         for (File source : new File[]{first, second}) {
             File copy = new File(camera.storageDir(StandInCamera.TF), "Video/" + source.getName());
@@ -303,12 +294,12 @@ public class DeviceFilePageTest {
         File keep = camera.addVideo(StandInCamera.TF, 10);
         File gone = camera.addVideo(StandInCamera.TF, 20);
         open();
-        MediaTestSupport.waitFor(() -> names().size() == 2);
+        ShellScreens.waitFor(() -> names().size() == 2);
         mark(gone);
         tap(R.id.rl_file_footer_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShellScreens.shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        MediaTestSupport.waitFor(() -> !gone.exists() && !editing());
+        ShellScreens.waitFor(() -> !gone.exists() && !editing());
         assertTrue(keep.exists());
         assertEquals(names(keep), names());
     }
