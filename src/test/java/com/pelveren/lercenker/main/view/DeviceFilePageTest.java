@@ -2,12 +2,14 @@ package com.pelveren.lercenker.main.view;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -61,6 +63,7 @@ public class DeviceFilePageTest {
     public void connectTheCamera() throws Exception {
         LoadingDialog.getInstance().clear();
         ShellScreens.emptyMediaFolders();
+        ShellScreens.consentAndStorageGiven();
         camera.reset();
         RxLinkSDK.configNetChannel();
         TestObserver<?> connected = RxLinkSDK.connect().test();
@@ -218,6 +221,17 @@ public class DeviceFilePageTest {
         menu(R.id.tv_dual_memory_tf);
         ShellScreens.waitFor(() -> names().size() == 3);
         assertEquals("TF card", subtitle());
+
+        // Back leaves edit mode first, then returns to the preview in the mode it came from.
+        mark();
+        screen.get().onBackPressed();
+        ShellScreens.waitFor(() -> !editing());
+        assertFalse(screen.get().isFinishing());
+        screen.get().onBackPressed();
+        Intent preview = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(1, preview.getIntExtra("extra_target_work_mode", -1));
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test
