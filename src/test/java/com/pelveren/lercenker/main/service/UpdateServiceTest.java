@@ -37,12 +37,13 @@ import io.reactivex.schedulers.Schedulers;
 public class UpdateServiceTest {
 
     private StandInUpdateServer server;
+    private String machineServer;
     private ServiceController<UpdateService> service;
 
     @Before
     public void setUp() throws Exception {
         server = StandInUpdateServer.start();
-        System.setProperty("lercenker.update.server", server.getBaseUrl());
+        machineServer = System.setProperty("lercenker.update.server", server.getBaseUrl());
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         FileMessageLiveData.getInstance().getUpdateLiveData().setValue(null);
         service = Robolectric.buildService(UpdateService.class).create();
@@ -52,7 +53,7 @@ public class UpdateServiceTest {
     public void tearDown() {
         service.destroy();
         server.stop();
-        System.clearProperty("lercenker.update.server");
+        System.setProperty("lercenker.update.server", machineServer);
         RxJavaPlugins.reset();
     }
 

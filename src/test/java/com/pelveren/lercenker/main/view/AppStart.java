@@ -60,7 +60,7 @@ public class AppStart {
         StandInUpdateServer updateServer = StandInUpdateServer.start();
         updateServer.publish("1", "Trail Hunter", "1.2.0", "Faster downloads from the camera.",
                 "从相机下载更快。", "從相機下載更快。");
-        System.setProperty("lercenker.update.server", updateServer.getBaseUrl());
+        String machineServer = System.setProperty("lercenker.update.server", updateServer.getBaseUrl());
         try {
             // What androidx.startup does in a real process: ProcessLifecycleOwner follows the app.
             Robolectric.setupContentProvider(InitializationProvider.class, app().getPackageName() + ".androidx-startup");
@@ -98,7 +98,7 @@ public class AppStart {
             shoot(open(nextStartedActivity(4000)), "home-update");
         } finally {
             updateServer.stop();
-            System.clearProperty("lercenker.update.server");
+            System.setProperty("lercenker.update.server", machineServer);
         }
     }
 

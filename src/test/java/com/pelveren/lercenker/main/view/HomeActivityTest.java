@@ -120,7 +120,7 @@ public class HomeActivityTest {
     @Config(shadows = ShadowCellularNetwork.class)
     public void anUpdateIsShownAsADialogAndADot() throws Exception {
         StandInUpdateServer server = StandInUpdateServer.start();
-        System.setProperty("lercenker.update.server", server.getBaseUrl());
+        String machineServer = System.setProperty("lercenker.update.server", server.getBaseUrl());
         FileMessageLiveData.getInstance().getUpdateLiveData().setValue(null);
         try {
             // An earlier start: consent given and storage allowed.
@@ -145,7 +145,7 @@ public class HomeActivityTest {
             assertTrue(((TipRadioButton) home.findViewById(R.id.home_tab_setting)).isTipOn());
         } finally {
             server.stop();
-            System.clearProperty("lercenker.update.server");
+            System.setProperty("lercenker.update.server", machineServer);
         }
     }
 }
