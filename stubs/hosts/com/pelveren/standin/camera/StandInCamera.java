@@ -977,12 +977,13 @@ public final class StandInCamera {
                 }
                 out.write(buffer, 0, read);
                 done += read;
-                copyProgress = (int) (done * 100 / total);
+                // 100 only once the copy is done: the app starts the next copy as soon as it reads 100.
+                copyProgress = (int) Math.min(99, done * 100 / total);
                 Thread.sleep(16);
             }
             target.setLastModified(source.lastModified());
-            copyProgress = 100;
             copyState = 3;
+            copyProgress = 100;
         } catch (IOException | InterruptedException e) {
             target.delete();
             copyState = 2;
