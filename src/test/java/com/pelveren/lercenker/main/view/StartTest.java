@@ -2,6 +2,7 @@ package com.pelveren.lercenker.main.view;
 
 import static com.pelveren.lercenker.main.view.ShellScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,19 +13,25 @@ import android.widget.RadioButton;
 
 import com.pelveren.lercenker.R;
 import com.pelveren.lercenker.application.LercenkerApplication;
+import com.pelveren.standin.camera.StandInCamera;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.concurrent.TimeUnit;
+
+import androidx.startup.InitializationProvider;
 
 import unnamed.tu;
 
@@ -116,5 +123,20 @@ public class StartTest {
         assertEquals(1, crashes.length);
         String text = new String(Files.readAllBytes(crashes[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(text.contains("java.lang.IllegalStateException: camera answer lost"));
+    }
+
+    @Test
+    public void heartbeatFollowsTheAppToTheFrontAndBack() {
+        StandInCamera camera = StandInCamera.getInstance();
+        camera.reset();
+        // What androidx.startup does in a real process: ProcessLifecycleOwner follows the app.
+        Robolectric.setupContentProvider(InitializationProvider.class, app().getPackageName() + ".androidx-startup");
+        ActivityController<HomeActivity> home = openHome();
+        assertTrue(camera.isHeartbeatOn());
+
+        home.pause().stop();
+        // The process counts as stopped a moment after its last screen stops.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(camera.isHeartbeatOn());
     }
 }
