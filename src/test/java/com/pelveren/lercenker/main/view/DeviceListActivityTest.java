@@ -2,6 +2,7 @@ package com.pelveren.lercenker.main.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,10 +152,15 @@ public class DeviceListActivityTest {
     public void showsTheSavedCamerasThenTheirStatesRefreshesBySwipeAndConnectsOnTheCurrentWifi() throws Exception {
         assertTrue(refreshing());
         assertEquals(Arrays.asList(camera.getBleName(), offline, unconnected, "TrailCam-6A70", offline, unconnected), rows());
+        // Adding a camera waits until the refresh ends.
+        activity.findViewById(R.id.iv_device_list_add).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         idle(6000);
         assertFalse(refreshing());
         assertEquals(Arrays.asList(camera.getBleName(), online, unconnected, "TrailCam-6A70", offline, unconnected), rows());
+        activity.findViewById(R.id.iv_device_list_add).performClick();
+        assertEquals(ConnectionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         joinCameraWifi();
         swipeDown(activity.findViewById(R.id.srl_device_list));
