@@ -1,5 +1,6 @@
 package com.pelveren.lercenker.common.dialog;
 
+import static com.pelveren.android.corebase.download.TaskTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,7 +51,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Downloads through the download dialog, as the file pages and video playback use it: tasks from
@@ -207,19 +207,6 @@ public class DownloadDialogTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    /** Runs the main looper until the condition holds (10 s at most). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
     }
 
     private static <T> T ok(Observable<LinkResult<T>> call) throws InterruptedException {
