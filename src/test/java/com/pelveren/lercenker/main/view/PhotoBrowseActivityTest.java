@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -27,7 +28,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.Arrays;
 import java.util.List;
 
+/** Under native graphics, as the start draws its screens: the photos are decoded for real. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoBrowseActivityTest {
 
     private static FileDetail localPhoto(String name) throws Exception {
