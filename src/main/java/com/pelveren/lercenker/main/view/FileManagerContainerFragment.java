@@ -501,6 +501,8 @@ public class FileManagerContainerFragment extends BaseDeviceNotificationFragment
                 showToast(R.string.tip_tf_card_none);
                 FileMessage fileMessage = new FileMessage(mFileType, mDataSource, 14);
                 FileMessageLiveData.getInstance().sendMessage(fileMessage);
+                // The pages reset the card type on 14; the subtitle follows it now.
+                notifyStorageChanged(-1);
             default:
                 break;
         }

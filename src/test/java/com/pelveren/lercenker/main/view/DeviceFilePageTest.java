@@ -245,6 +245,8 @@ public class DeviceFilePageTest {
         camera.removeCard();
         ShellScreens.waitFor(() -> names().equals(names(emmcVideo)));
         assertEquals(app.getString(R.string.tip_tf_card_none), ShadowToast.getTextOfLatestToast());
+        // The card type is no longer known, so "TF card" is not shown over the eMMC's files.
+        assertFalse(screen.get().findViewById(R.id.tv_file_header_dual_memory_type).isShown());
     }
 
     @Test
