@@ -46,7 +46,7 @@ import com.hjq.toast.ToastUtils;
 /**
  * Hosts the device menu list and opens a confirm dialog, text input, option picker or time picker
  * per command code. Dialogs are reused across clicks, so each open resets title, message and
- * listeners.
+ * listeners; the confirm dialog shows a title only.
  */
 public class MenuFragment extends BaseMVPFragment<Menu.View, MenuPresenter> implements Menu.View, MenuExpandAdapter.ChildItemOnclickListener {
     private RecyclerView                                 mMenuListRecyclerView = null;
@@ -137,7 +137,7 @@ public class MenuFragment extends BaseMVPFragment<Menu.View, MenuPresenter> impl
             case 4020: { // 系统重置
                 MobclickAgent.onEvent(getActivity(), "systemReset");
                 mConfirmDialog.setTitle(getString(R.string.menu_confirm_dialog_title_reset));
-                mConfirmDialog.setMessage(getString(R.string.menu_confirm_dialog_message_reset));
+                mConfirmDialog.setTitle(getString(R.string.menu_confirm_dialog_message_reset));
                 mConfirmDialog.setOnConfirmListener(() -> mPresenter.systemReset());
                 mConfirmDialog.show();
                 return;

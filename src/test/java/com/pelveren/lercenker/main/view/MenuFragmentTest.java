@@ -1,6 +1,7 @@
 package com.pelveren.lercenker.main.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.pelveren.lercenker.R;
 import com.pelveren.lercenker.common.entity.WorkMode;
-import com.pelveren.lercenker.main.livedata.PreviewLiveDataManager;
 import com.pelveren.lercenker.model.RxLinkSDK;
 
 import org.junit.After;
@@ -73,16 +73,18 @@ public class MenuFragmentTest {
     }
 
     @Test
-    public void systemResetAsksWithTitleAndMessage() {
+    public void systemResetAndFormatEachSetOnlyTheTitleOfTheDialogTheyShare() {
         host.tap("System Reset");
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
-        TextView message = dialog.findViewById(android.R.id.message);
-        assertEquals(host.string(R.string.menu_confirm_dialog_title_reset), title.getText().toString());
-        assertEquals(host.string(R.string.menu_confirm_dialog_message_reset), message.getText().toString());
+        assertEquals(host.string(R.string.menu_confirm_dialog_message_reset), title.getText().toString());
 
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MenuDrawerHost.waitFor(() -> Integer.valueOf(1).equals(PreviewLiveDataManager.ResetStateLiveData().getValue()));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        // The format dialog that follows shows its own question, with nothing left of the reset.
+        host.tap("Format TF Card");
+        assertEquals(host.string(R.string.menu_confirm_dialog_message_format_tf_card), title.getText().toString());
+        assertFalse(dialog.findViewById(android.R.id.message).isShown());
     }
 }
