@@ -2,13 +2,14 @@
  * Stand-in (test class path): the Wi-Fi trail camera that the app's Link talks to, standing in for
  * the device behind the native library "adselink" (ShadowLink forwards Link's native methods
  * here). It answers from its own state: connection, clock and time sync, work mode, recording and
- * its clock, photos and snapshots written as real files, its settings menu, an eMMC and a TF card
- * kept as folders under a temp dir (space computed from their files; the card can be taken out and
- * put back), file lists, delete, copy eMMC -> TF with progress, battery, stream URLs, capabilities
- * and firmware version. Its files, thumbnails and live view are served over HTTP on 127.0.0.1.
- * When its own state changes (card out or in, recording started on the camera, battery ...) it
- * sends the notification back through Link's postNotifyMessageFromNative. Plain public calls let a
- * run or a test act on it; reset() puts it back to its factory state.
+ * its clock, photos (timed ones at their interval) and snapshots written as real files, its
+ * settings menu, an eMMC and a TF card kept as folders under a temp dir (space computed from their
+ * files; the card can be taken out and put back), file lists, delete, copy eMMC -> TF with
+ * progress, battery, stream URLs, capabilities and firmware version. Its files, thumbnails and
+ * live view are served over HTTP on 127.0.0.1. When its own state changes (card out or in,
+ * recording started on the camera, battery ...) it sends the notification back through Link's
+ * postNotifyMessageFromNative. Plain public calls let a run or a test act on it; reset() puts it
+ * back to its factory state.
  */
 package com.pelveren.standin.camera;
 
@@ -111,6 +112,9 @@ public final class StandInCamera {
 
     private CameraMenuSet menus;
 
+    /** The running timed photo in mode 2001, or null. */
+    private Thread timedPhotoThread;
+
     private volatile int copyState;
     private volatile int copyProgress;
     private Thread copyThread;
@@ -153,6 +157,7 @@ public final class StandInCamera {
      */
     public synchronized void reset() {
         stopCopy();
+        timedPhotoThread = null;
         name = "TrailCam";
         wifiMac = factoryWifiMac;
         bleMac = factoryBleMac;
@@ -328,11 +333,14 @@ public final class StandInCamera {
         }
     }
 
-    /** New battery reading (LinkCode.BatteryState and percent); notifies 122. */
+    /** New battery reading (LinkCode.BatteryState and percent); notifies 122 on falling low. */
     public synchronized void setBattery(int state, int percent) {
+        boolean fellLow = state == 2 && (batteryState < 2 || batteryState == 5);
         batteryState = state;
         batteryPercent = percent;
-        sendNotification(122, String.valueOf(percent));
+        if (fellLow) {
+            sendNotification(122, String.valueOf(percent));
+        }
     }
 
     public synchronized void setCapability(int type, boolean supported) {
@@ -573,6 +581,7 @@ public final class StandInCamera {
         if (recording && mode != workMode) {
             return ok(STATE_ILLEGAL);
         }
+        timedPhotoThread = null;
         workMode = mode;
         return ok(0);
     }
@@ -608,13 +617,29 @@ public final class StandInCamera {
         return ok(recording ? (int) ((cameraTimeMillis() - recStartCameraTime) / 1000) : 0);
     }
 
-    /** One photo, or as many as the burst setting asks for, in photo modes only. */
+    /**
+     * One photo, or as many as the burst setting asks for, in photo modes only. In timed-photo
+     * mode with an interval set (2001 "3S"), a press starts photos at that interval and the next
+     * press stops them.
+     */
     synchronized LinkResult<Integer> takePhoto() {
         if (!connected) {
             return code(ERR_NOT_CONNECT);
         }
         if (workMode != 0 && workMode != 2001) {
             return ok(STATE_ILLEGAL);
+        }
+        Matcher interval = Pattern.compile("^(\\d+)S$").matcher(String.valueOf(menuValue(2001)));
+        if (workMode == 2001 && interval.find()) {
+            if (timedPhotoThread != null) {
+                timedPhotoThread = null;
+                return ok(0);
+            }
+            timedPhotoThread = new Thread(() -> runTimedPhoto(Integer.parseInt(interval.group(1))),
+                    "standin-camera-timed-photo");
+            timedPhotoThread.setDaemon(true);
+            timedPhotoThread.start();
+            return ok(0);
         }
         CameraStorage target = captureStorage();
         int count = 1;
@@ -962,6 +987,26 @@ public final class StandInCamera {
             throw new UncheckedIOException(e);
         }
         file.setLastModified(cameraTimeMillis());
+    }
+
+    /** A photo every given seconds, for as long as this run is the camera's timed photo. */
+    private void runTimedPhoto(int seconds) {
+        try {
+            while (true) {
+                Thread.sleep(seconds * 1000L);
+                synchronized (this) {
+                    if (timedPhotoThread != Thread.currentThread()) {
+                        return;
+                    }
+                    CameraStorage target = captureStorage();
+                    if (target.free() >= FULL_BELOW) {
+                        writePhoto(target);
+                    }
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Copies in 64 KB steps at about 4 MB/s, so the progress can be watched. */

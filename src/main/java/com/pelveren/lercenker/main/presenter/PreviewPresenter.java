@@ -166,9 +166,10 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
                 case 2001:
                     configTimerPhoto(option);
                     // Index 0 returns the device to photo mode. Any other index stores its display
-                    // text under "timed_capture".
+                    // text under "timed_capture" and puts the device in timed-photo mode.
                     if (menu.getActive() > 0) {
                         SPUtil.getInstance().putString("timed_capture", menuActiveDisplay);
+                        changeWorkMode(WorkModeUtil.getWorkMode(2001), false);
                     } else if (menu.getActive() == 0){
                         changeWorkMode(WorkModeUtil.PHOTO_MODE, false);
                     }
@@ -233,9 +234,11 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
         if (menu.getOptions().isEmpty()) {
             LinkMenuOption option = new LinkMenuOption();
             option.setName(add);
+            option.setDisplay(add);
             menu.getOptions().add(option);
         } else {
             menu.getOptions().get(0).setName(add);
+            menu.getOptions().get(0).setDisplay(add);
         }
         menu.setActive(0);
     }

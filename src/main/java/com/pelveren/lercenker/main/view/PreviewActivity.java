@@ -239,9 +239,6 @@ public class PreviewActivity extends BaseConnectableActivity<Preview.View, Previ
 
                 case R.id.preview_operation_record: {
                     MobclickAgent.onEvent(PreviewActivity.this, "clickCamera");
-                    // Mode scrolling is turned off before the request. The state callbacks turn it
-                    // back on when recording or timed capture ends.
-                    mRecyclerLayoutManager.setScrollable(false);
                     mPresenter.captureOrRecord();
                 }
                 break;

@@ -146,30 +146,39 @@ public class PreviewActivityTest {
     }
 
     @Test
-    public void photoInPhotoMode() {
+    public void photoInPhotoModeLeavesTheCarouselFree() {
         open(0);
         click(R.id.preview_operation_record);
         waitFor(() -> files(StandInCamera.TF, "Photo") == 1);
+        RecyclerView modes = activity.findViewById(R.id.preview_operation_mode_list);
+        assertTrue(modes.getLayoutManager().canScrollHorizontally());
     }
 
     @Test
-    public void timedPhotoStartsAndStopsWithTheShutterKey() {
-        // Timed photos every 3 s, as set in the drawer on an earlier visit.
-        connect();
-        await(RxLinkSDK.setMenuState(2001, "3S"));
-        open(2001);
+    public void timedPhotoSetInTheDrawerRunsUntilTheShutterKeyStopsIt() {
+        open(0);
+        openDrawer();
+        tap(R.string.unifiedlink_command_group_photo);
+        tap(R.string.unifiedlink_command_timed_photo);
+        MenuDrawerHost.wheels(screen()).get(0).setValue(2);
+        activity.findViewById(R.id.tv_submit).performClick();
+        waitFor(() -> camera.getWorkMode() == 2001 && !loading.isShowing());
+        assertEquals("3S", camera.menuValue(2001));
+        click(R.id.preview_title_menu);
         assertEquals(View.GONE, visibility(R.id.preview_timed_capture_state));
 
+        // Photos every 3 s; the drawer and the carousel wait until they are stopped.
         click(R.id.preview_operation_record);
         waitFor(() -> visibility(R.id.preview_timed_capture_state) == View.VISIBLE);
-        assertEquals(1, files(StandInCamera.TF, "Photo"));
-        // The drawer waits until the timed photos are stopped.
+        waitFor(() -> files(StandInCamera.TF, "Photo") == 2);
         click(R.id.preview_title_menu);
         assertEquals(activity.getString(R.string.preview_tip_stop_photo), ShadowToast.getTextOfLatestToast());
+        RecyclerView modes = activity.findViewById(R.id.preview_operation_mode_list);
+        assertFalse(modes.getLayoutManager().canScrollHorizontally());
 
         click(R.id.preview_operation_record);
         waitFor(() -> visibility(R.id.preview_timed_capture_state) == View.GONE);
-        assertEquals(2, files(StandInCamera.TF, "Photo"));
+        assertTrue(modes.getLayoutManager().canScrollHorizontally());
     }
 
     @Test
@@ -195,6 +204,17 @@ public class PreviewActivityTest {
         assertEquals("OFF", camera.menuValue(1007));
         assertEquals("OFF", camera.menuValue(1023));
         waitFor(() -> "1T1B".equals(camera.menuValue(1013)));
+    }
+
+    @Test
+    public void batteryShowsLowWhenItFallsLowOnly() {
+        open(1);
+        camera.setBattery(0, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(R.mipmap.ic_preview_battery_med, icon(R.id.preview_device_state_battery));
+
+        camera.setBattery(2, 15);
+        waitFor(() -> icon(R.id.preview_device_state_battery) == R.mipmap.ic_preview_battery_low);
     }
 
     @Test
@@ -275,11 +295,15 @@ public class PreviewActivityTest {
         MenuDrawerHost.findText(screen(), activity.getString(R.string.ok)).performClick();
         waitFor(() -> "00:01:30".equals(camera.menuValue(1026)));
 
+        // The reset reloads the menu while the drawer is open; the storage rows keep their form.
+        camera.setCapacity(StandInCamera.EMMC, 2L << 30);
         tap(R.string.menu_command_reset);
         confirm();
         waitFor(() -> "1080P30FPS".equals(text(R.id.preview_device_state_resolution)));
         assertEquals("1080P30FPS", camera.menuValue(1002));
         assertEquals("00:00:30", camera.menuValue(1026));
+        waitFor(() -> "2.00G/2.00G".equals(((TextView) row(activity.getString(R.string.unifiedlink_command_internal_card_space))
+                .findViewById(R.id.menu_child_value)).getText().toString()));
     }
 
     @Test
