@@ -174,7 +174,12 @@ public final class MenuDrawerHost {
     }
 
     public String value(String name) {
-        return ((TextView) row(name).findViewById(R.id.menu_child_value)).getText().toString();
+        return value(row(name));
+    }
+
+    /** The value a setting's row shows. */
+    public static String value(View row) {
+        return ((TextView) row.findViewById(R.id.menu_child_value)).getText().toString();
     }
 
     /** Taps a row; a group row opens or closes its group. */

@@ -302,8 +302,8 @@ public class PreviewActivityTest {
         waitFor(() -> "1080P30FPS".equals(text(R.id.preview_device_state_resolution)));
         assertEquals("1080P30FPS", camera.menuValue(1002));
         assertEquals("00:00:30", camera.menuValue(1026));
-        waitFor(() -> "2.00G/2.00G".equals(((TextView) row(activity.getString(R.string.unifiedlink_command_internal_card_space))
-                .findViewById(R.id.menu_child_value)).getText().toString()));
+        String emmcSpace = activity.getString(R.string.unifiedlink_command_internal_card_space);
+        waitFor(() -> "2.00G/2.00G".equals(MenuDrawerHost.value(row(emmcSpace))));
     }
 
     @Test
