@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.pelveren.android.base.logger.Logger;
 import com.pelveren.lercenker.common.util.LinkSDKUtil;
+import com.pelveren.lercenker.excption.LinkSDKException;
 import com.pelveren.lercenker.model.RxLinkSDK;
 
 /**
@@ -59,7 +60,7 @@ public class CopyModel {
         // A null or empty url does nothing: no copy and no polling.
         if (!TextUtils.isEmpty(url)) {
             // Polling starts only when this stream completes. Any error, including one thrown from
-            // doOnNext, is just logged.
+            // doOnNext, is logged and reported through onError with the device's state, or -99.
             RxLinkSDK.copyFile(url)
                     .doOnNext(res -> {
                         if (LinkSDKUtil.hasError(res)) {
@@ -69,6 +70,9 @@ public class CopyModel {
                     .subscribe(res -> {
                         }, e -> {
                             Logger.e(e, "copy file failed");
+                            if (mTaskListener != null) {
+                                mTaskListener.onError(e instanceof LinkSDKException ? ((LinkSDKException) e).getState() : -99);
+                            }
                         },
                             () -> {
                             qrySchedule();
@@ -103,18 +107,20 @@ public class CopyModel {
                                         }
                                     } else {
                                         // A negative value is the camera's error code.
-                                        mTaskListener.onError(res.getData());
+                                        if (mTaskListener != null) {
+                                            mTaskListener.onError(res.getData());
+                                        }
                                     }
                                 } else if (copyProgressOnFailCount < MAX_COUNT) {
                                     copyProgressOnFailCount++;
-                                } else { // Notifies exceptions.
+                                } else if (mTaskListener != null) { // Notifies exceptions.
                                     mTaskListener.onError(res.getCode());
                                 }
                             }, e -> {
                                 Logger.e(e, "check copy progress failed");
                                 if (copyProgressOnFailCount < MAX_COUNT) {
                                     copyProgressOnFailCount++;
-                                } else { // Notifies exceptions.
+                                } else if (mTaskListener != null) { // Notifies exceptions.
                                     // Beyond MAX_COUNT, every further failure reports onError,
                                     // passing -99 instead of a device code.
                                     mTaskListener.onError(-99);

@@ -55,8 +55,8 @@ public class FileManagerContainerPresenter extends AbsPresenter<FileManagerConta
     private boolean mEMMCFormatFunction = false;
 
     /**
-     * Overwritten by each delete result, so it holds only the outcome of the last file deleted,
-     * not of the whole batch.
+     * Set at the start of a batch delete and cleared by any failed result, so it holds the outcome
+     * of the whole batch.
      */
     private boolean isNextSuccess;
 
@@ -241,11 +241,13 @@ public class FileManagerContainerPresenter extends AbsPresenter<FileManagerConta
                 }
 
                 // concat deletes one file at a time in list order, and an error stops the rest.
-                // With an empty list it completes at once and reports whatever isNextSuccess held
-                // before, false at first.
+                // With an empty list it completes at once and reports success.
                 Observable.concat(deleteFileObservableList)
-                        .doOnSubscribe(disposable -> getView().notifyLoadingStateChanged(true))
-                        .doOnNext(result -> isNextSuccess = !LinkSDKUtil.hasError(result))
+                        .doOnSubscribe(disposable -> {
+                            isNextSuccess = true;
+                            getView().notifyLoadingStateChanged(true);
+                        })
+                        .doOnNext(result -> isNextSuccess = isNextSuccess && !LinkSDKUtil.hasError(result))
                         .doFinally(() -> {
                             getView().notifyLoadingStateChanged(false);
                         })
@@ -274,7 +276,7 @@ public class FileManagerContainerPresenter extends AbsPresenter<FileManagerConta
                     }
                     return checkMultipleStorageSupportState(); //检查设备是否支持多存储
                 })
-                .flatMap(result -> mMultipleStorageSupported ? checkStorageSelectSupportState() : getDirListFromDevice())
+                .flatMap(result -> mMultipleStorageSupported ? checkStorageSelectSupportState() : Observable.just(result))
                 .flatMap(result -> checkInternalStorageFormatSupportState())
                 .flatMap(result -> getExternalStorageState())
                 .flatMap(result -> {

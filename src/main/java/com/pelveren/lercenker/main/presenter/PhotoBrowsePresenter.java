@@ -88,6 +88,7 @@ public class PhotoBrowsePresenter extends AbsPresenter<PhotoBrowse.View> impleme
             return false;
         }
 
+        int position = mPosition;
         FileDetail detail = mFileList.get(++mPosition);
         while (detail == null && mPosition != mFileList.size() - 1) {
             ++mPosition;//检查clip是否为null?
@@ -95,6 +96,7 @@ public class PhotoBrowsePresenter extends AbsPresenter<PhotoBrowse.View> impleme
         }
 
         if (detail == null) {
+            mPosition = position;
             return false;
         }
         getView().showData(detail);

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -73,10 +74,7 @@ public class CopyModelTest {
         }
     }
 
-    @Test
-    public void copyReportsProgressUpTo100ThenStopsPolling() throws Exception {
-        File video = StandInCamera.getInstance().addVideo(StandInCamera.EMMC, 120);
-        LinkResult<List<LinkFile>> list = await(RxLinkSDK.getFileList(1, 0, Integer.MAX_VALUE));
+    private CopyModel listenedModel() {
         CopyModel model = CopyModel.getInstance();
         model.setTaskListener(new CopyModel.TaskListener() {
             @Override
@@ -89,6 +87,14 @@ public class CopyModelTest {
                 progress.add(value);
             }
         });
+        return model;
+    }
+
+    @Test
+    public void copyReportsProgressUpTo100ThenStopsPolling() throws Exception {
+        File video = StandInCamera.getInstance().addVideo(StandInCamera.EMMC, 120);
+        LinkResult<List<LinkFile>> list = await(RxLinkSDK.getFileList(1, 0, Integer.MAX_VALUE));
+        CopyModel model = listenedModel();
 
         model.startCopy(list.getData().get(0).getExtra());
         for (int i = 0; i < 400 && !progress.contains(100); i++) {
@@ -107,5 +113,21 @@ public class CopyModelTest {
         assertEquals(reports, progress.size());
         File copy = new File(StandInCamera.getInstance().storageDir(StandInCamera.TF), "Video/" + video.getName());
         assertEquals(video.length(), copy.length());
+    }
+
+    @Test
+    public void aCopyTheCameraRejectsReachesTheListenerWithItsState() throws Exception {
+        StandInCamera.getInstance().addVideo(StandInCamera.EMMC, 5);
+        LinkResult<List<LinkFile>> list = await(RxLinkSDK.getFileList(1, 0, Integer.MAX_VALUE));
+        StandInCamera.getInstance().removeCard();
+
+        listenedModel().startCopy(list.getData().get(0).getExtra());
+        for (int i = 0; i < 200 && errors.isEmpty(); i++) {
+            poll(1);
+        }
+
+        // -7: no storage card to copy to.
+        assertEquals(Arrays.asList(-7), errors);
+        assertTrue(progress.isEmpty());
     }
 }
