@@ -56,10 +56,11 @@ public class CopyFileAdapter extends RecyclerView.Adapter<CopyFileAdapter.ViewHo
     }
 
     /**
-     * copyPosition is not reset here, so startCopy begins at the index reached by the previous
-     * run. A null argument throws.
+     * Resets copyPosition, so startCopy begins at the first file of the new list. A null argument
+     * throws.
      */
     public void setData(List<CopyFileInfo> copyFileInfos) {
+        copyPosition = 0;
 
         if(null != mListData && mListData.size() != 0) {
             mListData.clear();

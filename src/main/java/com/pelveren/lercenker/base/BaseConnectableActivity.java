@@ -98,9 +98,7 @@ public abstract class BaseConnectableActivity<V, P extends AbsPresenter<V>> exte
 
                 @Override
                 public void onUnavailable() {
-                    // Nothing is reported to subclasses here. With the 2000 ms timeout, this fires
-                    // when no Wi-Fi network appears within two seconds, and the request is then
-                    // released.
+                    // Nothing is reported to subclasses here.
                     super.onUnavailable();
                     Logger.i("wifi connection unavailable aaa, os v.%d", Build.VERSION.SDK_INT);
                 }
@@ -118,13 +116,8 @@ public abstract class BaseConnectableActivity<V, P extends AbsPresenter<V>> exte
         }
         if (connectionManager != null) {
             try {
-                // The timeout overload exists only from API 26 (O). Below that, the request lasts
-                // until it is unregistered.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    connectionManager.requestNetwork(request, mWifiNetworkCallback, 2000);
-                } else {
-                    connectionManager.requestNetwork(request, mWifiNetworkCallback);
-                }
+                // The request has no timeout: it lasts until it is unregistered.
+                connectionManager.requestNetwork(request, mWifiNetworkCallback);
             } catch (Exception e) {
                 Logger.e(e, "requestWifiNetwork error");
             }

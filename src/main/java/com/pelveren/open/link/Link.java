@@ -619,7 +619,11 @@ public final class Link {
     }
 
     private static void dispatchProgress(Link l, double major, double minor, double power, double min) {
-        l.progressCallback.onProgress(major, minor, power, min);
+        // The callback may have been cleared since the post.
+        LinkProgressCallback callback = l.progressCallback;
+        if (callback != null) {
+            callback.onProgress(major, minor, power, min);
+        }
     }
 
     // Called from native code.

@@ -106,16 +106,13 @@ public final class FileUtil {
      */
     public static boolean copyFile(String oldPath, String newPath) {
         boolean flag = false;
-        try {
+        try (InputStream inputStream = new FileInputStream(oldPath);
+             FileOutputStream fileOutputStream = new FileOutputStream(newPath)) {
             int byteread = 0;
-            InputStream inputStream = new FileInputStream(oldPath);
-            FileOutputStream fileOutputStream = new FileOutputStream(newPath);
             byte[] buffer = new byte[1024];
             while ((byteread = inputStream.read(buffer)) > 0) {
                 fileOutputStream.write(buffer, 0, byteread);
             }
-            inputStream.close();
-            fileOutputStream.close();
             flag = true;
         } catch (Exception e) {
         }
@@ -160,21 +157,19 @@ public final class FileUtil {
                         Logger.d("copy folder failed: old file cannot read");
                         return false;
                     }
-                    FileInputStream input = new FileInputStream(temp);
-                    FileOutputStream output = new FileOutputStream(newPath + "/" + temp.getName());
-
-                    byte[] b = new byte[1024];
-                    int len;
-                    while ((len = input.read(b)) != -1) {
-                        output.write(b, 0, len);
+                    try (FileInputStream input = new FileInputStream(temp);
+                         FileOutputStream output = new FileOutputStream(newPath + "/" + temp.getName())) {
+                        byte[] b = new byte[1024];
+                        int len;
+                        while ((len = input.read(b)) != -1) {
+                            output.write(b, 0, len);
+                        }
+                        output.flush();
                     }
-                    input.close();
-                    output.flush();
-                    output.close();
 
 
-                } else {
-                    copyFolder(oldPath + "/" + s, newPath + "/" + s);
+                } else if (!copyFolder(oldPath + "/" + s, newPath + "/" + s)) {
+                    return false;
                 }
             }
             return true;
@@ -215,11 +210,14 @@ public final class FileUtil {
 
     /**
      * Deletes depth-first and stops at the first child that fails, leaving the rest in place. A
-     * plain file is deleted directly.
+     * plain file is deleted directly. A null or unlistable directory fails.
      */
     private static boolean deleteDir(File dir) {
         if (dir != null && dir.isDirectory()) {
             String[] children = dir.list();
+            if (children == null) {
+                return false;
+            }
             for (String child : children) {
                 boolean success = deleteDir(new File(dir, child));
                 if (!success) {
@@ -227,11 +225,12 @@ public final class FileUtil {
                 }
             }
         }
-        return dir.delete();
+        return dir != null && dir.delete();
     }
 
     /**
-     * Input goes through parseDateTimeFromFileName first. A parse failure yields "".
+     * Input goes through parseDateTimeFromFileName first. A short input or a parse failure yields
+     * "".
      */
     public static String formatDate(String date) {
         //"yyyyMMddHHmmss" -> yyyy/MM/dd
@@ -239,7 +238,10 @@ public final class FileUtil {
         DateFormat target = new SimpleDateFormat("yyyy/MM/dd");
         String time = "";
         try {
-            time = target.format(src.parse(parseDateTimeFromFileName(date)));
+            String dateTime = parseDateTimeFromFileName(date);
+            if (dateTime != null) {
+                time = target.format(src.parse(dateTime));
+            }
         } catch (ParseException e) {
             e.printStackTrace();
         }

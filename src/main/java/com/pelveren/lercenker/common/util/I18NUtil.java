@@ -478,13 +478,13 @@ public class I18NUtil {
         for (LinkMenuOption option : menu.getOptions()) {
             String name = option.getName();
             String display;
-            // CALIBRATION is only reached when the name contains neither OFF nor ON.
-            if (name.contains("OFF")) {
+            // CALIBRATION contains ON, so it must stay the first test.
+            if (name.contains("CALIBRATION")) {
+                display = ctx.getString(R.string.unifiedlink_command_option_calibration);
+            } else if (name.contains("OFF")) {
                 display = ctx.getString(R.string.unifiedlink_command_option_off);
             } else if (name.contains("ON")) {
                 display = ctx.getString(R.string.unifiedlink_command_option_on);
-            } else if (name.contains("CALIBRATION")) {
-                display = ctx.getString(R.string.unifiedlink_command_option_calibration);
             } else {
                 display = name;
             }

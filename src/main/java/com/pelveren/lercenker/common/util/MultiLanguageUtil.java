@@ -65,8 +65,7 @@ public class MultiLanguageUtil {
 
         return locale.contains("Hant") || locale.contains("zh-HK")
                 || locale.contains("zh-MO")
-                || locale.contains("zh-TW")
-                || locale.contains("zh-SG");
+                || locale.contains("zh-TW");
     }
 
     public Locale getLanguageLocale() {
@@ -144,7 +143,7 @@ public class MultiLanguageUtil {
             return false;
         }
 
-        return locale.contains("Hans") || locale.contains("zh-CN");
+        return locale.contains("Hans") || locale.contains("zh-CN") || locale.contains("zh-SG");
     }
 
     //多语言设置

@@ -6,6 +6,7 @@ import android.content.Context;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.pelveren.lercenker.R;
 import com.pelveren.open.link.LinkMenu;
 import com.pelveren.open.link.LinkMenuOption;
 
@@ -44,5 +45,26 @@ public class I18NUtilTest {
         assertEquals("3分钟", options.get(2).getDisplay());
         // no leading number: shown as the camera names it
         assertEquals("MIN5", options.get(3).getDisplay());
+    }
+
+    @Test
+    public void theGyroCalibrationOptionIsLabelledCalibrateNotOn() {
+        Context context = ApplicationProvider.getApplicationContext();
+        LinkMenu menu = new LinkMenu();
+        menu.setCmd(4007);
+        menu.setName("GYRO");
+        List<LinkMenuOption> options = new ArrayList<>();
+        for (String name : new String[]{"OFF", "ON", "CALIBRATION"}) {
+            LinkMenuOption option = new LinkMenuOption();
+            option.setName(name);
+            options.add(option);
+        }
+        menu.setOptions(options);
+
+        I18NUtil.I18NMenuName(context, menu);
+
+        assertEquals(context.getString(R.string.unifiedlink_command_option_off), options.get(0).getDisplay());
+        assertEquals(context.getString(R.string.unifiedlink_command_option_on), options.get(1).getDisplay());
+        assertEquals(context.getString(R.string.unifiedlink_command_option_calibration), options.get(2).getDisplay());
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,6 +72,15 @@ public class SettingPagesTest {
         // Back where the person was, on the settings tab, now in Russian.
         assertTrue(shows(recreated, "Язык"));
         assertTrue(shows(recreated, "Файлы"));
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rSG")
+    public void aSingaporeChinesePhoneIsFollowedInSimplifiedChinese() {
+        HomeActivity home = openHome().get();
+
+        assertEquals(2, MultiLanguageUtil.getInstance().getLanguageSetting());
+        assertTrue(shows(home, "设置"));
     }
 
     @Test
