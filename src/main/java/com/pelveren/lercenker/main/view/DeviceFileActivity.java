@@ -37,9 +37,12 @@ public class DeviceFileActivity extends BaseConnectableActivity<Default.View, De
 
         setContentView(R.layout.activity_device_file);
 
-        mFileListFragment = FileManagerContainerFragment.newInstance(2);
-
-        getSupportFragmentManager().beginTransaction().add(R.id.fl_device_file_page_container, mFileListFragment).commit();
+        // After a recreation the restored page is kept; a new one is added only on a first start.
+        mFileListFragment = (FileManagerContainerFragment) getSupportFragmentManager().findFragmentById(R.id.fl_device_file_page_container);
+        if (mFileListFragment == null) {
+            mFileListFragment = FileManagerContainerFragment.newInstance(2);
+            getSupportFragmentManager().beginTransaction().add(R.id.fl_device_file_page_container, mFileListFragment).commit();
+        }
 
         initData();
     }

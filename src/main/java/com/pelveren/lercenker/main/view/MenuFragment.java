@@ -371,7 +371,7 @@ public class MenuFragment extends BaseMVPFragment<Menu.View, MenuPresenter> impl
                 ToastUtils.show(String.format(getString(R.string.menu_input_dialog_less_input), finalMin));
             } else if (mInputDialog.getEditContext().length() > finalMax) {
                 ToastUtils.show(String.format(getString(R.string.menu_input_dialog_more_input), finalMax));
-            } else if (mInputDialog.getEditContext().equals(menu.getOptions().get(0).getName())) {
+            } else if (mInputDialog.getEditContext().equals(menu.getOptions().get(4013 == menu.getCmd() ? menu.getActive() : 0).getName())) {
                 ToastUtils.show(getString(R.string.menu_input_dialog_no_change));
                 mInputDialog.dismiss();
             } else {

@@ -543,8 +543,9 @@ public class VideoPlaybackActivity extends BaseConnectableActivity<Default.View,
   protected void onWifiStateChanged(boolean isConnected) {
     super.onWifiStateChanged(isConnected);
 
-    // Only device files depend on the Wi-Fi link. Local files keep playing after a disconnect.
-    if (isConnected || !mFileDetail.isExistsInDevice()) {
+    // Only device files depend on the Wi-Fi link. Local files keep playing after a disconnect, and
+    // a page opened without file info stays.
+    if (isConnected || mFileDetail == null || !mFileDetail.isExistsInDevice()) {
       return;
     }
 

@@ -450,9 +450,10 @@ public class VideoTrimActivity extends
         mThumbnailRangeSeekBar.setOnRangeSeekBarChangeListener(onRangeSeekBarChangeListener);
         changerStartEndTime();
         mVideoTrimRangeSeekBarContainer.addView(mThumbnailRangeSeekBar);
-        // The full container width stands for 60 s. With a 1080 px screen and a video of 60 s or
-        // more, that is 60000/1080, about 55.6 ms per pixel.
-        mAverageMsPx = 60 * 1000f / mRangeSeekBarWith;
+        // The container width stands for the initial selection: 60 s, or the whole of a shorter
+        // video. With a 1080 px screen and a video of 60 s or more, that is 60000/1080, about
+        // 55.6 ms per pixel.
+        mAverageMsPx = (mEndTime - mBeginTime) * 1f / mRangeSeekBarWith;
         // Pixels per millisecond of the selected range, used to place the moving indicator.
         // Example: 1080 px over 60000 ms is 0.018 px/ms.
         mAveragePxMs = (mRangeSeekBarWith * 1.0f) / (mEndTime - mBeginTime);

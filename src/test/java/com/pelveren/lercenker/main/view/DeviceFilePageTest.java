@@ -250,6 +250,28 @@ public class DeviceFilePageTest {
     }
 
     @Test
+    public void aRecreatedPageKeepsOneFileListAndBackStillLeavesEditModeFirst() throws Exception {
+        camera.addVideo(StandInCamera.TF, 10);
+        open();
+
+        screen.recreate();
+        page = (FileManagerContainerFragment) screen.get().getSupportFragmentManager()
+                .findFragmentById(R.id.fl_device_file_page_container);
+        ShellScreens.waitFor(() -> tabs().getTabCount() == 2 && grid() != null && names().size() == 1);
+        int lists = 0;
+        for (Fragment fragment : screen.get().getSupportFragmentManager().getFragments()) {
+            lists += fragment instanceof FileManagerContainerFragment ? 1 : 0;
+        }
+        assertEquals(1, lists);
+
+        menu(R.id.tv_dual_memory_choose_edit);
+        ShellScreens.waitFor(this::editing);
+        screen.get().onBackPressed();
+        ShellScreens.waitFor(() -> !editing());
+        assertFalse(screen.get().isFinishing());
+    }
+
+    @Test
     public void twoFilesDownloadWithProgressUnderTheirFinalNamesAndACancelLeavesNothing() throws Exception {
         File first = camera.addVideo(StandInCamera.TF, 20);
         File second = camera.addVideo(StandInCamera.TF, 30);

@@ -122,6 +122,16 @@ public class VideoPlaybackActivityTest {
     }
 
     @Test
+    public void aPageOpenedWithoutFileInfoOutlivesAWifiDrop() {
+        Intent intent = contract.createIntent(app, new VideoPlaybackInput(4, null));
+        player = Robolectric.buildActivity(VideoPlaybackActivity.class, intent).setup().get();
+
+        player.onWifiStateChanged(false);
+
+        assertFalse(player.isFinishing());
+    }
+
+    @Test
     public void deletingALocalVideoEndsInTheDeleteResult() throws Exception {
         FileDetail detail = localVideo();
         open(detail);
