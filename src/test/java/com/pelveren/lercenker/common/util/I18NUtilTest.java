@@ -20,22 +20,29 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class I18NUtilTest {
 
+    /** A camera menu as the camera lists it: its command, its name and its options' names. */
+    private static LinkMenu menu(int cmd, String name, String... optionNames) {
+        LinkMenu menu = new LinkMenu();
+        menu.setCmd(cmd);
+        menu.setName(name);
+        List<LinkMenuOption> options = new ArrayList<>();
+        for (String optionName : optionNames) {
+            LinkMenuOption option = new LinkMenuOption();
+            option.setName(optionName);
+            options.add(option);
+        }
+        menu.setOptions(options);
+        return menu;
+    }
+
     @Test
     public void labelsTheLoopRecordingMenuInTheChosenLanguage() {
         Context context = ApplicationProvider.getApplicationContext();
         SPUtil.getInstance().init(context);
         MultiLanguageUtil.getInstance().saveLanguageSetting(MultiLanguageUtil.Language.SIMPLIFIED_CHINESE);
         MultiLanguageUtil.getInstance().setAppLanguage(context);
-        LinkMenu menu = new LinkMenu();
-        menu.setCmd(1001);
-        menu.setName("LOOP_REC");
-        List<LinkMenuOption> options = new ArrayList<>();
-        for (String name : new String[]{"OFF", "1MIN", "3MIN", "MIN5"}) {
-            LinkMenuOption option = new LinkMenuOption();
-            option.setName(name);
-            options.add(option);
-        }
-        menu.setOptions(options);
+        LinkMenu menu = menu(1001, "LOOP_REC", "OFF", "1MIN", "3MIN", "MIN5");
+        List<LinkMenuOption> options = menu.getOptions();
 
         I18NUtil.I18NMenuName(context, menu);
 
@@ -50,16 +57,8 @@ public class I18NUtilTest {
     @Test
     public void theGyroCalibrationOptionIsLabelledCalibrateNotOn() {
         Context context = ApplicationProvider.getApplicationContext();
-        LinkMenu menu = new LinkMenu();
-        menu.setCmd(4007);
-        menu.setName("GYRO");
-        List<LinkMenuOption> options = new ArrayList<>();
-        for (String name : new String[]{"OFF", "ON", "CALIBRATION"}) {
-            LinkMenuOption option = new LinkMenuOption();
-            option.setName(name);
-            options.add(option);
-        }
-        menu.setOptions(options);
+        LinkMenu menu = menu(4007, "GYRO", "OFF", "ON", "CALIBRATION");
+        List<LinkMenuOption> options = menu.getOptions();
 
         I18NUtil.I18NMenuName(context, menu);
 
