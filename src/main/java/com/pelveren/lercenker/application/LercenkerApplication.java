@@ -31,7 +31,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 
 import com.hjq.toast.ToastUtils;
 import com.hjq.toast.style.WhiteToastStyle;
-import unnamed.tu;
+import unnamed.LogFolder;
 
 /**
  * Process-wide setup. This class also observes the whole process through ProcessLifecycleOwner and
@@ -98,11 +98,11 @@ public class LercenkerApplication extends Application implements DefaultLifecycl
                 .loggable((priority, tag) -> true)
                 .build()
         );
-        // Only ERROR and above are written to disk, in the folder returned by tu.a.
+        // Only ERROR and above are written to disk, in the folder returned by LogFolder.getPath.
         Logger.addLogAdapter(DiskLogAdapter.newBuilder()
                 .tag("TrailHunter")
                 .loggable((priority, tag) -> priority >= Log.ERROR)
-                .logFolderPath(tu.a(this))
+                .logFolderPath(LogFolder.getPath(this))
                 .build()
         );
         // Installed after the loggers, because the crash handler reports its own failures through

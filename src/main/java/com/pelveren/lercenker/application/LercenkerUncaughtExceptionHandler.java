@@ -22,7 +22,7 @@ import java.util.Objects;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
-import unnamed.tu;
+import unnamed.LogFolder;
 
 /**
  * Process-wide crash handler. It writes device info and the stack trace to a crash file, then
@@ -163,7 +163,7 @@ public class LercenkerUncaughtExceptionHandler implements Thread.UncaughtExcepti
             // Names follow crash-yyyy-MM-dd-HH-mm-ss.log. Two crashes in the same second share a
             // name, and the stream does not append, so the second file replaces the first.
             final String fileName = "crash-" + time + ".log";
-            final File logFile = new File(tu.a(mContext), fileName);
+            final File logFile = new File(LogFolder.getPath(mContext), fileName);
             // FileOutputStream fails when the folder does not exist, so the folder is created
             // first.
             if (!logFile.getParentFile().exists()) {

@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import io.reactivex.plugins.RxJavaPlugins;
-import unnamed.tu;
+import unnamed.LogFolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class LercenkerApplicationTest {
@@ -53,7 +53,7 @@ public class LercenkerApplicationTest {
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof LercenkerUncaughtExceptionHandler);
         // A late RxJava error is only logged, and errors reach the log folder.
         RxJavaPlugins.onError(new IllegalStateException("late error"));
-        File[] logs = new File(tu.a(app)).listFiles();
+        File[] logs = new File(LogFolder.getPath(app)).listFiles();
         assertEquals(1, logs.length);
         String log = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(log.contains("E/TrailHunter: Catch rxjava unhandled exception"));

@@ -19,7 +19,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import unnamed.tu;
+import unnamed.LogFolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class LercenkerUncaughtExceptionHandlerTest {
@@ -48,7 +48,7 @@ public class LercenkerUncaughtExceptionHandlerTest {
         Context context = ApplicationProvider.getApplicationContext();
         LercenkerUncaughtExceptionHandler.getInstance().init(context);
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof LercenkerUncaughtExceptionHandler);
-        File folder = new File(tu.a(context));
+        File folder = new File(LogFolder.getPath(context));
 
         assertTrue(handle(new IllegalStateException("outer", new ArithmeticException("inner cause"))));
 
@@ -71,7 +71,7 @@ public class LercenkerUncaughtExceptionHandlerTest {
         LercenkerUncaughtExceptionHandler.getInstance().init(context);
 
         assertFalse(handle(null));
-        File[] files = new File(tu.a(context)).listFiles();
+        File[] files = new File(LogFolder.getPath(context)).listFiles();
         assertTrue(files == null || files.length == 0);
     }
 }

@@ -45,7 +45,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import com.hjq.toast.ToastUtils;
-import unnamed.tu;
+import unnamed.LogFolder;
 import com.permissionx.guolindev.PermissionX;
 
 @SuppressLint("NonConstantResourceId")
@@ -282,7 +282,7 @@ public class HomeActivity
                 mPermissionGrantTip.setVisibility(View.GONE);
                 ToastUtils.show(getString(R.string.get_permission_success));
                 mLocalNormalFragment.refreshData();
-                FileUtil.createPath(tu.a(this));
+                FileUtil.createPath(LogFolder.getPath(this));
                 FileUtil.createPath(FileConstant.VIDEO_MEDIA_DIR_PATH);
                 FileUtil.createPath(FileConstant.PHOTO_MEDIA_DIR_PATH);
                 FileUtil.createPath(FileConstant.CUT_MEDIA_DIR_PATH);

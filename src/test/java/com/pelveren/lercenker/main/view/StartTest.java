@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import androidx.startup.InitializationProvider;
 
-import unnamed.tu;
+import unnamed.LogFolder;
 
 /**
  * The app as a process: it starts from its launcher, ends on a second Back, and leaves a crash file
@@ -119,7 +119,7 @@ public class StartTest {
         System.setSecurityManager(null);
 
         assertEquals(Integer.valueOf(1), exit.status);
-        File[] crashes = new File(tu.a(app())).listFiles((dir, name) -> name.startsWith("crash-"));
+        File[] crashes = new File(LogFolder.getPath(app())).listFiles((dir, name) -> name.startsWith("crash-"));
         assertEquals(1, crashes.length);
         String text = new String(Files.readAllBytes(crashes[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(text.contains("java.lang.IllegalStateException: camera answer lost"));

@@ -9,15 +9,15 @@ import java.io.File;
  * directory, or in its internal files directory when no external storage is mounted. Neither
  * needs a storage permission, so the disk logger and the crash handler can write from the start.
  */
-public class tu {
+public class LogFolder {
 
-    private tu() {
+    private LogFolder() {
     }
 
     /**
      * The path of the log folder. The folder itself is created by whoever writes into it.
      */
-    public static String a(Context context) {
+    public static String getPath(Context context) {
         File root = context.getExternalFilesDir(null);
         if (root == null) {
             root = context.getFilesDir();
