@@ -426,7 +426,7 @@ public final class StandInCamera {
 
     synchronized LinkResult<Boolean> netChannel(boolean bind) {
         Link link = linkWeak == null ? null : ((WeakReference<Link>) linkWeak).get();
-        if (link == null || Link.getContext(link) == null) {
+        if (link == null || !sdkInitialized) {
             return code(ERR_NOT_INIT);
         }
         try {

@@ -69,13 +69,8 @@ public final class Link {
             i.putExtra(Extra.NOTIFY_CODE, msg.what);
             i.putExtra(Extra.NOTIFY_DATA, (String) msg.obj);
             // init() must have stored a Context before the first notification arrives.
-            getContext(Link.this).sendBroadcast(i);
+            context.sendBroadcast(i);
         }
-    }
-
-    public static Context getContext(Link link) {
-
-        return link.context;
     }
 
     /**
