@@ -73,10 +73,9 @@ public class ShadowLink {
         return camera().streamUrls();
     }
 
-    /** The argument is the battery channel, whatever its name says. */
     @Implementation
-    protected LinkResult<LinkBattery> n_get_battery_state(int timeout) {
-        return camera().battery(timeout);
+    protected LinkResult<LinkBattery> n_get_battery_state(int channel) {
+        return camera().battery(channel);
     }
 
     @Implementation
@@ -244,10 +243,10 @@ public class ShadowLink {
         return camera().externalStorageState();
     }
 
-    /** The argument is the storage index (0 eMMC, 1 TF card), whatever its name says. */
+    /** The argument is the storage index (0 eMMC, 1 TF card). */
     @Implementation
-    protected LinkResult<LinkSpace> n_get_storage_space(int timeout) {
-        return camera().storageSpace(timeout);
+    protected LinkResult<LinkSpace> n_get_storage_space(int storage) {
+        return camera().storageSpace(storage);
     }
 
     @Implementation
@@ -261,7 +260,7 @@ public class ShadowLink {
     }
 
     @Implementation
-    protected LinkResult<List<LinkMenu>> n_get_menu(boolean b) {
+    protected LinkResult<List<LinkMenu>> n_get_menu(boolean hasAction) {
         return camera().menu();
     }
 

@@ -159,9 +159,9 @@ public final class Link {
         return n_get_stream_url();
     }
 
-    public LinkResult<LinkBattery> getBatteryState(int timeout) {
+    public LinkResult<LinkBattery> getBatteryState(int channel) {
 
-        return n_get_battery_state(timeout);
+        return n_get_battery_state(channel);
     }
 
     public LinkResult<LinkSoftwareVersion> getSoftwareVersion(int timeout) {
@@ -335,9 +335,9 @@ public final class Link {
         return n_get_external_storage_state();
     }
 
-    public LinkResult<LinkSpace> getStorageSpace(int timeout) {
+    public LinkResult<LinkSpace> getStorageSpace(int storage) {
 
-        return n_get_storage_space(timeout);
+        return n_get_storage_space(storage);
     }
 
     public LinkResult<List<LinkFile>> getFileList(int fileType, int page, int pageSize) {
@@ -350,9 +350,9 @@ public final class Link {
         return n_get_file_dir();
     }
 
-    public LinkResult<List<LinkMenu>> getMenu(boolean b) {
+    public LinkResult<List<LinkMenu>> getMenu(boolean hasAction) {
 
-        return n_get_menu(b);
+        return n_get_menu(hasAction);
     }
 
     public LinkResult<String> getMenuState(int menuType) {
@@ -480,7 +480,7 @@ public final class Link {
 
     private native LinkResult<List<LinkStreamUrl>> n_get_stream_url();
 
-    private native LinkResult<LinkBattery> n_get_battery_state(int timeout);
+    private native LinkResult<LinkBattery> n_get_battery_state(int channel);
 
     private native LinkResult<LinkSoftwareVersion> n_get_software_version(int timeout);
 
@@ -554,13 +554,13 @@ public final class Link {
 
     private native LinkResult<Integer> n_get_external_storage_state();
 
-    private native LinkResult<LinkSpace> n_get_storage_space(int timeout);
+    private native LinkResult<LinkSpace> n_get_storage_space(int storage);
 
     private native LinkResult<List<LinkFile>> n_get_file_list(int fileType, int page, int pageSize);
 
     private native LinkResult<List<Integer>> n_get_file_dir();
 
-    private native LinkResult<List<LinkMenu>> n_get_menu(boolean b);
+    private native LinkResult<List<LinkMenu>> n_get_menu(boolean hasAction);
 
     private native LinkResult<String> n_get_menu_state(int menuType);
 
