@@ -1,12 +1,14 @@
 package com.pelveren.lercenker.excption;
 
+import com.pelveren.open.link.LinkCode;
+
 /**
  * Unchecked error carrying a numeric code and state. The state stays -99 whenever no constructor
  * or setter supplies one.
  */
 public class LinkSDKException extends RuntimeException {
     private int code;
-    private int state = -99;
+    private int state = LinkCode.StateCode.LINK_STATE_UNDEFINE;
 
     public int getCode() {
         return code;
@@ -35,13 +37,13 @@ public class LinkSDKException extends RuntimeException {
     public LinkSDKException(String message) {
         super(message);
         // Message-only errors always get code 9999, so callers can still branch on getCode().
-        this.code = 9999;
-        this.state = -99;
+        this.code = LinkCode.ErrorCode.LINK_ERR_UNDEFINE;
+        this.state = LinkCode.StateCode.LINK_STATE_UNDEFINE;
     }
 
     public LinkSDKException(int code) {
         this.code = code;
-        this.state = -99;
+        this.state = LinkCode.StateCode.LINK_STATE_UNDEFINE;
     }
 
     public LinkSDKException(int code, int state) {
@@ -52,7 +54,7 @@ public class LinkSDKException extends RuntimeException {
     public LinkSDKException(int code, String message) {
         super(message);
         this.code = code;
-        this.state = -99;
+        this.state = LinkCode.StateCode.LINK_STATE_UNDEFINE;
     }
 
     public LinkSDKException(int code, int state, String message) {

@@ -372,7 +372,7 @@ public final class Link {
     public LinkResult<Integer> softwareUpdate(Map<Integer, String> files) {
         if (files == null || files.isEmpty()) {
             LinkResult<Integer> result = new LinkResult<>();
-            result.setCode(10000);
+            result.setCode(LinkCode.ErrorCode.LINK_ERR_PARAM_ERROR);
             return result;
         }
 
@@ -396,7 +396,7 @@ public final class Link {
 
             if (TextUtils.isEmpty(versions[i])) {
                 LinkResult<Integer> result = new LinkResult<>();
-                result.setCode(10000);
+                result.setCode(LinkCode.ErrorCode.LINK_ERR_PARAM_ERROR);
                 return result;
             }
         }
