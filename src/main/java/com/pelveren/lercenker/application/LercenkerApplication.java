@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -118,7 +119,7 @@ public class LercenkerApplication extends Application implements DefaultLifecycl
         ToastUtils.init(this);
 
         ToastUtils.setStyle(new WhiteToastStyle());
-        ToastUtils.setGravity(80, 0, 200);
+        ToastUtils.setGravity(Gravity.BOTTOM, 0, 200);
 
         // Must run before the privacy flag is read below.
         SPUtil.getInstance().init(this);
@@ -132,7 +133,7 @@ public class LercenkerApplication extends Application implements DefaultLifecycl
         UMConfigure.preInit(this,null,null);
         if (isPrivacyPolicyApprove){
             //友盟SDK初始化
-            UMConfigure.init(getApplicationContext(), 1, null);
+            UMConfigure.init(getApplicationContext(), UMConfigure.DEVICE_TYPE_PHONE, null);
             UMConfigure.setLogEnabled(false);
             //页面采集使用自动模式
             MobclickAgent.setCatchUncaughtExceptions(true);
