@@ -154,8 +154,7 @@ public class LercenkerUncaughtExceptionHandler implements Thread.UncaughtExcepti
         }
         pw.close();
         // 记录报错堆栈信息
-        String result = writer.toString();
-        sb.append(result)
+        sb.append(writer.toString())
                 .append("-----------------------------------------------------------------------");
         FileOutputStream fos = null;
         try {

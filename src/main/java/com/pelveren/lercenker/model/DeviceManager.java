@@ -104,8 +104,7 @@ public class DeviceManager {
         }
         // Copied into an ArrayList because Arrays.asList is fixed-size and callers add to and
         // remove from the result.
-        List<DeviceInfo> deviceList = new ArrayList<>(Arrays.asList(deviceArray));
-        return deviceList;
+        return new ArrayList<>(Arrays.asList(deviceArray));
     }
 
     /**

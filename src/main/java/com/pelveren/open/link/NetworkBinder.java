@@ -46,8 +46,7 @@ class NetworkBinder {
         Class<?> socketClass = Class.forName("java.net.Socket");
         Method method = socketClass.getDeclaredMethod("getFileDescriptor$");
         method.setAccessible(true);
-        Object obj = method.invoke(socket);
-        FileDescriptor fd = (FileDescriptor) obj;
+        FileDescriptor fd = (FileDescriptor) method.invoke(socket);
         Class<?> fdClass = Class.forName("java.io.FileDescriptor");
         method = fdClass.getDeclaredMethod("getInt$");
         method.setAccessible(true);
@@ -80,8 +79,7 @@ class NetworkBinder {
         Class<?> socketClass = Class.forName("java.net.DatagramSocket");
         Method method = socketClass.getDeclaredMethod("getFileDescriptor$");
         method.setAccessible(true);
-        Object obj = method.invoke(socket);
-        FileDescriptor fd = (FileDescriptor) obj;
+        FileDescriptor fd = (FileDescriptor) method.invoke(socket);
         Class<?> fdClass = Class.forName("java.io.FileDescriptor");
         method = fdClass.getDeclaredMethod("getInt$");
         method.setAccessible(true);
@@ -105,9 +103,8 @@ class NetworkBinder {
         Method bindSocketToNetworkMethod = networkUtilsClass
                 .getDeclaredMethod("bindSocketToNetwork", int.class, int.class);
         bindSocketToNetworkMethod.setAccessible(true);
-        Object ret = bindSocketToNetworkMethod.invoke(null, nativeFd, netId);
         // Only a 0 result counts as bound; any other value gives false.
-        return (int) ret == 0;
+        return (int) bindSocketToNetworkMethod.invoke(null, nativeFd, netId) == 0;
     }
 
     @SuppressLint("ObsoleteSdkInt")
