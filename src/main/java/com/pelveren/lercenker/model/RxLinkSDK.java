@@ -23,15 +23,15 @@ public class RxLinkSDK {
     /**
      * 检查功能是否可用
      *
-     * @param channel 功能对应的编号
+     * @param type 功能对应的编号
      * @return (布尔值)功能是否可用。成功时返回boolean值，失败时返回null
      */
-    public static Observable<LinkResult<Boolean>> checkCapability(int channel) {
+    public static Observable<LinkResult<Boolean>> checkCapability(int type) {
         // Observable.create is lazy. The SDK call runs only on subscribe and runs again for every
         // subscription, on the schedulers applied by RxHelper.schedulersIO2Main. An exception
         // thrown by Link here goes to the subscriber's onError.
         return Observable.create((ObservableEmitter<LinkResult<Boolean>> emitter) ->
-                        dispatchResult(emitter, Link.getInstance().checkCapability(channel)))
+                        dispatchResult(emitter, Link.getInstance().checkCapability(type)))
                 .compose(RxHelper.schedulersIO2Main());
     }
 
