@@ -87,7 +87,7 @@ public abstract class BaseMVPActivity<V, P extends AbsPresenter<V>> extends AbsM
         }
         // The language is applied again on every configuration change, after the orientation
         // handlers run.
-        MultiLanguageUtil.getInstance().setAppLanguage(BaseMVPActivity.this);
+        MultiLanguageUtil.getInstance().setAppLanguage(this);
     }
 
     @Override

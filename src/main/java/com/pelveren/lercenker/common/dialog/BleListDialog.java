@@ -38,7 +38,7 @@ public class BleListDialog extends AlertDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_ble_list);
-        mRecyclerView = (RecyclerView) findViewById(R.id.dialog_recycler);
+        mRecyclerView = findViewById(R.id.dialog_recycler);
         // This cast relies on the RecyclerView keeping a SimpleItemAnimator. Turning off change
         // animations keeps rows from cross-fading when the whole list is refreshed.
         SimpleItemAnimator animator = (SimpleItemAnimator) mRecyclerView.getItemAnimator();

@@ -131,10 +131,8 @@ public class MultiLanguageUtil {
     }
 
     public LocaleListCompat getSystemLanguage() {
-        LocaleListCompat locales;
         Configuration configuration = Resources.getSystem().getConfiguration();
-        locales = ConfigurationCompat.getLocales(configuration);
-        return locales;
+        return ConfigurationCompat.getLocales(configuration);
     }
 
     public boolean isSimplifiedChinese() {
