@@ -306,11 +306,11 @@ public final class FileUtil {
      */
     public static List<Integer> getDirList(int dataSource) {
         List<Integer> dirList = new ArrayList<>();
-        if (dataSource == 0) {
-            dirList.add(0);
-            dirList.add(1);
+        if (dataSource == FileBusinessEntity.DataSource.LOCAL_NORMAL) {
+            dirList.add(FileBusinessEntity.FileType.PHOTO);
+            dirList.add(FileBusinessEntity.FileType.VIDEO);
         } else {
-            dirList.add(3);
+            dirList.add(FileBusinessEntity.FileType.CUT);
         }
         return dirList;
     }
@@ -338,14 +338,14 @@ public final class FileUtil {
             int fileType;
             int dataSource;
             if ("Trail Hunter_Photo".equals(downloadSubDir.getName())) {
-                fileType = 0;
-                dataSource = 0;
+                fileType = FileBusinessEntity.FileType.PHOTO;
+                dataSource = FileBusinessEntity.DataSource.LOCAL_NORMAL;
             } else if ("Trail Hunter_Video".equals(downloadSubDir.getName())) {
-                fileType = 1;
-                dataSource = 0;
+                fileType = FileBusinessEntity.FileType.VIDEO;
+                dataSource = FileBusinessEntity.DataSource.LOCAL_NORMAL;
             } else if ("Trail Hunter_Cut".equals(downloadSubDir.getName())) {
-                fileType = 3;
-                dataSource = 1;
+                fileType = FileBusinessEntity.FileType.CUT;
+                dataSource = FileBusinessEntity.DataSource.LOCAL_PROCESSED;
             } else {
                 continue;
             }
@@ -357,7 +357,7 @@ public final class FileUtil {
             }
             for (File file : listFiles) {
                 if (file.getName().contains("_tmp_")) {
-                    FileBusinessEntity entity = new FileBusinessEntity(dataSource, 1);
+                    FileBusinessEntity entity = new FileBusinessEntity(dataSource, FileBusinessEntity.DisplayType.DATA);
                     entity.setFileType(fileType);
                     entity.setName(file.getName());
                     entity.setSize(String.valueOf(file.length()));
@@ -393,12 +393,12 @@ public final class FileUtil {
      */
     public static int getFileType(String name, String extension) {
         if ("33".equals(extension)) {
-            return 2;
+            return FileBusinessEntity.FileType.EFILE;
         }
         if (!TextUtils.isEmpty(name) && isVideoByFileName(name)) {
-            return 1;
+            return FileBusinessEntity.FileType.VIDEO;
         }
-        return 0;
+        return FileBusinessEntity.FileType.PHOTO;
     }
 
     /**
@@ -447,7 +447,7 @@ public final class FileUtil {
      * different times map to different local paths.
      */
     public static String getLocalFileUri(FileBusinessEntity businessEntity) {
-        if (2 == businessEntity.getDataSource()) {
+        if (FileBusinessEntity.DataSource.DEVICE == businessEntity.getDataSource()) {
             return getLocalPathDirByFileType(businessEntity) + File.separator + getEntityTime(businessEntity) + "_" + businessEntity.getName();
         } else {
             return getLocalPathDirByFileType(businessEntity) + File.separator + businessEntity.getName();
@@ -457,16 +457,16 @@ public final class FileUtil {
     public static String getLocalPathDirByFileType(FileBusinessEntity businessEntity) {
         String path;
         switch (businessEntity.getFileType()) {
-            case 0:
+            case FileBusinessEntity.FileType.PHOTO:
                 path = FileConstant.PHOTO_MEDIA_DIR_PATH;
                 break;
-            case 3:
+            case FileBusinessEntity.FileType.CUT:
                 path = FileConstant.CUT_MEDIA_DIR_PATH;
                 break;
-            case 1:
+            case FileBusinessEntity.FileType.VIDEO:
                 path = FileConstant.VIDEO_MEDIA_DIR_PATH;
                 break;
-            case 2:
+            case FileBusinessEntity.FileType.EFILE:
                 if (isVideoByFileName(businessEntity.getName())) {
                     path = FileConstant.VIDEO_MEDIA_DIR_PATH;
                 } else {
