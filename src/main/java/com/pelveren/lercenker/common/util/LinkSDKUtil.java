@@ -1,6 +1,7 @@
 package com.pelveren.lercenker.common.util;
 
 import com.pelveren.lercenker.excption.LinkSDKException;
+import com.pelveren.open.link.LinkCode;
 import com.pelveren.open.link.LinkResult;
 
 import io.reactivex.Observable;
@@ -13,7 +14,7 @@ public class LinkSDKUtil {
         }
 
         // Code 10903 is never treated as an error, even when the data is a negative Integer.
-        if (result.getCode() == 10903) {
+        if (result.getCode() == LinkCode.ErrorCode.LINK_ERR_MENU_UPGRADE) {
             return false;
         }
 
