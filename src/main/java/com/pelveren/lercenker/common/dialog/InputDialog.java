@@ -56,7 +56,7 @@ public class InputDialog extends AlertDialog {
         mEditText.setSelection(mEditText.getText().length());
     }
 
-    public String getEditContext() {
+    public String getEditContent() {
         return mEditText.getText().toString();
     }
 }

@@ -349,7 +349,7 @@ public class DeviceListActivity extends BaseMVPActivity<DeviceList.View, DeviceL
             // The positive button's listener is replaced on every edit, so it captures the current
             // device and keeps the dialog open on empty input.
             mInputDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
-                final String newName = mInputDialog.getEditContext();
+                final String newName = mInputDialog.getEditContent();
                 if (TextUtils.isEmpty(newName)) {
                     ToastUtils.show(getString(R.string.menu_input_dialog_no_input));
                     return;

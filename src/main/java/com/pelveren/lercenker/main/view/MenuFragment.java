@@ -365,25 +365,25 @@ public class MenuFragment extends BaseMVPFragment<Menu.View, MenuPresenter> impl
         // The listener is attached to the button after show(). Empty, too short and too long input
         // only toast and leave the dialog open; the no-change and accepted branches dismiss it.
         mInputDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener((v) -> {
-            if ((TextUtils.isEmpty(this.mInputDialog.getEditContext()))) {
+            if ((TextUtils.isEmpty(this.mInputDialog.getEditContent()))) {
                 ToastUtils.show(getString(R.string.menu_input_dialog_no_input));
-            } else if (mInputDialog.getEditContext().length() < finalMin) {
+            } else if (mInputDialog.getEditContent().length() < finalMin) {
                 ToastUtils.show(String.format(getString(R.string.menu_input_dialog_less_input), finalMin));
-            } else if (mInputDialog.getEditContext().length() > finalMax) {
+            } else if (mInputDialog.getEditContent().length() > finalMax) {
                 ToastUtils.show(String.format(getString(R.string.menu_input_dialog_more_input), finalMax));
-            } else if (mInputDialog.getEditContext().equals(menu.getOptions().get(4013 == menu.getCmd() ? menu.getActive() : 0).getName())) {
+            } else if (mInputDialog.getEditContent().equals(menu.getOptions().get(4013 == menu.getCmd() ? menu.getActive() : 0).getName())) {
                 ToastUtils.show(getString(R.string.menu_input_dialog_no_change));
                 mInputDialog.dismiss();
             } else {
                 switch (menu.getCmd()) {
                     case 1039:
-                        mPresenter.setCameraName(mInputDialog.getEditContext());
+                        mPresenter.setCameraName(mInputDialog.getEditContent());
                         break;
                     case 4013:
-                        mPresenter.setWiFiSSID(mInputDialog.getEditContext());
+                        mPresenter.setWiFiSSID(mInputDialog.getEditContent());
                         break;
                     case 4014:
-                        mPresenter.setWiFiPassphrase(mInputDialog.getEditContext());
+                        mPresenter.setWiFiPassphrase(mInputDialog.getEditContent());
                         break;
                     default:
                         break;
