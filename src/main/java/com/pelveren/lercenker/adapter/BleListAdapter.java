@@ -39,9 +39,9 @@ public class BleListAdapter extends RecyclerView.Adapter<BleListAdapter.ViewHold
      * The list is copied and no change is notified, so the caller must refresh the adapter. A null
      * argument throws after the old data is cleared.
      */
-    public void setData(List<BleInfo> mListData) {
-        this.mListData.clear();
-        this.mListData.addAll(mListData);
+    public void setData(List<BleInfo> listData) {
+        mListData.clear();
+        mListData.addAll(listData);
     }
 
     public void setOnItemClickListener(OnItemClickListener<BleInfo> listener) {

@@ -155,9 +155,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // While disabled, all three click actions are ignored until enableItemEvent is called.
             if (!mItemEventEnabled) return;
 
-            int position1 = (int) view.getTag();
+            int clickedPosition = (int) view.getTag();
             if (mOnItemClickListener != null) {
-                mOnItemClickListener.onClick(position1, mDeviceList.get(position1));
+                mOnItemClickListener.onClick(clickedPosition, mDeviceList.get(clickedPosition));
             }
         });
 
@@ -166,9 +166,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             if (!mItemEventEnabled) return;
 
-            int position1 = (int) view.getTag();
+            int clickedPosition = (int) view.getTag();
             if (mOnEditNameEventListener != null) {
-                mOnEditNameEventListener.onEvent(position1, mDeviceList.get(position1));
+                mOnEditNameEventListener.onEvent(clickedPosition, mDeviceList.get(clickedPosition));
             }
         });
 
@@ -177,9 +177,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             if (!mItemEventEnabled) return;
 
-            int position1 = (int) view.getTag();
+            int clickedPosition = (int) view.getTag();
             if (mOnDeviceDeleteEventListener != null) {
-                mOnDeviceDeleteEventListener.onEvent(position1, mDeviceList.get(position1));
+                mOnDeviceDeleteEventListener.onEvent(clickedPosition, mDeviceList.get(clickedPosition));
             }
         });
     }

@@ -125,8 +125,8 @@ public final class FileUtil {
      */
     public static boolean copyFolder(String oldPath, String newPath) {
         try {
-            File oldFile = new File(newPath);
-            if (!oldFile.exists() && !oldFile.mkdirs()) {
+            File newFile = new File(newPath);
+            if (!newFile.exists() && !newFile.mkdirs()) {
                 Logger.d("copy folder failed: cannot create directory");
                 return false;
             }
