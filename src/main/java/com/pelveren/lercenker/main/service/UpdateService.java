@@ -26,7 +26,7 @@ public class UpdateService extends Service {
         public void onAvailable(int transportType, Network network) {
             Scheduler.sub(() -> {
                 String responseContent = null;
-                String requestUrl = UpdateService.this.getString() + "/app_base/api/v1/platforms/1/" +
+                String requestUrl = getBaseUrl() + "/app_base/api/v1/platforms/1/" +
                         "apps/Trail Hunter/versions/newest";
                 if (transportType == 1) {
                     responseContent = NetUtil.responseContent(requestUrl, network);
@@ -76,10 +76,10 @@ public class UpdateService extends Service {
 
     /**
      * The update server. The system property "lercenker.update.server" points it at another
-     * address, such as a stand-in server on this machine.
+     * address, such as a test server on this machine.
      */
     @vk0
-    private String getString() {
+    private String getBaseUrl() {
         return System.getProperty("lercenker.update.server", "http://203.0.113.10:8864/");
     }
 }
