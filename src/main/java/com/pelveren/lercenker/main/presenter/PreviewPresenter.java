@@ -500,11 +500,11 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
      */
     private Observable<LinkResult<Integer>> doTakePhotoAction() {
         return RxLinkSDK.takePhoto()
-                .doOnNext(engine -> {
-                    Logger.d("take photo result : %s", engine);
-                    if (LinkSDKUtil.hasError(engine)) {
-                        getView().onDeviceErrorState(engine.getData(), R.string.preview_shooting_fail);
-                        LinkSDKUtil.throwException(engine);
+                .doOnNext(result -> {
+                    Logger.d("take photo result : %s", result);
+                    if (LinkSDKUtil.hasError(result)) {
+                        getView().onDeviceErrorState(result.getData(), R.string.preview_shooting_fail);
+                        LinkSDKUtil.throwException(result);
                     }
                     //当前处于定时拍照模式，拍照按钮切为切换定时拍照状态按钮(开启or关闭定时拍照)
                     if (2001 == mCurrentWorkMode.getMode()) {
@@ -525,14 +525,14 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
     private Observable<LinkResult<Integer>> doVideoRecAction(boolean recording) {
         //开启 or 关闭视频录制的 SDK 接口
         return RxLinkSDK.setVideoRecState(recording ? 1 : 0)
-                .flatMap(engine -> {
-                    Logger.d("set video rec state [%s] : %s", recording, engine);
+                .flatMap(result -> {
+                    Logger.d("set video rec state [%s] : %s", recording, result);
                     // Success needs code 0 and data >= 0. Data -9 posts card state 2 instead of
                     // showing the recording-failure error. After a start, the chain continues with
                     // getRecTime.
-                    if (engine.getCode() == 0) {
+                    if (result.getCode() == 0) {
                         //getData 返回值不小于 0 表示成功
-                        if (engine.getData() >= 0) {
+                        if (result.getData() >= 0) {
                             //onVideoRecStateChanged 开启或关闭视频录制的状态，传递给界面
                             this.mIsRecording = recording;
                             getView().onVideoRecStateChanged(this.mIsRecording, true);
@@ -542,15 +542,15 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
                             } else {
                                 return Observable.empty();
                             }
-                        } else if (engine.getData() == -9) {
+                        } else if (result.getData() == -9) {
                             postNewCardState(2);
-                            return LinkSDKUtil.throwError(engine);
+                            return LinkSDKUtil.throwError(result);
                         } else {
-                            getView().onDeviceErrorState(engine.getData(), R.string.preview_tip_record_fail);
-                            return LinkSDKUtil.throwError(engine);
+                            getView().onDeviceErrorState(result.getData(), R.string.preview_tip_record_fail);
+                            return LinkSDKUtil.throwError(result);
                         }
                     } else {
-                        return LinkSDKUtil.throwError(engine);
+                        return LinkSDKUtil.throwError(result);
                     }
                 }).doOnError(throwable -> Logger.e(throwable, "set video rec state [%s] failed", recording));
     }
@@ -619,27 +619,27 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
 
     /**
      * 存储空间大小的显示
-     * @param engine 读取存储空间的结构 LinkSpace
+     * @param linkSpace 读取存储空间的结构 LinkSpace
      */
-    private String formatStorageSpace(LinkSpace engine) {
-        if (engine == null) {
+    private String formatStorageSpace(LinkSpace linkSpace) {
+        if (linkSpace == null) {
             return "0B";
         }
         // For example, free 536870912 and total 1073741824 give "512.00M/1.00G". With no free
         // space and a known total the result is "0B/" plus the total. A total of 0 or less shows
         // only the free part.
-        if (engine.getFree() <= 0) {
-            if (engine.getTotal() > 0) {
-                return String.format(Locale.getDefault(), "0B/%s", formatSpaceNum(engine.getTotal()));
+        if (linkSpace.getFree() <= 0) {
+            if (linkSpace.getTotal() > 0) {
+                return String.format(Locale.getDefault(), "0B/%s", formatSpaceNum(linkSpace.getTotal()));
             } else {
                 return "0B";
             }
         } else {
-            if (engine.getTotal() > 0) {
+            if (linkSpace.getTotal() > 0) {
                 return String.format(Locale.getDefault(), "%s/%s",
-                        formatSpaceNum(engine.getFree()), formatSpaceNum(engine.getTotal()));
+                        formatSpaceNum(linkSpace.getFree()), formatSpaceNum(linkSpace.getTotal()));
             } else {
-                return String.format(Locale.getDefault(), "%s", formatSpaceNum(engine.getFree()));
+                return String.format(Locale.getDefault(), "%s", formatSpaceNum(linkSpace.getFree()));
             }
         }
     }
@@ -647,16 +647,16 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
     private Observable<LinkResult<List<LinkMenu>>> getBaseMenuList(boolean isReset) {
         return RxLinkSDK.getMenu(isReset)
                 //拉取菜单列表
-                .doOnNext(engine -> {
-                    Logger.d("get menu list result: %s", engine);
-                    if (LinkSDKUtil.hasError(engine)) {
-                        LinkSDKUtil.throwException(engine);
+                .doOnNext(result -> {
+                    Logger.d("get menu list result: %s", result);
+                    if (LinkSDKUtil.hasError(result)) {
+                        LinkSDKUtil.throwException(result);
                     }
                     // The cache is replaced as a whole before names are translated and state is
                     // derived from it. Special-menu values are written into it afterwards. The
                     // view is cast to Context, so it must be one.
                     mMenuList.clear();
-                    mMenuList.addAll(engine.getData());
+                    mMenuList.addAll(result.getData());
                     for (LinkMenu item : mMenuList) {
                         I18NUtil.I18NMenuName((Context) getView(), item);
                     }
@@ -670,25 +670,25 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
 
     private Observable<LinkResult<LinkBattery>> getBatteryState() {
         return RxLinkSDK.getBatteryState(1)
-                .doOnNext(engine -> {
-                    Logger.d("get battery state result: %s", engine);
-                    if (LinkSDKUtil.hasError(engine)) {
-                        LinkSDKUtil.throwException(engine);
+                .doOnNext(result -> {
+                    Logger.d("get battery state result: %s", result);
+                    if (LinkSDKUtil.hasError(result)) {
+                        LinkSDKUtil.throwException(result);
                     }
-                    getView().onBatteryStateChanged(engine.getData().getState());
+                    getView().onBatteryStateChanged(result.getData().getState());
                 }).doOnError(throwable -> Logger.e(throwable, "get battery state failed"));
     }
 
     private Observable<LinkResult<List<LinkStreamUrl>>> getLiveStreamUrl() {
         return RxLinkSDK.getStreamUrl()
-                .doOnNext(engine -> {
-                    Logger.d("get stream url result: %s", engine);
-                    if (LinkSDKUtil.hasError(engine)) {
-                        LinkSDKUtil.throwException(engine);
+                .doOnNext(result -> {
+                    Logger.d("get stream url result: %s", result);
+                    if (LinkSDKUtil.hasError(result)) {
+                        LinkSDKUtil.throwException(result);
                     }
                     // Entries are keyed by work mode. A repeated mode overwrites the earlier
                     // entry, and a mode missing from a later fetch keeps its old URL.
-                    for (LinkStreamUrl item : engine.getData()) {
+                    for (LinkStreamUrl item : result.getData()) {
                         mLiveStreamUrlMap.put(item.getMode(), item.getUrl());
                     }
                 }).doOnError(throwable -> Logger.e(throwable, "get stream url failed"));
@@ -699,40 +699,40 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
      */
     private Observable<LinkResult<Boolean>> getMultipleStorageState() {
         return RxLinkSDK.checkCapability(1)
-                .doOnNext(engine -> {
-                    Logger.d("get multiple storage state result: %s", engine);
-                    if (LinkSDKUtil.hasError(engine)) {
-                        LinkSDKUtil.throwException(engine);
+                .doOnNext(result -> {
+                    Logger.d("get multiple storage state result: %s", result);
+                    if (LinkSDKUtil.hasError(result)) {
+                        LinkSDKUtil.throwException(result);
                     }
-                    mIsMultipleStorageSupported = engine.getData();
+                    mIsMultipleStorageSupported = result.getData();
                 }).doOnError(throwable -> Logger.e(throwable, "get multiple storage state failed"));
     }
 
     private Observable<LinkResult<Integer>> getRecTime() {
         return RxLinkSDK.getVideoRecTime()
-                .doOnNext(engine -> {
-                    if (LinkSDKUtil.hasError(engine)) {
-                        LinkSDKUtil.throwException(engine);
+                .doOnNext(result -> {
+                    if (LinkSDKUtil.hasError(result)) {
+                        LinkSDKUtil.throwException(result);
                     }
-                    getView().onRecTimeChanged(engine.getData());
+                    getView().onRecTimeChanged(result.getData());
                 }).doOnError(throwable -> Logger.e(throwable, "get rec time failed"));
     }
 
     /**
      * 获取指定存储器的空间大小
      */
-    private Observable<LinkResult<LinkSpace>> getStorageSpace(int cmd) {
-        return RxLinkSDK.getStorageSpace(cmd)
-                .doOnNext(engine -> {
-                    Logger.d("get storage space of [%d] result: %s", cmd, engine);
-                    if (LinkSDKUtil.hasError(engine)) {
-                        LinkSDKUtil.throwException(engine);
+    private Observable<LinkResult<LinkSpace>> getStorageSpace(int storage) {
+        return RxLinkSDK.getStorageSpace(storage)
+                .doOnNext(result -> {
+                    Logger.d("get storage space of [%d] result: %s", storage, result);
+                    if (LinkSDKUtil.hasError(result)) {
+                        LinkSDKUtil.throwException(result);
                     }
                     // Storage 0 maps back to menu 4008 and any other index to 4009, the reverse of
                     // the mapping in appendSpecialMenu.
-                    int menuListCmd = cmd == 0 ? 4008 : 4009;
-                    appendMenuToLocalMenuListCache(menuListCmd, formatStorageSpace(engine.getData()));
-                }).doOnError(throwable -> Logger.e(throwable, "get storage space of [%d] failed", cmd));
+                    int menuListCmd = storage == 0 ? 4008 : 4009;
+                    appendMenuToLocalMenuListCache(menuListCmd, formatStorageSpace(result.getData()));
+                }).doOnError(throwable -> Logger.e(throwable, "get storage space of [%d] failed", storage));
     }
 
     /**
@@ -740,23 +740,23 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
      */
     private Observable<LinkResult<Integer>> getStorageState() {
         return RxLinkSDK.getExternalStorageState()
-                .doOnNext(engine -> {
-                    Logger.d("get storage state result: %s", engine);
-                    if (LinkSDKUtil.hasError(engine)) {
-                        LinkSDKUtil.throwException(engine);
+                .doOnNext(result -> {
+                    Logger.d("get storage state result: %s", result);
+                    if (LinkSDKUtil.hasError(result)) {
+                        LinkSDKUtil.throwException(result);
                     }
-                    postNewCardState(engine.getData());
+                    postNewCardState(result.getData());
                 }).doOnError(throwable -> Logger.e(throwable, "get storage state fail"));
     }
 
     private Observable<LinkResult<String>> getSystemVersion() {
         return RxLinkSDK.systemVersion()
-                .doOnNext(engine -> {
-                    Logger.d("get system version result: %s", engine);
-                    if (LinkSDKUtil.hasError(engine)) {
-                        LinkSDKUtil.throwException(engine);
+                .doOnNext(result -> {
+                    Logger.d("get system version result: %s", result);
+                    if (LinkSDKUtil.hasError(result)) {
+                        LinkSDKUtil.throwException(result);
                     }
-                    appendMenuToLocalMenuListCache(4021, engine.getData());
+                    appendMenuToLocalMenuListCache(4021, result.getData());
                 }).doOnError(throwable -> Logger.e(throwable, "get system version failed"));
     }
 
@@ -765,13 +765,13 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
      */
     private Observable<LinkResult<Integer>> getVideoRecState() {
         return RxLinkSDK.getVideoRecState()
-                .doOnNext(engine -> {
-                    Logger.d("get video rec state result: %s", engine);
-                    if (LinkSDKUtil.hasError(engine)) {
-                        LinkSDKUtil.throwException(engine);
+                .doOnNext(result -> {
+                    Logger.d("get video rec state result: %s", result);
+                    if (LinkSDKUtil.hasError(result)) {
+                        LinkSDKUtil.throwException(result);
                     }
                     // Only data 1 means recording; any other value clears the flag.
-                    mIsRecording = engine.getData() == 1;
+                    mIsRecording = result.getData() == 1;
                     getView().onVideoRecStateChanged(mIsRecording, false);
                 }).doOnError(throwable -> Logger.e(throwable, "get video rec state failed"));
     }
@@ -791,20 +791,20 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
             mIsFirstLoad = false;
             //拉取菜单列表后，获取视频流
             observable = getBaseMenuList(false)
-                    .flatMap(catalog -> getLiveStreamUrl());
+                    .flatMap(result -> getLiveStreamUrl());
         } else {
             observable = getBaseMenuList(forceUpdate);
         }
         //根据保存的 WorkMode 来设置
         if (save && saveWorkMode != null) {
-            observable = observable.flatMap(o -> setWorkMode(saveWorkMode.getMode()));
+            observable = observable.flatMap(result -> setWorkMode(saveWorkMode.getMode()));
         }
         //依次拉取多卡支持、存储卡、录像、电量状态及特殊菜单
-        observable.flatMap(l -> getMultipleStorageState())
-                .flatMap(catalog -> getStorageState())
-                .flatMap(catalog -> getVideoRecState())
-                .flatMap(catalog -> getBatteryState())
-                .flatMap(catalog -> appendSpecialMenu(mMenuList))
+        observable.flatMap(result -> getMultipleStorageState())
+                .flatMap(result -> getStorageState())
+                .flatMap(result -> getVideoRecState())
+                .flatMap(result -> getBatteryState())
+                .flatMap(result -> appendSpecialMenu(mMenuList))
                 .doOnSubscribe(disposable -> getView().toggleLoadingViewState(true))
                 .doFinally(() -> getView().toggleLoadingViewState(false))
                 .as(bindLifecycle()).subscribe(new Consumer<Object>() {
@@ -977,8 +977,8 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
     @Override
     public void captureOrRecord() {
         getMultipleStorageState()
-                .flatMap(catalog -> mIsMultipleStorageSupported ? doDeviceCameraAction() : getStorageState())
-                .flatMap(catalog -> {
+                .flatMap(result -> mIsMultipleStorageSupported ? doDeviceCameraAction() : getStorageState())
+                .flatMap(result -> {
                     // Runs after getStorageState has posted the new state. Capture needs state
                     // exactly 0, which is stricter than isStorageStateOK. With multi-card support
                     // the action already ran in the previous step, so this step emits nothing.
@@ -996,9 +996,9 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
     public void captureWhenRecording() {
         RxLinkSDK.snapshot()
                 .doOnSubscribe(disposable -> getView().toggleLoadingViewState(true))
-                .doOnNext(engine -> {
-                    if (LinkSDKUtil.hasError(engine)) {
-                        LinkSDKUtil.throwException(engine);
+                .doOnNext(result -> {
+                    if (LinkSDKUtil.hasError(result)) {
+                        LinkSDKUtil.throwException(result);
                     }
                     getView().showToast(R.string.preview_tip_capture_ok);
                 })
@@ -1015,9 +1015,9 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
         //设置工作模式
         RxLinkSDK.setWorkMode(workMode.getMode())
                 .doOnSubscribe(disposable -> getView().toggleLoadingViewState(true))
-                .doOnNext(engine -> {
-                    if (LinkSDKUtil.hasError(engine)) {
-                        LinkSDKUtil.throwException(engine);
+                .doOnNext(result -> {
+                    if (LinkSDKUtil.hasError(result)) {
+                        LinkSDKUtil.throwException(result);
                     }
                     //更新当前页面的工作模式状态
                     updateWorkMode(workMode.getMode());
@@ -1042,7 +1042,7 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
         }
         //先查询是否支持多卡，再查询存储卡状态
         getMultipleStorageState()
-                .flatMap(catalog -> getStorageState())
+                .flatMap(result -> getStorageState())
                 .doOnSubscribe(disposable -> getView().toggleLoadingViewState(true))
                 .doOnDispose(() -> getView().toggleLoadingViewState(false))
                 .doOnComplete(() -> {
@@ -1323,9 +1323,9 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
         final String value = mIsIRLedEnabled ? "OFF" : "ON";
         RxLinkSDK.setMenuState(1023, value)
                 .doOnSubscribe(disposable -> getView().toggleLoadingViewState(true))
-                .doOnNext(engine -> {
-                    if (LinkSDKUtil.hasError(engine)) {
-                        LinkSDKUtil.throwException(engine);
+                .doOnNext(result -> {
+                    if (LinkSDKUtil.hasError(result)) {
+                        LinkSDKUtil.throwException(result);
                     }
                     mIsIRLedEnabled = !mIsIRLedEnabled;
                     updateMenuState(1023, value);
@@ -1340,9 +1340,9 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
         final String value = mIsMicEnabled ? "OFF" : "ON";
         RxLinkSDK.setMenuState(1007, value)
                 .doOnSubscribe(disposable -> getView().toggleLoadingViewState(true))
-                .doOnNext(engine -> {
-                    if (LinkSDKUtil.hasError(engine)) {
-                        LinkSDKUtil.throwException(engine);
+                .doOnNext(result -> {
+                    if (LinkSDKUtil.hasError(result)) {
+                        LinkSDKUtil.throwException(result);
                     }
                     mIsMicEnabled = !mIsMicEnabled;
                     updateMenuState(1007, value);
@@ -1372,9 +1372,9 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
         //发送 SDK 接口，成功后，找到 Menu 中对应的 PIP 类型，将状态改为刚才发送的值
         RxLinkSDK.setMenuState(menu.getCmd(), nextMenuPIPStyle)
                 .doOnSubscribe(disposable -> getView().toggleLoadingViewState(true))
-                .doOnNext(engine -> {
-                    if (LinkSDKUtil.hasError(engine)) {
-                        LinkSDKUtil.throwException(engine);
+                .doOnNext(result -> {
+                    if (LinkSDKUtil.hasError(result)) {
+                        LinkSDKUtil.throwException(result);
                     }
                     updateMenuState(1013, nextMenuPIPStyle);
                     reloadLiveStream();
