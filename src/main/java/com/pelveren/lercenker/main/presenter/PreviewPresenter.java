@@ -534,10 +534,10 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
                         //getData 返回值不小于 0 表示成功
                         if (result.getData() >= 0) {
                             //onVideoRecStateChanged 开启或关闭视频录制的状态，传递给界面
-                            this.mIsRecording = recording;
-                            getView().onVideoRecStateChanged(this.mIsRecording, true);
+                            mIsRecording = recording;
+                            getView().onVideoRecStateChanged(mIsRecording, true);
                             reloadLiveStream();
-                            if (this.mIsRecording) {
+                            if (mIsRecording) {
                                 return getRecTime();
                             } else {
                                 return Observable.empty();
