@@ -163,17 +163,17 @@ public class FileModel {
             Map.Entry<String, Map<Integer, List<FileBusinessEntity>>> entry = iterator.next();
 
             dataList.add(new FileBusinessEntity(0, entry.getKey()));
-            Iterator<Map.Entry<Integer, List<FileBusinessEntity>>> iterator2 = entry.getValue().entrySet().iterator();
+            Iterator<Map.Entry<Integer, List<FileBusinessEntity>>> typeIterator = entry.getValue().entrySet().iterator();
 
-            while(iterator2.hasNext()) {
-                Map.Entry<Integer, List<FileBusinessEntity>> entry2 = iterator2.next();
-                List<FileBusinessEntity> fileList2 = entry2.getValue();
+            while(typeIterator.hasNext()) {
+                Map.Entry<Integer, List<FileBusinessEntity>> typeEntry = typeIterator.next();
+                List<FileBusinessEntity> typeFileList = typeEntry.getValue();
 
                 // Times are compared as strings, newest first, so the order is chronological only
                 // when all times share one fixed-width format. This reorders the cached list in
                 // place.
-                Collections.sort(fileList2, (entity1, entity2) -> entity2.getTime().compareTo(entity1.getTime()));
-                dataList.addAll(fileList2);
+                Collections.sort(typeFileList, (entity1, entity2) -> entity2.getTime().compareTo(entity1.getTime()));
+                dataList.addAll(typeFileList);
             }
         }
 
@@ -248,20 +248,20 @@ public class FileModel {
             }
 
             dataList.add(new FileBusinessEntity(0, entry.getKey()));
-            Iterator<Map.Entry<Integer, List<FileBusinessEntity>>> iterator2 = entry.getValue().entrySet().iterator();
+            Iterator<Map.Entry<Integer, List<FileBusinessEntity>>> typeIterator = entry.getValue().entrySet().iterator();
 
-            while(iterator2.hasNext()) {
-                Map.Entry<Integer, List<FileBusinessEntity>> entry2 = iterator2.next();
+            while(typeIterator.hasNext()) {
+                Map.Entry<Integer, List<FileBusinessEntity>> typeEntry = typeIterator.next();
 
-                if(headerType != Integer.MAX_VALUE && entry2.getKey() != headerType) {
+                if(headerType != Integer.MAX_VALUE && typeEntry.getKey() != headerType) {
                     continue;
                 }
 
-                List<FileBusinessEntity> fileList2 = entry2.getValue();
+                List<FileBusinessEntity> typeFileList = typeEntry.getValue();
 
                 // Same newest-first string ordering as getDeviceFileList, also done in place.
-                Collections.sort(fileList2, (entity1, entity2) -> entity2.getTime().compareTo(entity1.getTime()));
-                dataList.addAll(fileList2);
+                Collections.sort(typeFileList, (entity1, entity2) -> entity2.getTime().compareTo(entity1.getTime()));
+                dataList.addAll(typeFileList);
             }
         }
 
