@@ -121,10 +121,10 @@ public class FileModel {
 
     /**
      * Collects the local URIs for all entries and deletes them in one call. A null entry, or one
-     * whose type is not deviceType, ends the method before anything is deleted. The context must
+     * whose type is not fileType, ends the method before anything is deleted. The context must
      * be an Activity, or the cast throws.
      */
-    public void deleteLocalFile(Context activity, int deviceType, List<FileBusinessEntity> list) {
+    public void deleteLocalFile(Context activity, int fileType, List<FileBusinessEntity> list) {
         if (list == null || list.isEmpty()) {
             return;
         }
@@ -138,7 +138,7 @@ public class FileModel {
                 return;
             }
 
-            if (data.getFileType() != deviceType) {
+            if (data.getFileType() != fileType) {
                 return;
             }
 

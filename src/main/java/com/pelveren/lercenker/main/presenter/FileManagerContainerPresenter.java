@@ -224,14 +224,14 @@ public class FileManagerContainerPresenter extends AbsPresenter<FileManagerConta
     }
 
     @Override
-    public void deleteFile(Context context, int current, int tabPosition, List<FileBusinessEntity> infos) {
-        // Tabs 0 and 1 are local files and tab 2 is the device. Other positions do nothing.
-        switch (tabPosition) {
+    public void deleteFile(Context context, int fileType, int dataSource, List<FileBusinessEntity> infos) {
+        // Data sources 0 and 1 are local files and 2 is the device. Other sources do nothing.
+        switch (dataSource) {
             case 0:
             case 1:
                 getView().notifyLoadingStateChanged(true);
                 // Local deletion runs on the calling thread between the two loading-state calls.
-                FileModel.getInstance().deleteLocalFile(context, current, infos);
+                FileModel.getInstance().deleteLocalFile(context, fileType, infos);
                 getView().notifyLoadingStateChanged(false);
                 break;
             case 2:
@@ -305,13 +305,13 @@ public class FileManagerContainerPresenter extends AbsPresenter<FileManagerConta
     }
 
     @Override
-    public void loadDirs(int defaultTabPosition) {
+    public void loadDirs(int dataSource) {
         // 0 and 1 load local directory lists. 2 starts the device initialisation, which switches
         // the device to playback mode.
-        switch (defaultTabPosition) {
+        switch (dataSource) {
             case 0:
             case 1:
-                getView().updateDirTabs(FileUtil.getDirList(defaultTabPosition));
+                getView().updateDirTabs(FileUtil.getDirList(dataSource));
                 break;
             case 2:
                 initDeviceFileState();
