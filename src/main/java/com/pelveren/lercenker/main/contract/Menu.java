@@ -23,7 +23,7 @@ public interface Menu {
     }
 
     interface Presenter {
-        void setMenuState(LinkMenu linkMenu, int menuState);
+        void setMenuState(LinkMenu linkMenu, int checkedItemIndex);
 
         void formatStorage(int storageType);
 
@@ -39,10 +39,10 @@ public interface Menu {
 
         void setWiFiPassphrase(String wifiPassphrase);
 
-        void setMonitorPeriod(int mmValue, String ssValue, String mmBuffer);
+        void setMonitorPeriod(int inputTimeSegmentIndex, String newStartTime, String newEndTime);
 
-        void setPIRInterval(int hhValue, String mmValue);
+        void setPIRInterval(int newSecond, String timeFormat);
 
-        void setPIRTimeLapseTime(int irValue, String value);
+        void setPIRTimeLapseTime(int newSecond, String timeFormat);
     }
 }
