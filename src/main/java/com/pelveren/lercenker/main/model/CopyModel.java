@@ -49,8 +49,8 @@ public class CopyModel {
 
     }
 
-    public void setTaskListener(TaskListener l) {
-        this.mTaskListener = l;
+    public void setTaskListener(TaskListener listener) {
+        this.mTaskListener = listener;
     }
 
     @SuppressLint("CheckResult")

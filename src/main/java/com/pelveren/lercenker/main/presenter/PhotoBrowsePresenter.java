@@ -72,7 +72,7 @@ public class PhotoBrowsePresenter extends AbsPresenter<PhotoBrowse.View> impleme
     }
 
     @Override
-    public void share(Activity context, String FileType) {
+    public void share(Activity context, String fileType) {
         MobclickAgent.onEvent(context, "share");
         XShare.share(context, mFileList.get(mPosition).getLocalPath(), "com.pelveren.hunter.fileprovider", mFileList.get(mPosition).getName());
     }
