@@ -236,9 +236,9 @@ public class MenuPresenter extends AbsPresenter<Menu.View> implements Menu.Prese
         updatedLinkMenuOption.setName(newName);
 
         updatedMenu.setActive(0);
-        // 1034 uses the same menu_input_second format that mapping applies at line 266, so the
-        // text looks the same after an edit and after a full remap. 4013 appends the option's
-        // extra, if any, as "name-extra".
+        // 1034 uses the same menu_input_second format that mapMenuListFormatFromSDKToAdapter
+        // applies, so the text looks the same after an edit and after a full remap. 4013 appends
+        // the option's extra, if any, as "name-extra".
         if (updatedMenu.getCmd() == 1034) {
             updatedLinkMenuOption.setDisplay(String.format(getContext().getString(R.string.menu_input_second), newName));
         } else if (updatedMenu.getCmd() == 4013) {
