@@ -20,6 +20,7 @@ import com.pelveren.lercenker.common.util.MenuUtil;
 import com.pelveren.lercenker.main.contract.Menu;
 import com.pelveren.lercenker.main.livedata.PreviewLiveDataManager;
 import com.pelveren.lercenker.model.RxLinkSDK;
+import com.pelveren.open.link.LinkCode;
 import com.pelveren.open.link.LinkMenu;
 import com.pelveren.open.link.LinkMenuOption;
 import com.pelveren.open.link.LinkResult;
@@ -127,9 +128,11 @@ public class MenuPresenter extends AbsPresenter<Menu.View> implements Menu.Prese
                 // Commands 1041 to 1045 are never shown. They are removed from the list object the
                 // LiveData delivered, not from a copy, so other observers of that LiveData see the
                 // shortened list too.
-                if (linkMenu.getCmd() == 1041 || linkMenu.getCmd() == 1042
-                        || linkMenu.getCmd() == 1043 || linkMenu.getCmd() == 1044
-                        || linkMenu.getCmd() == 1045) {
+                if (linkMenu.getCmd() == LinkCode.Command.LINK_CMD_CAMERA_PASSWORD_SWITCH
+                        || linkMenu.getCmd() == LinkCode.Command.LINK_CMD_CAMERA_PASSWORD
+                        || linkMenu.getCmd() == LinkCode.Command.LINK_CMD_TEMPERATURE_FORMAT
+                        || linkMenu.getCmd() == LinkCode.Command.LINK_CMD_SIDE_PIR
+                        || linkMenu.getCmd() == LinkCode.Command.LINK_CMD_WIFI_LED) {
                     linkMenuListListIterator.remove();
                 }
             }
@@ -165,7 +168,8 @@ public class MenuPresenter extends AbsPresenter<Menu.View> implements Menu.Prese
             LinkSpace linkSpace = new LinkSpace();
             linkSpace.setFree(0L);
             linkSpace.setTotal(0L);
-            updateMenuWithOneOption(4009, formatStorageSpace(linkSpace), mMenuListFromSDK);
+            updateMenuWithOneOption(LinkCode.Command.LINK_CMD_EXTERNAL_STORAGE_SPACE, formatStorageSpace(linkSpace),
+                    mMenuListFromSDK);
             getView().onMenuStateChanged(null);
         }
     };
@@ -181,7 +185,8 @@ public class MenuPresenter extends AbsPresenter<Menu.View> implements Menu.Prese
                         LinkSDKUtil.throwException(linkSpaceResult);
                     }
                     // 存储类型 0 对应菜单 4008，其余对应 4009
-                    updateMenuWithOneOption(memory == 0 ? 4008 : 4009,
+                    updateMenuWithOneOption(memory == 0 ? LinkCode.Command.LINK_CMD_INTERNAL_STORAGE_SPACE
+                                    : LinkCode.Command.LINK_CMD_EXTERNAL_STORAGE_SPACE,
                             formatStorageSpace(linkSpaceResult.getData()), mMenuListFromSDK);
                     // A null menu state tells observers that the list as a whole changed, not one
                     // menu.
@@ -216,10 +221,10 @@ public class MenuPresenter extends AbsPresenter<Menu.View> implements Menu.Prese
             return false;
         }
         int cmd = linkMenu.getCmd();
-        return cmd == 1028
-                || cmd == 1030
-                || cmd == 1038
-                || cmd == 1041;
+        return cmd == LinkCode.Command.LINK_CMD_PIR_MONITORING_PERIOD
+                || cmd == LinkCode.Command.LINK_CMD_PIR_TIMELAPSE
+                || cmd == LinkCode.Command.LINK_CMD_CAMERA_NAME_SWITCH
+                || cmd == LinkCode.Command.LINK_CMD_CAMERA_PASSWORD_SWITCH;
     }
 
     /**
@@ -239,9 +244,9 @@ public class MenuPresenter extends AbsPresenter<Menu.View> implements Menu.Prese
         // 1034 uses the same menu_input_second format that mapMenuListFormatFromSDKToAdapter
         // applies, so the text looks the same after an edit and after a full remap. 4013 appends
         // the option's extra, if any, as "name-extra".
-        if (updatedMenu.getCmd() == 1034) {
+        if (updatedMenu.getCmd() == LinkCode.Command.LINK_CMD_VIDEO_LENGTH) {
             updatedLinkMenuOption.setDisplay(String.format(getContext().getString(R.string.menu_input_second), newName));
-        } else if (updatedMenu.getCmd() == 4013) {
+        } else if (updatedMenu.getCmd() == LinkCode.Command.LINK_CMD_WIFI_SSID) {
             if (!TextUtils.isEmpty(updatedLinkMenuOption.getExtra())) {
                 updatedLinkMenuOption.setDisplay(updatedLinkMenuOption.getName() + "-" + updatedLinkMenuOption.getExtra());
             } else {
@@ -318,7 +323,7 @@ public class MenuPresenter extends AbsPresenter<Menu.View> implements Menu.Prese
             menuChild.setMenu(linkMenu);
             if (100 < linkMenu.getOrder() && linkMenu.getOrder() < 200) {
                 mChildMenuListOfVideo.add(menuChild);
-                if (linkMenu.getCmd() == 1034) {
+                if (linkMenu.getCmd() == LinkCode.Command.LINK_CMD_VIDEO_LENGTH) {
                     // Assumes menu 1034 has at least one option, whose name is the value shown in
                     // menu_input_second.
                     linkMenu.getOptions().get(0).setDisplay(String.format(getContext().
@@ -332,11 +337,13 @@ public class MenuPresenter extends AbsPresenter<Menu.View> implements Menu.Prese
                 mChildMenuListOfDevice.add(menuChild);
                 // 4013 and 4014 lose the right arrow. 4008, 4009 and 4021 are display-only: they
                 // cannot be clicked and have no arrow.
-                if (linkMenu.getCmd() == 4013 || linkMenu.getCmd() == 4014) {
+                if (linkMenu.getCmd() == LinkCode.Command.LINK_CMD_WIFI_SSID
+                        || linkMenu.getCmd() == LinkCode.Command.LINK_CMD_WIFI_PASSWORD) {
                     menuChild.setHasRightTag(false);
                 }
-                if (linkMenu.getCmd() == 4008 || linkMenu.getCmd() == 4009
-                        || linkMenu.getCmd() == 4021) {
+                if (linkMenu.getCmd() == LinkCode.Command.LINK_CMD_INTERNAL_STORAGE_SPACE
+                        || linkMenu.getCmd() == LinkCode.Command.LINK_CMD_EXTERNAL_STORAGE_SPACE
+                        || linkMenu.getCmd() == LinkCode.Command.LINK_CMD_VERSION) {
                     menuChild.setCanClick(false);//不可点击
                     menuChild.setHasRightTag(false);//无右侧箭头
                 }
@@ -411,10 +418,10 @@ public class MenuPresenter extends AbsPresenter<Menu.View> implements Menu.Prese
                 break;
             }
             switch (linkMenu.getCmd()) {
-                case 4008:
+                case LinkCode.Command.LINK_CMD_INTERNAL_STORAGE_SPACE:
                     observablesOfSpace.add(getStorageSpaceInternal(0));
                     break;
-                case 4009:
+                case LinkCode.Command.LINK_CMD_EXTERNAL_STORAGE_SPACE:
                     observablesOfSpace.add(getStorageSpaceInternal(1));
                     break;
             }
@@ -526,7 +533,8 @@ public class MenuPresenter extends AbsPresenter<Menu.View> implements Menu.Prese
                     if (LinkSDKUtil.hasError(linkResult)) {
                         LinkSDKUtil.throwException(linkResult);
                     }
-                    LinkMenu updatedMenu = updateMenuWithOneOption(1039, newName, mMenuListFromSDK);
+                    LinkMenu updatedMenu = updateMenuWithOneOption(LinkCode.Command.LINK_CMD_CAMERA_NAME, newName,
+                            mMenuListFromSDK);
                     postNewMenuState(updatedMenu);
                     getView().showToast(R.string.setting_success);
                 }))
@@ -591,7 +599,7 @@ public class MenuPresenter extends AbsPresenter<Menu.View> implements Menu.Prese
                         LinkSDKUtil.throwException(linkResult);
                     }
                     // The time segment index doubles as the option index inside menu 1029.
-                    updateSpecialMenuOption(1029, inputTimeSegmentIndex,
+                    updateSpecialMenuOption(LinkCode.Command.LINK_CMD_PIR_MONITORING_PERIOD_TIME, inputTimeSegmentIndex,
                             newStartTime + "-" + newEndTime, mMenuListFromSDK);
                     postNewMenuState(null);
                     getView().showToast(R.string.setting_success);
@@ -615,7 +623,7 @@ public class MenuPresenter extends AbsPresenter<Menu.View> implements Menu.Prese
                         LinkSDKUtil.throwException(linkResult);
                     }
                     // The device receives seconds, while the menu shows the formatted time.
-                    updateMenuWithOneOption(1026,
+                    updateMenuWithOneOption(LinkCode.Command.LINK_CMD_PIR_INTERVAL,
                             stringForTime(newSecond, timeFormat), mMenuListFromSDK);
                     postNewMenuState(null);
                     getView().showToast(R.string.setting_success);
@@ -637,7 +645,7 @@ public class MenuPresenter extends AbsPresenter<Menu.View> implements Menu.Prese
                     if (LinkSDKUtil.hasError(linkResult)) {
                         LinkSDKUtil.throwException(linkResult);
                     }
-                    updateMenuWithOneOption(1032,
+                    updateMenuWithOneOption(LinkCode.Command.LINK_CMD_PIR_TIMELAPSE_TIME,
                             stringForTime(newSecond, timeFormat), mMenuListFromSDK);
                     postNewMenuState(null);
                     getView().showToast(R.string.setting_success);
@@ -659,7 +667,7 @@ public class MenuPresenter extends AbsPresenter<Menu.View> implements Menu.Prese
                     if (LinkSDKUtil.hasError(linkResult)) {
                         LinkSDKUtil.throwException(linkResult);
                     }
-                    updateMenuWithOneOption(1034,
+                    updateMenuWithOneOption(LinkCode.Command.LINK_CMD_VIDEO_LENGTH,
                             Integer.toString(newSecond), mMenuListFromSDK);
                     postNewMenuState(null);
                     getView().showToast(R.string.setting_success);
@@ -682,7 +690,8 @@ public class MenuPresenter extends AbsPresenter<Menu.View> implements Menu.Prese
                         LinkSDKUtil.throwException(linkResult);
                     }
                     // The new passphrase becomes the option's name and display text.
-                    LinkMenu updatedMenu = updateMenuWithOneOption(4014, newWiFiPassphrase, mMenuListFromSDK);
+                    LinkMenu updatedMenu = updateMenuWithOneOption(LinkCode.Command.LINK_CMD_WIFI_PASSWORD, newWiFiPassphrase,
+                            mMenuListFromSDK);
                     postNewMenuState(updatedMenu);
                     getView().showToast(R.string.setting_success);
                 }))
@@ -704,7 +713,8 @@ public class MenuPresenter extends AbsPresenter<Menu.View> implements Menu.Prese
                         LinkSDKUtil.throwException(linkResult);
                     }
                     // The display becomes "ssid-extra" when the option carries an extra.
-                    LinkMenu updatedMenu = updateMenuWithOneOption(4013, newWiFiSSID, mMenuListFromSDK);
+                    LinkMenu updatedMenu = updateMenuWithOneOption(LinkCode.Command.LINK_CMD_WIFI_SSID, newWiFiSSID,
+                            mMenuListFromSDK);
                     postNewMenuState(updatedMenu);
                     getView().showToast(R.string.setting_success);
                 }))
