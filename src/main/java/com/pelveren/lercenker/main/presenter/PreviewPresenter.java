@@ -24,6 +24,7 @@ import com.pelveren.lercenker.model.DeviceManager;
 import com.pelveren.lercenker.model.RxLinkSDK;
 import com.pelveren.open.link.Link;
 import com.pelveren.open.link.LinkBattery;
+import com.pelveren.open.link.LinkCode;
 import com.pelveren.open.link.LinkMenu;
 import com.pelveren.open.link.LinkMenuOption;
 import com.pelveren.open.link.LinkResult;
@@ -147,13 +148,13 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
             switch (menu.getCmd()) {
                 // Mic and IR state are read again from the whole cached list, not from the posted
                 // menu.
-                case 1007:
+                case LinkCode.Command.LINK_CMD_MIC:
                     filterMicState(mMenuList);
                     break;
-                case 1023:
+                case LinkCode.Command.LINK_CMD_PIR_IR_LED:
                     filterIRLedState(mMenuList);
                     break;
-                case 1015:
+                case LinkCode.Command.LINK_CMD_TIMELAPSE_REC:
                     configTimeLapseRecValue(option);
                     // Index 0 sends the device back to recording mode. Any other index stores its
                     // display text under "time_lapse_recording".
@@ -163,7 +164,7 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
                         changeWorkMode(WorkModeUtil.RECORDING_MODE, false);
                     }
                     break;
-                case 2001:
+                case LinkCode.Command.LINK_CMD_TIMER_PHOTO:
                     configTimerPhoto(option);
                     // Index 0 returns the device to photo mode. Any other index stores its display
                     // text under "timed_capture" and puts the device in timed-photo mode.
@@ -174,24 +175,24 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
                         changeWorkMode(WorkModeUtil.PHOTO_MODE, false);
                     }
                     break;
-                case 4013:
+                case LinkCode.Command.LINK_CMD_WIFI_SSID:
                     updateDeviceWifiSSID(menuActiveValue, menuActiveDisplay);
                     break;
-                case 4014:
+                case LinkCode.Command.LINK_CMD_WIFI_PASSWORD:
                     updateDeviceWifiPassword(menuActiveValue);
                     break;
-                case 2000:
-                case 1002:
+                case LinkCode.Command.LINK_CMD_PHOTO_RESOLUTION:
+                case LinkCode.Command.LINK_CMD_VIDEO_RESOLUTION:
                     filterResolutionAndFPS();
                     reloadLiveStream();
                     break;
-                case 1001:
+                case LinkCode.Command.LINK_CMD_VIDEO_LOOP_REC:
                     // The interval is taken from the posted menu before the stream reloads.
                     configLoopRecInterval(menu);
                     reloadLiveStream();
                     break;
-                case 1012:
-                case 1013:
+                case LinkCode.Command.LINK_CMD_DATE_LOGO:
+                case LinkCode.Command.LINK_CMD_PIP_MULTIPLE_LENS:
                     reloadLiveStream();
                     break;
             }
@@ -254,13 +255,13 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
         }
         for (LinkMenu menu : list) {
             switch (menu.getCmd()) {
-                case 4008:
+                case LinkCode.Command.LINK_CMD_INTERNAL_STORAGE_SPACE:
                     observables.add(getStorageSpace(0));
                     break;
-                case 4009:
+                case LinkCode.Command.LINK_CMD_EXTERNAL_STORAGE_SPACE:
                     observables.add(getStorageSpace(1));
                     break;
-                case 4021:
+                case LinkCode.Command.LINK_CMD_VERSION:
                     observables.add(getSystemVersion());
                     break;
                 default:
@@ -443,7 +444,7 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
      * @param menuList 从设备上拉取的，所有的 Menu
      */
     private void configWifiSSIDMenuDisplayName(List<LinkMenu> menuList) {
-        LinkMenuOption option = MenuUtil.findActivatedOption(menuList, 4013);
+        LinkMenuOption option = MenuUtil.findActivatedOption(menuList, LinkCode.Command.LINK_CMD_WIFI_SSID);
         if (option == null) {
             return;
         }
@@ -556,7 +557,7 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
     }
 
     private void filterIRLedState(List<LinkMenu> menuList) {
-        LinkMenuOption infraredOption = MenuUtil.findActivatedOption(menuList, 1023);
+        LinkMenuOption infraredOption = MenuUtil.findActivatedOption(menuList, LinkCode.Command.LINK_CMD_PIR_IR_LED);
         // With no active option the view gets FUNCTION_NONE and the flag keeps its previous value.
         // Only "ON", in any case, counts as on.
         if (infraredOption == null) {
@@ -568,7 +569,7 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
     }
 
     private void filterMicState(List<LinkMenu> menuList) {
-        LinkMenuOption microphoneOption = MenuUtil.findActivatedOption(menuList, 1007);
+        LinkMenuOption microphoneOption = MenuUtil.findActivatedOption(menuList, LinkCode.Command.LINK_CMD_MIC);
         // Same rules as filterIRLedState, for menu 1007.
         if (microphoneOption == null) {
             getView().onMicStateChanged(FunctionState.FUNCTION_NONE);
@@ -579,7 +580,7 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
     }
 
     private void filterPIPStyleState(List<LinkMenu> menuList) {
-        LinkMenuOption pipStyleOption = MenuUtil.findActivatedOption(menuList, 1013);
+        LinkMenuOption pipStyleOption = MenuUtil.findActivatedOption(menuList, LinkCode.Command.LINK_CMD_PIP_MULTIPLE_LENS);
         // Any active option reports FUNCTION_ON; FUNCTION_OFF is never sent for this menu.
         if (pipStyleOption == null) {
             getView().onPIPStyleStateChanged(FunctionState.FUNCTION_NONE);
@@ -589,7 +590,7 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
     }
 
     private void filterTimeLapseRecState(List<LinkMenu> menuList) {
-        LinkMenu menu = MenuUtil.findMenu(menuList, 1015);
+        LinkMenu menu = MenuUtil.findMenu(menuList, LinkCode.Command.LINK_CMD_TIMELAPSE_REC);
         if (menu == null) {
             mTimeLapseRecValue = 0;
             return;
@@ -599,7 +600,7 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
             mTimeLapseRecValue = 0;
             return;
         }
-        configTimeLapseRecValue(MenuUtil.findActivatedOption(menuList, 1015));
+        configTimeLapseRecValue(MenuUtil.findActivatedOption(menuList, LinkCode.Command.LINK_CMD_TIMELAPSE_REC));
     }
 
     private String formatSpaceNum(long space) {
@@ -730,7 +731,8 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
                     }
                     // Storage 0 maps back to menu 4008 and any other index to 4009, the reverse of
                     // the mapping in appendSpecialMenu.
-                    int menuListCmd = storage == 0 ? 4008 : 4009;
+                    int menuListCmd = storage == 0 ? LinkCode.Command.LINK_CMD_INTERNAL_STORAGE_SPACE
+                            : LinkCode.Command.LINK_CMD_EXTERNAL_STORAGE_SPACE;
                     appendMenuToLocalMenuListCache(menuListCmd, formatStorageSpace(result.getData()));
                 }).doOnError(throwable -> Logger.e(throwable, "get storage space of [%d] failed", storage));
     }
@@ -756,7 +758,7 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
                     if (LinkSDKUtil.hasError(result)) {
                         LinkSDKUtil.throwException(result);
                     }
-                    appendMenuToLocalMenuListCache(4021, result.getData());
+                    appendMenuToLocalMenuListCache(LinkCode.Command.LINK_CMD_VERSION, result.getData());
                 }).doOnError(throwable -> Logger.e(throwable, "get system version failed"));
     }
 
@@ -897,7 +899,7 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
         filterMicState(menuList);
         filterPIPStyleState(menuList);
         filterIRLedState(menuList);
-        configLoopRecInterval(MenuUtil.findMenu(menuList, 1001));
+        configLoopRecInterval(MenuUtil.findMenu(menuList, LinkCode.Command.LINK_CMD_VIDEO_LOOP_REC));
         filterResolutionAndFPS();
         filterTimerPhotoState(menuList);
         filterTimeLapseRecState(menuList);
@@ -905,7 +907,7 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
     }
 
     private void filterTimerPhotoState(List<LinkMenu> menuList) {
-        configTimerPhoto(MenuUtil.findActivatedOption(menuList, 2001));
+        configTimerPhoto(MenuUtil.findActivatedOption(menuList, LinkCode.Command.LINK_CMD_TIMER_PHOTO));
     }
 
     private void takePhoto() {
@@ -920,7 +922,7 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
     }
 
     private void updateHuntingModeMenuState(int type) {
-        LinkMenu menu = MenuUtil.findMenu(mMenuList, 1040);
+        LinkMenu menu = MenuUtil.findMenu(mMenuList, LinkCode.Command.LINK_CMD_HUNTING_MODE);
         if (menu == null) {
             return;
         }
@@ -1078,10 +1080,10 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
         // resolution.
         if (mCurrentWorkMode.getMode() == 0
                 || mCurrentWorkMode.getParent() == 0) {
-            configResolution(mMenuList, 2000);
+            configResolution(mMenuList, LinkCode.Command.LINK_CMD_PHOTO_RESOLUTION);
         } else if (mCurrentWorkMode.getMode() == 1
                 || mCurrentWorkMode.getParent() == 1) {
-            configResolution(mMenuList, 1002);
+            configResolution(mMenuList, LinkCode.Command.LINK_CMD_VIDEO_RESOLUTION);
         }
         getView().onResolutionValueChanged(mResolutionValue);
         configFPS();
@@ -1321,14 +1323,14 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
         // after the device accepts it. updateMenuState matches names with equals, so the options
         // must be named exactly "ON" and "OFF".
         final String value = mIsIRLedEnabled ? "OFF" : "ON";
-        RxLinkSDK.setMenuState(1023, value)
+        RxLinkSDK.setMenuState(LinkCode.Command.LINK_CMD_PIR_IR_LED, value)
                 .doOnSubscribe(disposable -> getView().toggleLoadingViewState(true))
                 .doOnNext(result -> {
                     if (LinkSDKUtil.hasError(result)) {
                         LinkSDKUtil.throwException(result);
                     }
                     mIsIRLedEnabled = !mIsIRLedEnabled;
-                    updateMenuState(1023, value);
+                    updateMenuState(LinkCode.Command.LINK_CMD_PIR_IR_LED, value);
                 }).doOnError(throwable -> Logger.e(throwable, "set ir led [%s] failed", value))
                 .doFinally(() -> getView().toggleLoadingViewState(false))
                 .as(bindLifecycle()).subscribe();
@@ -1338,14 +1340,14 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
     public void setMicState() {
         // Same pattern as setIRLedState, here for menu 1007.
         final String value = mIsMicEnabled ? "OFF" : "ON";
-        RxLinkSDK.setMenuState(1007, value)
+        RxLinkSDK.setMenuState(LinkCode.Command.LINK_CMD_MIC, value)
                 .doOnSubscribe(disposable -> getView().toggleLoadingViewState(true))
                 .doOnNext(result -> {
                     if (LinkSDKUtil.hasError(result)) {
                         LinkSDKUtil.throwException(result);
                     }
                     mIsMicEnabled = !mIsMicEnabled;
-                    updateMenuState(1007, value);
+                    updateMenuState(LinkCode.Command.LINK_CMD_MIC, value);
                 }).doOnError(throwable -> Logger.e(throwable, "set mic state [%s] failed", value))
                 .doFinally(() -> getView().toggleLoadingViewState(false))
                 .as(bindLifecycle()).subscribe();
@@ -1354,7 +1356,7 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
     @Override
     public void setPIPStyleState() {
         //先找到 PIP 的 Menu 类型
-        LinkMenu menu = MenuUtil.findMenu(mMenuList, 1013);
+        LinkMenu menu = MenuUtil.findMenu(mMenuList, LinkCode.Command.LINK_CMD_PIP_MULTIPLE_LENS);
         //当前选择的下标
         int activeIndex = menu.getActive();
         // Moves to the next option and wraps after the last. For example, with three options,
@@ -1376,7 +1378,7 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
                     if (LinkSDKUtil.hasError(result)) {
                         LinkSDKUtil.throwException(result);
                     }
-                    updateMenuState(1013, nextMenuPIPStyle);
+                    updateMenuState(LinkCode.Command.LINK_CMD_PIP_MULTIPLE_LENS, nextMenuPIPStyle);
                     reloadLiveStream();
                 }).doOnError(throwable -> Logger.e(throwable, "set pip style [%s] failed", nextMenuPIPStyle))
                 .doFinally(() -> getView().toggleLoadingViewState(false))
