@@ -1169,7 +1169,7 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
         Logger.d("receive device notification cmd: %d data: %s", cmd, msg);
         switch (cmd) {
             //设备开始录像
-            case 100:
+            case LinkCode.NotifyCode.LINK_NOTIFY_REC_STARTED:
                 //回到录像模式
                 markCurrentWorkMode(WorkModeUtil.RECORDING_MODE.getMode());
                 // The mode is marked before recording starts so the stream reload inside
@@ -1181,28 +1181,28 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
                 }
                 break;
             //录像停止
-            case 101:
-            case 103:
+            case LinkCode.NotifyCode.LINK_NOTIFY_REC_STOPPED:
+            case LinkCode.NotifyCode.LINK_NOTIFY_REC_UNLOCKED:
                 // The flag is cleared locally without asking the device. False is passed as the
                 // second argument, as getVideoRecState does, whereas doVideoRecAction passes true.
                 mIsRecording = false;
                 getView().onVideoRecStateChanged(mIsRecording, false);
                 break;
             //录像保护
-            case 102:
+            case LinkCode.NotifyCode.LINK_NOTIFY_REC_LOCKED:
                 getView().showToast(R.string.preview_tip_lock);
                 break;
-            case 104:
+            case LinkCode.NotifyCode.LINK_NOTIFY_REC_TIME_RESET:
                 getView().onRecTimeChanged(0);
                 break;
-            case 105:
+            case LinkCode.NotifyCode.LINK_NOTIFY_DO_CAPTURE:
                 takePhoto();
                 break;
-            case 106:
-            case 107:
+            case LinkCode.NotifyCode.LINK_NOTIFY_MIC_ON:
+            case LinkCode.NotifyCode.LINK_NOTIFY_MIC_OFF:
                 reloadState(false);
                 break;
-            case 108:
+            case LinkCode.NotifyCode.LINK_NOTIFY_MOVIE_WR_ERROR:
                 // These card notifications post a card state through cardStateObserver, which may
                 // reload the stream, and also end local recording.
                 postNewCardState(8);
@@ -1210,38 +1210,38 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
                 getView().onVideoRecStateChanged(mIsRecording, false);
                 break;
             //SD 卡已经插入
-            case 109:
+            case LinkCode.NotifyCode.LINK_NOTIFY_CARD_INSERT:
                 getView().showToast(R.string.tip_tf_card_inserted);
                 postNewCardState(0);
                 break;
-            case 110:
+            case LinkCode.NotifyCode.LINK_NOTIFY_CARD_REMOVE:
                 postNewCardState(1);
                 mIsRecording = false;
                 getView().onVideoRecStateChanged(mIsRecording, false);
                 break;
             //SD 卡写入太慢
-            case 111:
+            case LinkCode.NotifyCode.LINK_NOTIFY_CARD_SLOW:
                 getView().showToast(R.string.preview_tip_tf_card_slow);
                 postNewCardState(8);
                 mIsRecording = false;
                 getView().onVideoRecStateChanged(mIsRecording, false);
                 break;
-            case 112:
+            case LinkCode.NotifyCode.LINK_NOTIFY_CARD_FULL:
                 postNewCardState(2);
                 mIsRecording = false;
                 getView().onVideoRecStateChanged(mIsRecording, false);
                 break;
-            case 113:
+            case LinkCode.NotifyCode.LINK_NOTIFY_PIP_STYLE_CHANGED:
                 // Reloads the menu without forcing, then reloads the stream right away from the
                 // cached URL map. The map is not fetched again here.
                 loadInitializeState(false, false, null);
                 reloadLiveStream();
                 break;
-            case 114:
-            case 115:
+            case LinkCode.NotifyCode.LINK_NOTIFY_PARKING_GUARD_ON:
+            case LinkCode.NotifyCode.LINK_NOTIFY_PARKING_GUARD_OFF:
                 reloadState(false);
                 break;
-            case 116: {
+            case LinkCode.NotifyCode.LINK_NOTIFY_VIDEO_MODE: {
                 // Compared by identity with the WorkModeUtil constant. A WorkMode equal in value
                 // but held in another instance counts as different.
                 if (mCurrentWorkMode != WorkModeUtil.RECORDING_MODE) {
@@ -1249,33 +1249,33 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
                 }
                 break;
             }
-            case 117: {
+            case LinkCode.NotifyCode.LINK_NOTIFY_PHOTO_MODE: {
                 if (mCurrentWorkMode != WorkModeUtil.PHOTO_MODE) {
                     changeWorkMode(WorkModeUtil.PHOTO_MODE, false);
                 }
                 break;
             }
             //WiFi 断开，提示后继续按设备断开处理
-            case 121:
+            case LinkCode.NotifyCode.LINK_NOTIFY_WIFI_DISCONNECT:
                 getView().showToast(R.string.wifi_disconnected);
             //设备连接断开
-            case 120:
-            case 124:
+            case LinkCode.NotifyCode.LINK_NOTIFY_NEW_USER:
+            case LinkCode.NotifyCode.LINK_NOTIFY_POWER_OFF:
                 getView().onDeviceDisconnected();
                 break;
-            case 122:
+            case LinkCode.NotifyCode.LINK_NOTIFY_BATTERY_CHANGE:
                 getView().onBatteryStateChanged(2);
                 break;
-            case 123:
+            case LinkCode.NotifyCode.LINK_NOTIFY_SYSTEM_RESET:
                 loadInitializeState(false, false, null);
                 break;
-            case 125: {
+            case LinkCode.NotifyCode.LINK_NOTIFY_CAPTURE_SUCCESS: {
                 //拍摄完成，给一个界面的提示
                 getView().showToast(R.string.preview_tip_capture_ok);
                 break;
             }
-            case 128:
-            case 129:
+            case LinkCode.NotifyCode.LINK_NOTIFY_IR_LED_OFF:
+            case LinkCode.NotifyCode.LINK_NOTIFY_IR_LED_ON:
                 reloadState(false);
                 break;
             default:
