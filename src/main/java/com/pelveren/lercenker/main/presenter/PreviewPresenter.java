@@ -207,10 +207,10 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
             }
             int lastCardState = mStorageState;
             mStorageState = cardState;
-            if (lastCardState == 0
-                    && (cardState == 2
-                    || cardState == 8
-                    || cardState == 1)) {
+            if (lastCardState == LinkCode.StorageState.LINK_CARD_OK
+                    && (cardState == LinkCode.StorageState.LINK_CARD_FULL
+                    || cardState == LinkCode.StorageState.LINK_CARD_ERROR
+                    || cardState == LinkCode.StorageState.LINK_CARD_REMOVED)) {
                 reloadLiveStream();
             }
         };
@@ -256,10 +256,10 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
         for (LinkMenu menu : list) {
             switch (menu.getCmd()) {
                 case LinkCode.Command.LINK_CMD_INTERNAL_STORAGE_SPACE:
-                    observables.add(getStorageSpace(0));
+                    observables.add(getStorageSpace(LinkCode.StorageType.LINK_STORAGE_INTERNAL));
                     break;
                 case LinkCode.Command.LINK_CMD_EXTERNAL_STORAGE_SPACE:
-                    observables.add(getStorageSpace(1));
+                    observables.add(getStorageSpace(LinkCode.StorageType.LINK_STORAGE_EXTERNAL));
                     break;
                 case LinkCode.Command.LINK_CMD_VERSION:
                     observables.add(getSystemVersion());
@@ -464,7 +464,7 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
         List<WorkMode> selectWorkModes = new ArrayList<>();
         selectWorkModes.add(WorkModeUtil.RECORDING_MODE);
         //设备是否支持拍照模式
-        LinkResult<Boolean> hasPhotoCapability = Link.getInstance().checkCapability(0);
+        LinkResult<Boolean> hasPhotoCapability = Link.getInstance().checkCapability(LinkCode.Capability.LINK_CAP_PHOTO_MODE);
         if (!LinkSDKUtil.hasError(hasPhotoCapability)) {
             if (hasPhotoCapability.getData()) {
                 selectWorkModes.add(WorkModeUtil.PHOTO_MODE);
@@ -543,8 +543,8 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
                             } else {
                                 return Observable.empty();
                             }
-                        } else if (result.getData() == -9) {
-                            postNewCardState(2);
+                        } else if (result.getData() == LinkCode.StateCode.LINK_STATE_STORAGE_FULL) {
+                            postNewCardState(LinkCode.StorageState.LINK_CARD_FULL);
                             return LinkSDKUtil.throwError(result);
                         } else {
                             getView().onDeviceErrorState(result.getData(), R.string.preview_tip_record_fail);
@@ -699,7 +699,7 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
      * 查询当前设备是否支持多卡
      */
     private Observable<LinkResult<Boolean>> getMultipleStorageState() {
-        return RxLinkSDK.checkCapability(1)
+        return RxLinkSDK.checkCapability(LinkCode.Capability.LINK_CAP_MULTIPLE_STORAGE)
                 .doOnNext(result -> {
                     Logger.d("get multiple storage state result: %s", result);
                     if (LinkSDKUtil.hasError(result)) {
@@ -731,7 +731,8 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
                     }
                     // Storage 0 maps back to menu 4008 and any other index to 4009, the reverse of
                     // the mapping in appendSpecialMenu.
-                    int menuListCmd = storage == 0 ? LinkCode.Command.LINK_CMD_INTERNAL_STORAGE_SPACE
+                    int menuListCmd = storage == LinkCode.StorageType.LINK_STORAGE_INTERNAL
+                            ? LinkCode.Command.LINK_CMD_INTERNAL_STORAGE_SPACE
                             : LinkCode.Command.LINK_CMD_EXTERNAL_STORAGE_SPACE;
                     appendMenuToLocalMenuListCache(menuListCmd, formatStorageSpace(result.getData()));
                 }).doOnError(throwable -> Logger.e(throwable, "get storage space of [%d] failed", storage));
@@ -984,7 +985,7 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
                     // Runs after getStorageState has posted the new state. Capture needs state
                     // exactly 0, which is stricter than isStorageStateOK. With multi-card support
                     // the action already ran in the previous step, so this step emits nothing.
-                    if (mStorageState != 0 || mIsMultipleStorageSupported) {
+                    if (mStorageState != LinkCode.StorageState.LINK_CARD_OK || mIsMultipleStorageSupported) {
                         return Observable.empty();
                     }
                     return doDeviceCameraAction();
@@ -1056,11 +1057,11 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
                         getView().goMediaFilePage();
                     } else {
                         switch (mStorageState) {
-                            case 1:
+                            case LinkCode.StorageState.LINK_CARD_REMOVED:
                                 getView().showToast(R.string.tip_tf_card_none);
                                 break;
-                            case 7:
-                            case 8:
+                            case LinkCode.StorageState.LINK_CARD_BAD:
+                            case LinkCode.StorageState.LINK_CARD_ERROR:
                                 getView().showToast(R.string.tip_tf_card_error);
                                 break;
                             default:
@@ -1205,29 +1206,29 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
             case LinkCode.NotifyCode.LINK_NOTIFY_MOVIE_WR_ERROR:
                 // These card notifications post a card state through cardStateObserver, which may
                 // reload the stream, and also end local recording.
-                postNewCardState(8);
+                postNewCardState(LinkCode.StorageState.LINK_CARD_ERROR);
                 mIsRecording = false;
                 getView().onVideoRecStateChanged(mIsRecording, false);
                 break;
             //SD 卡已经插入
             case LinkCode.NotifyCode.LINK_NOTIFY_CARD_INSERT:
                 getView().showToast(R.string.tip_tf_card_inserted);
-                postNewCardState(0);
+                postNewCardState(LinkCode.StorageState.LINK_CARD_OK);
                 break;
             case LinkCode.NotifyCode.LINK_NOTIFY_CARD_REMOVE:
-                postNewCardState(1);
+                postNewCardState(LinkCode.StorageState.LINK_CARD_REMOVED);
                 mIsRecording = false;
                 getView().onVideoRecStateChanged(mIsRecording, false);
                 break;
             //SD 卡写入太慢
             case LinkCode.NotifyCode.LINK_NOTIFY_CARD_SLOW:
                 getView().showToast(R.string.preview_tip_tf_card_slow);
-                postNewCardState(8);
+                postNewCardState(LinkCode.StorageState.LINK_CARD_ERROR);
                 mIsRecording = false;
                 getView().onVideoRecStateChanged(mIsRecording, false);
                 break;
             case LinkCode.NotifyCode.LINK_NOTIFY_CARD_FULL:
-                postNewCardState(2);
+                postNewCardState(LinkCode.StorageState.LINK_CARD_FULL);
                 mIsRecording = false;
                 getView().onVideoRecStateChanged(mIsRecording, false);
                 break;
@@ -1264,7 +1265,7 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
                 getView().onDeviceDisconnected();
                 break;
             case LinkCode.NotifyCode.LINK_NOTIFY_BATTERY_CHANGE:
-                getView().onBatteryStateChanged(2);
+                getView().onBatteryStateChanged(LinkCode.BatteryState.LINK_BATTERY_LOW);
                 break;
             case LinkCode.NotifyCode.LINK_NOTIFY_SYSTEM_RESET:
                 loadInitializeState(false, false, null);
@@ -1389,9 +1390,9 @@ public class PreviewPresenter extends AbsPresenter<Preview.View> implements Prev
      * These states allow media browsing. captureOrRecord requires exactly 0.
      */
     public boolean isStorageStateOK(int storageState) {
-        return storageState == 0
-                || storageState == 2
-                || storageState == 3
-                || storageState == 4;
+        return storageState == LinkCode.StorageState.LINK_CARD_OK
+                || storageState == LinkCode.StorageState.LINK_CARD_FULL
+                || storageState == LinkCode.StorageState.LINK_CARD_READ_ONLY
+                || storageState == LinkCode.StorageState.LINK_CARD_LOCKED;
     }
 }
