@@ -164,7 +164,7 @@ public class MenuPresenter extends AbsPresenter<Menu.View> implements Menu.Prese
      * LiveData.
      */
     private final Observer<Integer> cardStateObserver = (cardState) -> {
-        if (cardState == 1) {
+        if (cardState == LinkCode.StorageState.LINK_CARD_REMOVED) {
             LinkSpace linkSpace = new LinkSpace();
             linkSpace.setFree(0L);
             linkSpace.setTotal(0L);
@@ -185,7 +185,8 @@ public class MenuPresenter extends AbsPresenter<Menu.View> implements Menu.Prese
                         LinkSDKUtil.throwException(linkSpaceResult);
                     }
                     // 存储类型 0 对应菜单 4008，其余对应 4009
-                    updateMenuWithOneOption(memory == 0 ? LinkCode.Command.LINK_CMD_INTERNAL_STORAGE_SPACE
+                    updateMenuWithOneOption(memory == LinkCode.StorageType.LINK_STORAGE_INTERNAL
+                                    ? LinkCode.Command.LINK_CMD_INTERNAL_STORAGE_SPACE
                                     : LinkCode.Command.LINK_CMD_EXTERNAL_STORAGE_SPACE,
                             formatStorageSpace(linkSpaceResult.getData()), mMenuListFromSDK);
                     // A null menu state tells observers that the list as a whole changed, not one
@@ -419,10 +420,10 @@ public class MenuPresenter extends AbsPresenter<Menu.View> implements Menu.Prese
             }
             switch (linkMenu.getCmd()) {
                 case LinkCode.Command.LINK_CMD_INTERNAL_STORAGE_SPACE:
-                    observablesOfSpace.add(getStorageSpaceInternal(0));
+                    observablesOfSpace.add(getStorageSpaceInternal(LinkCode.StorageType.LINK_STORAGE_INTERNAL));
                     break;
                 case LinkCode.Command.LINK_CMD_EXTERNAL_STORAGE_SPACE:
-                    observablesOfSpace.add(getStorageSpaceInternal(1));
+                    observablesOfSpace.add(getStorageSpaceInternal(LinkCode.StorageType.LINK_STORAGE_EXTERNAL));
                     break;
             }
         }
@@ -454,8 +455,8 @@ public class MenuPresenter extends AbsPresenter<Menu.View> implements Menu.Prese
                         getView().showToast(R.string.file_list_get_device_files_error);
                         return LinkSDKUtil.throwError(linkExternalStorageStateResult);
                     }
-                    if (linkExternalStorageStateResult.getData() == 1) {//无卡
-                        postNewCardState(1);
+                    if (linkExternalStorageStateResult.getData() == LinkCode.StorageState.LINK_CARD_REMOVED) {//无卡
+                        postNewCardState(LinkCode.StorageState.LINK_CARD_REMOVED);
                         getView().showToast(R.string.tip_tf_card_none);
                         return LinkSDKUtil.throwError(linkExternalStorageStateResult);
                     }
@@ -466,11 +467,11 @@ public class MenuPresenter extends AbsPresenter<Menu.View> implements Menu.Prese
                     // the same memory. Data -7 is treated like a missing card. Every other path
                     // ends in an error, so doFinally still hides the loading view.
                     if (linkResult.getCode() == 0) {
-                        if (linkResult.getData() == 0) {
+                        if (linkResult.getData() == LinkCode.StateCode.LINK_STATE_OK) {
                             getView().showToast(R.string.setting_success);
                             return getStorageSpaceInternal(memory);
-                        } else if (linkResult.getData() == -7) {
-                            postNewCardState(1);
+                        } else if (linkResult.getData() == LinkCode.StateCode.LINK_STATE_STORAGE_NONE) {
+                            postNewCardState(LinkCode.StorageState.LINK_CARD_REMOVED);
                             getView().showToast(R.string.tip_tf_card_none);
                         } else {
                             getView().showToast(R.string.setting_fail);
@@ -563,7 +564,7 @@ public class MenuPresenter extends AbsPresenter<Menu.View> implements Menu.Prese
                         LinkSDKUtil.throwException(linkResult);
                     }
                     // 返回 10903 时需要整体复位
-                    if (linkResult.getCode() == 10903) {
+                    if (linkResult.getCode() == LinkCode.ErrorCode.LINK_ERR_MENU_UPGRADE) {
                         postNewResetState();
                     } else {
                         // Changing one of these commands affects other menus, so a full reset
