@@ -19,6 +19,7 @@ import com.pelveren.lercenker.main.contract.FileManagerContainer;
 import com.pelveren.lercenker.main.livedata.FileMessageLiveData;
 import com.pelveren.lercenker.main.model.FileModel;
 import com.pelveren.lercenker.model.RxLinkSDK;
+import com.pelveren.open.link.LinkCode;
 import com.pelveren.open.link.LinkResult;
 
 import io.reactivex.Observable;
@@ -44,11 +45,11 @@ public class FileManagerContainerPresenter extends AbsPresenter<FileManagerConta
     /**
      * 当前存储区域，0：内存，1：内存卡
      */
-    private int mStorageType = 0;
+    private int mStorageType = LinkCode.StorageType.LINK_STORAGE_INTERNAL;
     /**
      * 外置存储状态
      */
-    private int mExternalStorageState = 1;
+    private int mExternalStorageState = LinkCode.StorageState.LINK_CARD_REMOVED;
     /**
      * eMMC 格式化功能：true：支持，false：不支持
      */
@@ -105,7 +106,7 @@ public class FileManagerContainerPresenter extends AbsPresenter<FileManagerConta
                         // Without dynamic selection the internal area (0) is the only choice, so
                         // the type is forced back to 0.
                         if (!mCanSelectStorage) { //如果为false： 就是不支持可动态选择分区的
-                            mStorageType = 0; //不支持的情况， 选就是只能选0
+                            mStorageType = LinkCode.StorageType.LINK_STORAGE_INTERNAL; //不支持的情况， 选就是只能选0
                             getView().notifyStorageChanged(mStorageType);
                         }
                     }
@@ -162,10 +163,10 @@ public class FileManagerContainerPresenter extends AbsPresenter<FileManagerConta
     private boolean isExternalStorageStateOK(int externalStorageState) {
         // The initial state 1 is not in this set, so selection stays disabled until a query
         // returns a usable state.
-        return externalStorageState == 0 ||
-                externalStorageState == 2 ||
-                externalStorageState == 3 ||
-                externalStorageState == 4;
+        return externalStorageState == LinkCode.StorageState.LINK_CARD_OK ||
+                externalStorageState == LinkCode.StorageState.LINK_CARD_FULL ||
+                externalStorageState == LinkCode.StorageState.LINK_CARD_READ_ONLY ||
+                externalStorageState == LinkCode.StorageState.LINK_CARD_LOCKED;
     }
 
     //内置存储： 0   外置存储器： 1
@@ -201,7 +202,7 @@ public class FileManagerContainerPresenter extends AbsPresenter<FileManagerConta
 
                     // Only state 0 opens the copy dialog. This is stricter than
                     // isExternalStorageStateOK, so 2, 3 and 4 go to notifyExternalStorageState.
-                    if (result.getData() == 0) {
+                    if (result.getData() == LinkCode.StorageState.LINK_CARD_OK) {
                         List<CopyFileInfo> copyFileInfos = new ArrayList<>();
                         for (FileBusinessEntity info : infos) {
                             // Each entry is built from the file's name and extra, with 0 as the
@@ -266,7 +267,7 @@ public class FileManagerContainerPresenter extends AbsPresenter<FileManagerConta
     //初始化设备文件状态
     @SuppressLint("CheckResult")
     public void initDeviceFileState() {
-        RxLinkSDK.setWorkMode(2)   //切换到回放模式
+        RxLinkSDK.setWorkMode(LinkCode.WorkMode.LINK_WORKMODE_PLAYBACK)   //切换到回放模式
                 .doOnSubscribe(disposable -> getView().notifyLoadingStateChanged(true)) //显示加载对话框
                 .flatMap(result -> {
                     Logger.d("change work mode to playback result: %s", result);
@@ -293,9 +294,9 @@ public class FileManagerContainerPresenter extends AbsPresenter<FileManagerConta
 
                     // 支持动态选择分区的情况，内存卡状态正常时切换到内存卡，否则切换到内置存储
                     if (isExternalStorageStateOK(mExternalStorageState)) {
-                        return storageSelect(1);
+                        return storageSelect(LinkCode.StorageType.LINK_STORAGE_EXTERNAL);
                     } else {
-                        return storageSelect(0);
+                        return storageSelect(LinkCode.StorageType.LINK_STORAGE_INTERNAL);
                     }
                 })
                 .flatMap(result -> getDirListFromDevice())
@@ -331,7 +332,7 @@ public class FileManagerContainerPresenter extends AbsPresenter<FileManagerConta
     public void setDiskChange(int diskPosition) {
         // Switching to the external area first checks its state. Only a usable state leads to
         // storageSelect(1).
-        if (diskPosition == 1) {
+        if (diskPosition == LinkCode.StorageType.LINK_STORAGE_EXTERNAL) {
             getExternalStorageState() // 查询外置存储状态
                     .flatMap(result -> {
                         if (LinkSDKUtil.hasError(result)) {  // 如果返回错误值则 抛出错误
