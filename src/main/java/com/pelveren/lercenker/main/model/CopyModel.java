@@ -8,6 +8,7 @@ import com.pelveren.android.base.logger.Logger;
 import com.pelveren.lercenker.common.util.LinkSDKUtil;
 import com.pelveren.lercenker.excption.LinkSDKException;
 import com.pelveren.lercenker.model.RxLinkSDK;
+import com.pelveren.open.link.LinkCode;
 
 /**
  * Starts a copy on the device and polls its progress every second on the thread that created this
@@ -71,7 +72,8 @@ public class CopyModel {
                         }, e -> {
                             Logger.e(e, "copy file failed");
                             if (mTaskListener != null) {
-                                mTaskListener.onError(e instanceof LinkSDKException ? ((LinkSDKException) e).getState() : -99);
+                                mTaskListener.onError(e instanceof LinkSDKException ? ((LinkSDKException) e).getState()
+                                        : LinkCode.StateCode.LINK_STATE_UNDEFINE);
                             }
                         },
                             () -> {
@@ -123,7 +125,7 @@ public class CopyModel {
                                 } else if (mTaskListener != null) { // Notifies exceptions.
                                     // Beyond MAX_COUNT, every further failure reports onError,
                                     // passing -99 instead of a device code.
-                                    mTaskListener.onError(-99);
+                                    mTaskListener.onError(LinkCode.StateCode.LINK_STATE_UNDEFINE);
                                 }
                             },
                             () -> {
