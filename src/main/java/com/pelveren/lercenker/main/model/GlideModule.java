@@ -1,6 +1,7 @@
 package com.pelveren.lercenker.main.model;
 
 import android.content.Context;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 
@@ -22,7 +23,7 @@ public class GlideModule extends AppGlideModule {
 
         builder.setSourceExecutor(GlideExecutor.newSourceExecutor(1, DEFAULT_SOURCE_EXECUTOR_NAME, GlideExecutor.UncaughtThrowableStrategy.DEFAULT));
 
-        builder.setLogLevel(2);
+        builder.setLogLevel(Log.VERBOSE);
     }
 
 }
