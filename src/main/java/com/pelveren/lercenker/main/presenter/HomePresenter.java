@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import com.permissionx.guolindev.PermissionX;
 
@@ -57,21 +56,20 @@ public class HomePresenter extends AbsPresenter<Home.View> implements Home.Prese
     }
 
     public List<MessageContent> initContent(@NonNull Context context) {
-        List<MessageContent> mList = new ArrayList<>();
+        List<MessageContent> contentList = new ArrayList<>();
         Map<String, Boolean> map = new LinkedHashMap<>();
         map.put(context.getString(R.string.home_confirm_dialog_message_one), false);
         map.put(context.getString(R.string.home_confirm_dialog_message_two), true);
         map.put("、", false);
         map.put(context.getString(R.string.home_confirm_dialog_message_three), true);
         map.put(context.getString(R.string.home_confirm_dialog_message_four), false);
-        Set<Map.Entry<String, Boolean>> entrySet = map.entrySet();
-        for (Map.Entry<String, Boolean> entry : entrySet) {
+        for (Map.Entry<String, Boolean> entry : map.entrySet()) {
             MessageContent content = entry.getValue()
                     ? new MessageContent(entry.getKey(), new PolicyDialog.CusClickableSpan(entry.getKey()))
                     : new MessageContent(entry.getKey(), null);
-            mList.add(content);
+            contentList.add(content);
         }
-        return mList;
+        return contentList;
     }
 
     public void killAppProcess(@NonNull Context context) {
