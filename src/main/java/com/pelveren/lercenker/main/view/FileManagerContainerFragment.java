@@ -454,7 +454,7 @@ public class FileManagerContainerFragment extends BaseDeviceNotificationFragment
 
     @Override
     public void onDeleteResult(Boolean result) {
-        FileMessage fileMessage = new FileMessage(mFileType, mDataSource, 7, result.booleanValue());
+        FileMessage fileMessage = new FileMessage(mFileType, mDataSource, 7, result);
         FileMessageLiveData.getInstance().sendMessage(fileMessage);
     }
 

@@ -98,7 +98,7 @@ public class HomeActivity
                 boolean grant = PermissionX.isGranted(this, permission);
                 if (grant) return;
             }
-            boolean isFirstApplyPermission = (boolean) SPUtil.getInstance().getBoolean("first_apply_storage_permission");
+            boolean isFirstApplyPermission = SPUtil.getInstance().getBoolean("first_apply_storage_permission");
             if (isFirstApplyPermission) {
                 ToastUtils.show(R.string.get_permission_storage_remind);
             } else {
@@ -219,7 +219,7 @@ public class HomeActivity
         fragmentList = new ArrayList<>();
         // Without a stored acceptance, the policy dialog is built here but not shown. Showing it
         // is left to switchFragment.
-        boolean status = (boolean) SPUtil.getInstance().getBoolean("privacy_policy_status", false);
+        boolean status = SPUtil.getInstance().getBoolean("privacy_policy_status", false);
         if (!status) {
             mPolicyDialog = new PolicyDialog(this);
             mPolicyDialog.setCancelable(false);
@@ -235,7 +235,7 @@ public class HomeActivity
         mTabsContainer.setOnCheckedChangeListener(onCheckedChangeListener);
         RadioButton checkBtn = (RadioButton) mTabsContainer.getChildAt(0);
         checkBtn.setChecked(true);
-        boolean isNewVersion = (boolean) SPUtil.getInstance().getBoolean("has_new_version");
+        boolean isNewVersion = SPUtil.getInstance().getBoolean("has_new_version");
         if (isNewVersion) {
             TipRadioButton tipBtn = findViewById(R.id.home_tab_setting);
             tipBtn.setTipOn(true);
@@ -528,7 +528,7 @@ public class HomeActivity
         if (isManuallyCheck) {
             mUpdateDialog = new ConfirmDialog(this);
             mUpdateDialog.setTitle(getString(R.string.set_confirm_dialog_title_update));
-            String newVersionNumber = (String) SPUtil.getInstance().getString("new_version_number");
+            String newVersionNumber = SPUtil.getInstance().getString("new_version_number");
             String description = StringUtil.getUpdateDetail();
             mUpdateDialog.setMessage(newVersionNumber + "\n" + description);
             mUpdateDialog.show();

@@ -90,7 +90,7 @@ public class MenuFragment extends BaseMVPFragment<Menu.View, MenuPresenter> impl
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mContentView = inflater.inflate(R.layout.fragment_menu, container, false);
 
-        mMenuListRecyclerView = (RecyclerView)mContentView.findViewById(R.id.menu_recyclerview);
+        mMenuListRecyclerView = mContentView.findViewById(R.id.menu_recyclerview);
 
         mMenuListRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
@@ -365,7 +365,7 @@ public class MenuFragment extends BaseMVPFragment<Menu.View, MenuPresenter> impl
         // The listener is attached to the button after show(). Empty, too short and too long input
         // only toast and leave the dialog open; the no-change and accepted branches dismiss it.
         mInputDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener((v) -> {
-            if ((TextUtils.isEmpty(this.mInputDialog.getEditContent()))) {
+            if (TextUtils.isEmpty(mInputDialog.getEditContent())) {
                 ToastUtils.show(getString(R.string.menu_input_dialog_no_input));
             } else if (mInputDialog.getEditContent().length() < finalMin) {
                 ToastUtils.show(String.format(getString(R.string.menu_input_dialog_less_input), finalMin));

@@ -528,7 +528,7 @@ public class PreviewActivity extends BaseConnectableActivity<Preview.View, Previ
     private void initSound() {
         // load returns IDs right away while decoding runs in the background; a play call made
         // before decoding finishes is silent.
-        mSoundPool = (new SoundPool.Builder()).build();
+        mSoundPool = new SoundPool.Builder().build();
         mRecStartSoundID = mSoundPool.load(this, R.raw.startrecord, 1);
         mRecStopSoundID = mSoundPool.load(this, R.raw.stoprecord, 1);
         mCaptureSoundID = mSoundPool.load(this, R.raw.captrue, 1);
@@ -1040,7 +1040,7 @@ public class PreviewActivity extends BaseConnectableActivity<Preview.View, Previ
                 // Landscape width follows the video aspect over the screen height. For example,
                 // 1080 px high with 1920x1080 video gives 1920. An unknown size falls back to
                 // MATCH_PARENT.
-                int width = (int) (getResources().getDisplayMetrics().heightPixels * (float)((float)mPlayerView.getVideoWidth() / mPlayerView.getVideoHeight()));
+                int width = (int) (getResources().getDisplayMetrics().heightPixels * ((float)mPlayerView.getVideoWidth() / mPlayerView.getVideoHeight()));
                 if(width>0) {
                     params.width = width;
                 }else{

@@ -141,7 +141,7 @@ public class VideoTrimActivity extends
                 mBeginTime = mThumbnailRangeSeekBar.getSelectedMinValue() + mScrollPos;
                 mEndTime = mThumbnailRangeSeekBar.getSelectedMaxValue() + mScrollPos;
                 if (null != mPlayerView) {
-                    mPlayerView.seekTo((mBeginTime));
+                    mPlayerView.seekTo(mBeginTime);
                     mPlayerView.start();
                 }
                 // Keeps the end at 5 s or more, matching setMinShootTime(5000L). The begin time is
@@ -585,7 +585,7 @@ public class VideoTrimActivity extends
         // The 300 ms margin is larger than the 100 ms polling step, so the jump back to mBeginTime
         // fires before playback passes the end of the selection.
         if (currentPosition >= (mEndTime - 300L)) {
-            if ((null != mPlayerView)) {
+            if (null != mPlayerView) {
                 mPlayerView.pause();
                 SystemClock.sleep(10);
                 mPlayerView.seekTo(mBeginTime);
