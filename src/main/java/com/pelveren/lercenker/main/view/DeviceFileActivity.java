@@ -64,7 +64,7 @@ public class DeviceFileActivity extends BaseConnectableActivity<Default.View, De
         if (!mFileListFragment.onBackPressed()) {
             // back to preview
             PreviewActivity.go(this, mWorKMode, mDeviceInfo);
-            DeviceFileActivity.this.finish();
+            finish();
         }
     }
 

@@ -479,7 +479,7 @@ public class PreviewActivity extends BaseConnectableActivity<Preview.View, Previ
 
     private void initScreenOrientationListener() {
         mHeightOnPortrait = UnitConverter.dp2px(this, 220);
-        mOrientationEventListener = new OrientationEventListener(PreviewActivity.this, SensorManager.SENSOR_DELAY_FASTEST) {
+        mOrientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_FASTEST) {
             @Override
             public void onOrientationChanged(int orientation) {
                 // The previous snapped angle, so a rotation request is only made when the snapped
@@ -514,7 +514,7 @@ public class PreviewActivity extends BaseConnectableActivity<Preview.View, Previ
                 if (currentOrientation != mCurrentOrientation) {
                     // Clears the sensor lock set by the full-screen hot key, so the system follows
                     // the device again once it is physically turned.
-                    PreviewActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 }
 
             }
@@ -649,7 +649,7 @@ public class PreviewActivity extends BaseConnectableActivity<Preview.View, Previ
 
     @Override
     public void goMediaFilePage() {
-        MobclickAgent.onEvent(PreviewActivity.this,"clickThumimage");
+        MobclickAgent.onEvent(this,"clickThumimage");
         mPlayerView.release();
         DeviceFileActivity.go(this, mPresenter.getCurrentWorkMode().getMode(), mPresenter.getCurrentDeviceInfo());
         finish();

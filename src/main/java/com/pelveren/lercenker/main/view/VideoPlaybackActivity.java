@@ -375,7 +375,7 @@ public class VideoPlaybackActivity extends BaseConnectableActivity<Default.View,
     } else {
       // Nothing is reported here for a local file. The page closes with delete_event only in
       // onActivityResult.
-      XFileUtil.delete(VideoPlaybackActivity.this, mFileDetail.getLocalPath());
+      XFileUtil.delete(this, mFileDetail.getLocalPath());
     }
   }
 
@@ -410,7 +410,7 @@ public class VideoPlaybackActivity extends BaseConnectableActivity<Default.View,
     switch (requestCode) {
       case 110: // 删除本地媒体文件的请求
         if (resultCode == RESULT_OK) {
-          FileUtil.scannerMediaFile(VideoPlaybackActivity.this, new File(mFileDetail.getLocalPath()));
+          FileUtil.scannerMediaFile(this, new File(mFileDetail.getLocalPath()));
           ToastUtils.show(getString(R.string.delete_completed));
           onResult(true, mCurrentPosition);
         } else {
