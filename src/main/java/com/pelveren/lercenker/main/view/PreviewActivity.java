@@ -579,7 +579,6 @@ public class PreviewActivity extends BaseConnectableActivity<Preview.View, Previ
         }
         mWorkModeRecyclerView.scrollToPosition(mWorkModeListAdapter.getWorkModeList().indexOf(workMode));
         mRecordHotKeyIv.setImageResource(R.mipmap.ic_preview_record_start);
-        workMode.getMode();
     }
 
     @Override
