@@ -21,6 +21,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.pelveren.android.androidfit.XFileUtil;
 import com.pelveren.android.base.logger.Logger;
 import com.pelveren.lercenker.R;
 import com.pelveren.lercenker.adapter.ViewPager2FragmentStateAdapter;
@@ -509,9 +510,9 @@ public class FileManagerContainerFragment extends BaseDeviceNotificationFragment
     }
 
     public void onMyActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        // A request code of 110 with RESULT_OK is reported to the children like a successful
-        // delete, as type 7 with true.
-        if (requestCode == 110 && resultCode == Activity.RESULT_OK) {
+        // XFileUtil's delete request code with RESULT_OK is reported to the children like a
+        // successful delete, as type 7 with true.
+        if (requestCode == XFileUtil.REQUEST_CODE_DELETE && resultCode == Activity.RESULT_OK) {
             FileMessage fileMessage = new FileMessage(mFileType, mDataSource, 7, true);
             FileMessageLiveData.getInstance().sendMessage(fileMessage);
         }

@@ -19,6 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.pelveren.android.androidfit.XFileUtil;
 import com.pelveren.lercenker.R;
 import com.pelveren.lercenker.base.BaseMVPActivity;
 import com.pelveren.lercenker.common.constant.FileConstant;
@@ -339,7 +340,7 @@ public class HomeActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        if (requestCode == 110 &&
+        if (requestCode == XFileUtil.REQUEST_CODE_DELETE &&
                 resultCode != RESULT_OK) {
             FileUtil.checkPermission(this);
         }

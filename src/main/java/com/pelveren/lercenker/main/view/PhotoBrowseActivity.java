@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
 import com.hjq.toast.ToastUtils;
+import com.pelveren.android.androidfit.XFileUtil;
 import com.pelveren.lercenker.R;
 import com.pelveren.lercenker.base.BaseMVPActivity;
 import com.pelveren.lercenker.common.dialog.ConfirmDialogFragment;
@@ -139,8 +140,8 @@ public class PhotoBrowseActivity extends BaseMVPActivity<PhotoBrowse.View, Photo
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 110: the answer to XFileUtil's request to delete a local photo
-        if (requestCode == 110) {
+        // The answer to XFileUtil's request to delete a local photo.
+        if (requestCode == XFileUtil.REQUEST_CODE_DELETE) {
             if (resultCode == RESULT_OK) {
                 FileUtil.scannerMediaFile(this, new File(mPresenter.getCurrentFileInfo().getLocalPath()));
                 ToastUtils.show(R.string.delete_completed);

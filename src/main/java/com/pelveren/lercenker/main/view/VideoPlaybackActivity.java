@@ -408,7 +408,7 @@ public class VideoPlaybackActivity extends BaseConnectableActivity<Default.View,
     super.onActivityResult(requestCode, resultCode, data);
 
     switch (requestCode) {
-      case 110: // 删除本地媒体文件的请求
+      case XFileUtil.REQUEST_CODE_DELETE: // 删除本地媒体文件的请求
         if (resultCode == RESULT_OK) {
           FileUtil.scannerMediaFile(this, new File(mFileDetail.getLocalPath()));
           ToastUtils.show(getString(R.string.delete_completed));
