@@ -11,11 +11,11 @@ public class FaqFragment extends BaseWebFragment {
         int languageSetting = MultiLanguageUtil.getInstance().getLanguageSetting();
         String url;
         // 3: 繁体中文, 1: 英文, 4: 俄文, 其它: 简体中文
-        if (languageSetting == 3) {
+        if (languageSetting == MultiLanguageUtil.Language.TRADITIONAL_CHINESE) {
             url = "file:///android_asset/LercenkerFAQ_Hant.html";
-        } else if (languageSetting == 1) {
+        } else if (languageSetting == MultiLanguageUtil.Language.ENGLISH) {
             url = "file:///android_asset/LercenkerFAQ_En.html";
-        } else if (languageSetting == 4) {
+        } else if (languageSetting == MultiLanguageUtil.Language.RUSSIAN) {
             url = "file:///android_asset/LercenkerFAQ_Ru.html";
         } else {
             url = "file:///android_asset/LercenkerFAQ_Hans.html";

@@ -47,11 +47,11 @@ public class MuitLanguageFragment extends Fragment implements View.OnClickListen
     private void initData() {
         getAppLanguage = MultiLanguageUtil.getInstance().getLanguageSetting();
         selectedLanguage = getAppLanguage;
-        if (getAppLanguage == 3) {//繁体中文
+        if (getAppLanguage == MultiLanguageUtil.Language.TRADITIONAL_CHINESE) {//繁体中文
             setDrawable(mItemViewHanz);
-        } else if (getAppLanguage == 1) {//英文
+        } else if (getAppLanguage == MultiLanguageUtil.Language.ENGLISH) {//英文
             setDrawable(mItemViewEn);
-        } else if (getAppLanguage == 4) {//俄语
+        } else if (getAppLanguage == MultiLanguageUtil.Language.RUSSIAN) {//俄语
             setDrawable(mItemViewRussian);
         } else {//简体中文
             setDrawable(mItemViewHans);
@@ -105,19 +105,19 @@ public class MuitLanguageFragment extends Fragment implements View.OnClickListen
                 requireActivity().onBackPressed();
                 break;
             case R.id.miv_menu_item_english:
-                selectedLanguage = 1;
+                selectedLanguage = MultiLanguageUtil.Language.ENGLISH;
                 setDrawable(mItemViewEn);
                 break;
             case R.id.miv_menu_item_hans:
-                selectedLanguage = 2;
+                selectedLanguage = MultiLanguageUtil.Language.SIMPLIFIED_CHINESE;
                 setDrawable(mItemViewHans);
                 break;
             case R.id.miv_menu_item_hanz:
-                selectedLanguage = 3;
+                selectedLanguage = MultiLanguageUtil.Language.TRADITIONAL_CHINESE;
                 setDrawable(mItemViewHanz);
                 break;
             case R.id.miv_menu_item_russian:
-                selectedLanguage = 4;
+                selectedLanguage = MultiLanguageUtil.Language.RUSSIAN;
                 setDrawable(mItemViewRussian);
                 break;
         }
