@@ -10,6 +10,7 @@ import com.pelveren.android.base.logger.Logger;
 import com.pelveren.lercenker.R;
 import com.pelveren.lercenker.base.BaseConnectableActivity;
 import com.pelveren.lercenker.common.entity.DeviceInfo;
+import com.pelveren.lercenker.common.entity.FileBusinessEntity;
 import com.pelveren.lercenker.main.contract.Default;
 import com.pelveren.lercenker.main.presenter.DefaultPresenter;
 
@@ -40,7 +41,7 @@ public class DeviceFileActivity extends BaseConnectableActivity<Default.View, De
         // After a recreation the restored page is kept; a new one is added only on a first start.
         mFileListFragment = (FileManagerContainerFragment) getSupportFragmentManager().findFragmentById(R.id.fl_device_file_page_container);
         if (mFileListFragment == null) {
-            mFileListFragment = FileManagerContainerFragment.newInstance(2);
+            mFileListFragment = FileManagerContainerFragment.newInstance(FileBusinessEntity.DataSource.DEVICE);
             getSupportFragmentManager().beginTransaction().add(R.id.fl_device_file_page_container, mFileListFragment).commit();
         }
 

@@ -32,6 +32,7 @@ import com.pelveren.lercenker.common.dialog.DownloadDialog;
 import com.pelveren.lercenker.common.dialog.LoadingDialog;
 import com.pelveren.lercenker.common.entity.CopyFileInfo;
 import com.pelveren.lercenker.common.entity.DownloadTask;
+import com.pelveren.lercenker.common.entity.FileBusinessEntity;
 import com.pelveren.lercenker.common.entity.FileMessage;
 import com.pelveren.lercenker.common.util.FileUtil;
 import com.pelveren.lercenker.common.view.AntiShakeClickListener;
@@ -202,7 +203,7 @@ public class FileManagerContainerFragment extends BaseDeviceNotificationFragment
     private void checkFooterDeleteBtn() {
         // Delete stays hidden for file type 2. It is also hidden when card type 0 is current and
         // mEMMCFormatFunction is set.
-        if (mFileType != 2) {
+        if (mFileType != FileBusinessEntity.FileType.EFILE) {
             if (FileUtil.mCurrentMemoryCardType == 0 && mEMMCFormatFunction) {
                 mRlFileFooterDelete.setVisibility(View.GONE);
                 return;
@@ -328,15 +329,15 @@ public class FileManagerContainerFragment extends BaseDeviceNotificationFragment
 
     private void showTitle() {
         switch (mDataSource) {
-            case 0:
+            case FileBusinessEntity.DataSource.LOCAL_NORMAL:
                 mTvFileHeaderTitle.setText(getString(R.string.file_head_title_local_normal));
                 break;
-            case 1:
+            case FileBusinessEntity.DataSource.LOCAL_PROCESSED:
                 mTvFileHeaderTitle.setText(getString(R.string.file_head_title_local_processed));
                 mIvFileHeaderBack.setVisibility(View.VISIBLE);
                 mTlFileTabs.setVisibility(View.GONE);
                 break;
-            case 2:
+            case FileBusinessEntity.DataSource.DEVICE:
                 mTvFileHeaderTitle.setText(getString(R.string.file_head_title_device));
                 mIvFileHeaderBack.setVisibility(View.VISIBLE);
                 mRlFileFooterDownload.setVisibility(View.VISIBLE);
@@ -435,7 +436,7 @@ public class FileManagerContainerFragment extends BaseDeviceNotificationFragment
             mDataSource = getArguments().getInt(ARG_DATA_SOURCE);
             // Only data source 2 counts as the device source. A missing arguments bundle leaves
             // both fields at 0 and false.
-            mDeviceDataSource = (mDataSource == 2);
+            mDeviceDataSource = (mDataSource == FileBusinessEntity.DataSource.DEVICE);
         }
     }
 
@@ -551,7 +552,7 @@ public class FileManagerContainerFragment extends BaseDeviceNotificationFragment
                 mIvFileHeaderCrop.setEnabled(!isEdit);
                 mViewPager2.setUserInputEnabled(!isEdit);
                 // Data source 1 keeps its tabs hidden in both states, matching showTitle.
-                if (mDataSource != 1) {
+                if (mDataSource != FileBusinessEntity.DataSource.LOCAL_PROCESSED) {
                     mTlFileTabs.setVisibility(isEdit ? View.GONE : View.VISIBLE);
                 }
                 mLlFileFooter.setVisibility(isEdit ? View.VISIBLE : View.GONE);
@@ -709,16 +710,16 @@ public class FileManagerContainerFragment extends BaseDeviceNotificationFragment
         new TabLayoutMediator(mTlFileTabs, mViewPager2, (tab, position) -> {
             String tabTitle;
             switch (subDirs.get(position)) {
-                case 0:
+                case FileBusinessEntity.FileType.PHOTO:
                     tabTitle = getString(R.string.file_tab_title_photo);
                     break;
-                case 1:
+                case FileBusinessEntity.FileType.VIDEO:
                     tabTitle = getString(R.string.file_tab_title_video);
                     break;
-                case 2:
+                case FileBusinessEntity.FileType.EFILE:
                     tabTitle = getString(R.string.file_tab_title_evideo);
                     break;
-                case 3:
+                case FileBusinessEntity.FileType.CUT:
                     tabTitle = getString(R.string.file_tab_title_cut);
                     break;
                 default:

@@ -101,7 +101,7 @@ public class FileManagerFragment extends BaseMVPFragment<FileManager.View, FileM
                 // runs during layout, after setData.
                 if (position < mFileListAdapter.getItemCount()) {
                     //在Item的类型为1的情况下，占用1列
-                    if (mFileListAdapter.getItemViewType(position) == 1) {
+                    if (mFileListAdapter.getItemViewType(position) == FileBusinessEntity.DisplayType.DATA) {
                         return 1;
                     } else {
                         //其它类型的Item占用2列
@@ -142,7 +142,7 @@ public class FileManagerFragment extends BaseMVPFragment<FileManager.View, FileM
         mPresenter.observeFileState(requireActivity());
         // Local lists reload on every start. The device list loads only on the first resume, then
         // on pull-to-refresh or reload messages.
-        if (mDataSource == 0 || mDataSource == 1) {
+        if (mDataSource == FileBusinessEntity.DataSource.LOCAL_NORMAL || mDataSource == FileBusinessEntity.DataSource.LOCAL_PROCESSED) {
             loadFile();
         }
 
@@ -153,7 +153,7 @@ public class FileManagerFragment extends BaseMVPFragment<FileManager.View, FileM
         super.onResume();
 
         if (isFirst) {
-            if (mDataSource == 2) {
+            if (mDataSource == FileBusinessEntity.DataSource.DEVICE) {
                 loadFile();
             }
             // Cleared for every source, so a device list never auto-loads again from onResume.
@@ -164,11 +164,11 @@ public class FileManagerFragment extends BaseMVPFragment<FileManager.View, FileM
     private void loadFile() {
         // Any other data source value loads nothing.
         switch (mDataSource) {
-            case 2:
+            case FileBusinessEntity.DataSource.DEVICE:
                 mPresenter.loadFiles(mFileType);
                 break;
-            case 1:
-            case 0:
+            case FileBusinessEntity.DataSource.LOCAL_PROCESSED:
+            case FileBusinessEntity.DataSource.LOCAL_NORMAL:
                 mPresenter.loadLocalFile(mFileType);
                 break;
         }
@@ -207,7 +207,7 @@ public class FileManagerFragment extends BaseMVPFragment<FileManager.View, FileM
         // The swipe spinner stops at once, and progress shows through notifyLoadingStateChanged
         // instead. Only device lists drop FileUtil's device cache before reloading.
         mSwipeLayout.setRefreshing(false);
-        if (mDataSource == 2) {
+        if (mDataSource == FileBusinessEntity.DataSource.DEVICE) {
             FileUtil.releaseDeviceFileListCache();
         }
         loadFile();
@@ -268,7 +268,7 @@ public class FileManagerFragment extends BaseMVPFragment<FileManager.View, FileM
                 // the adapter.
                 if (message.isValue()) {
                     // 如果是本地文件的删除，还要删除系统相册中的文件，刷新系统相册
-                    if (mDataSource != 2) {
+                    if (mDataSource != FileBusinessEntity.DataSource.DEVICE) {
                         List<FileBusinessEntity> markedItemList = mFileListAdapter.getMarkedItemList();
                         int length = markedItemList.size();
                         Object[] deletePaths = new Object[length];
@@ -320,7 +320,7 @@ public class FileManagerFragment extends BaseMVPFragment<FileManager.View, FileM
         for (FileBusinessEntity entity : mFileListAdapter.getData()) {
             // Non-photo entries are added as null so indices stay equal to adapter positions, and
             // the position passed to the browser points at the same entry.
-            if (entity.getDisplayType() != 1) {
+            if (entity.getDisplayType() != FileBusinessEntity.DisplayType.DATA) {
                 photoDetails.add(null);
                 continue;
             }
@@ -346,7 +346,7 @@ public class FileManagerFragment extends BaseMVPFragment<FileManager.View, FileM
         // A device file with a local copy keeps the local path as its origin. Without one, isLocal
         // is false and the origin is the device URL. Local sources always get isLocal true and a
         // null remoteUrl.
-        if (mFile.getDataSource() == 2) {
+        if (mFile.getDataSource() == FileBusinessEntity.DataSource.DEVICE) {
             isRemote = true;
             remoteUrl = mFile.getExtra();
             if (!localFile.exists()) {

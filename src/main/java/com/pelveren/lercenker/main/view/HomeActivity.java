@@ -27,6 +27,7 @@ import com.pelveren.lercenker.common.dialog.ConfirmDialog;
 import com.pelveren.lercenker.common.dialog.LoadingDialog;
 import com.pelveren.lercenker.common.dialog.PolicyDialog;
 import com.pelveren.lercenker.common.entity.DeviceInfo;
+import com.pelveren.lercenker.common.entity.FileBusinessEntity;
 import com.pelveren.lercenker.common.util.FileUtil;
 import com.pelveren.lercenker.common.util.PermissionUtil;
 import com.pelveren.lercenker.common.util.SPUtil;
@@ -203,8 +204,8 @@ public class HomeActivity
         mFragmentContainer = findViewById(R.id.home_fragment_container);
         mNavigationLayout = findViewById(R.id.home_navigation_layout);
         mTabsContainer = findViewById(R.id.home_tabs_container);
-        mLocalNormalFragment = FileManagerContainerFragment.newInstance(0);
-        mLocalCutFragment = FileManagerContainerFragment.newInstance(1);
+        mLocalNormalFragment = FileManagerContainerFragment.newInstance(FileBusinessEntity.DataSource.LOCAL_NORMAL);
+        mLocalCutFragment = FileManagerContainerFragment.newInstance(FileBusinessEntity.DataSource.LOCAL_PROCESSED);
         mLocalNormalFragment.setEditStatusListener(this);
         mPermissionDetail = findViewById(R.id.home_permission_detail);
         mPermissionDetail.setOnClickListener(this);
