@@ -39,6 +39,7 @@ import com.pelveren.lercenker.common.view.AntiShakeClickListener;
 import com.pelveren.lercenker.main.contract.FileManagerContainer;
 import com.pelveren.lercenker.main.livedata.FileMessageLiveData;
 import com.pelveren.lercenker.main.presenter.FileManagerContainerPresenter;
+import com.pelveren.open.link.LinkCode;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
@@ -366,16 +367,16 @@ public class FileManagerContainerFragment extends BaseDeviceNotificationFragment
     public void notifyExternalStorageState(int result) {
         // Results 5 to 8 share one error toast. Any other value shows nothing.
         switch (result) {
-            case 1:
+            case LinkCode.StorageState.LINK_CARD_REMOVED:
                 showToast(R.string.tip_tf_card_none);
                 break;
-            case 2:
+            case LinkCode.StorageState.LINK_CARD_FULL:
                 showToast(R.string.tip_tf_card_full);
                 break;
-            case 5:
-            case 6:
-            case 7:
-            case 8:
+            case LinkCode.StorageState.LINK_CARD_UNFORMATTED:
+            case LinkCode.StorageState.LINK_CARD_UNKNOWN_FORMAT:
+            case LinkCode.StorageState.LINK_CARD_BAD:
+            case LinkCode.StorageState.LINK_CARD_ERROR:
                 showToast(R.string.tip_tf_card_error);
                 break;
             default:
@@ -494,12 +495,12 @@ public class FileManagerContainerFragment extends BaseDeviceNotificationFragment
         switch (cmdId) {
             // Cmd 109 means a card was inserted and 110 that it was removed. Each is forwarded to
             // the children as message type 13 or 14.
-            case 109:
+            case LinkCode.NotifyCode.LINK_NOTIFY_CARD_INSERT:
                 showToast(R.string.tip_tf_card_inserted);
                 FileMessage mediaSourceChangeMessage = new FileMessage(mFileType, mDataSource, 13);
                 FileMessageLiveData.getInstance().sendMessage(mediaSourceChangeMessage);
                 break;
-            case 110:
+            case LinkCode.NotifyCode.LINK_NOTIFY_CARD_REMOVE:
                 showToast(R.string.tip_tf_card_none);
                 FileMessage fileMessage = new FileMessage(mFileType, mDataSource, 14);
                 FileMessageLiveData.getInstance().sendMessage(fileMessage);
