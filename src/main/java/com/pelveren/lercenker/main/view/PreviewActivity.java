@@ -43,6 +43,7 @@ import com.pelveren.lercenker.main.contract.Preview;
 import com.pelveren.lercenker.main.presenter.PreviewPresenter;
 import com.pelveren.lercenker.model.DeviceManager;
 import com.pelveren.lercenker.model.RxLinkSDK;
+import com.pelveren.open.link.LinkCode;
 import com.pelveren.xplayer.XLiveVideoView;
 import com.google.android.material.navigation.NavigationView;
 import com.umeng.analytics.MobclickAgent;
@@ -659,20 +660,20 @@ public class PreviewActivity extends BaseConnectableActivity<Preview.View, Previ
         switch (storageState) {
             // 1 hides the card icon and only warns when the device has no other storage. 3 and 4
             // change nothing, and unknown values show the error toast.
-            case 0:
+            case LinkCode.StorageState.LINK_CARD_OK:
                 mTFCardStateIv.setVisibility(View.VISIBLE);
                 break;
-            case 1:
+            case LinkCode.StorageState.LINK_CARD_REMOVED:
                 mTFCardStateIv.setVisibility(View.GONE);
                 if (!mPresenter.isMultipleStorageSupported()) {
                     showToast(R.string.tip_tf_card_none);
                 }
                 break;
-            case 2:
+            case LinkCode.StorageState.LINK_CARD_FULL:
                 showToast(R.string.tip_tf_card_full);
                 break;
-            case 3:
-            case 4:
+            case LinkCode.StorageState.LINK_CARD_READ_ONLY:
+            case LinkCode.StorageState.LINK_CARD_LOCKED:
                 break;
             default:
                 showToast(R.string.tip_tf_card_error);
@@ -738,10 +739,10 @@ public class PreviewActivity extends BaseConnectableActivity<Preview.View, Previ
         super.onDeviceNotification(what, notifyContent);
         // 121 also shows the Wi-Fi toast before leaving, 124 and 120 leave silently, and every
         // other code goes to the presenter.
-        if (what == 121) {
+        if (what == LinkCode.NotifyCode.LINK_NOTIFY_WIFI_DISCONNECT) {
             showToast(R.string.wifi_disconnected);
             doPageFinish();
-        } else if (what == 124 || what == 120) {
+        } else if (what == LinkCode.NotifyCode.LINK_NOTIFY_POWER_OFF || what == LinkCode.NotifyCode.LINK_NOTIFY_NEW_USER) {
             doPageFinish();
         } else {
             mPresenter.processDeviceNotification(what, notifyContent);
@@ -753,25 +754,25 @@ public class PreviewActivity extends BaseConnectableActivity<Preview.View, Previ
         switch (errorCode) {
             // -9 always shows the card-full text. The listed codes show the message passed in, and
             // any other code is ignored.
-            case -9:
+            case LinkCode.StateCode.LINK_STATE_STORAGE_FULL:
                 showToast(R.string.tip_tf_card_full);
                 break;
-            case -99:
-            case -20:
-            case -19:
-            case -18:
-            case -17:
-            case -16:
-            case -15:
-            case -14:
-            case -13:
-            case -7:
-            case -6:
-            case -5:
-            case -4:
-            case -3:
-            case -2:
-            case -1:
+            case LinkCode.StateCode.LINK_STATE_UNDEFINE:
+            case LinkCode.StateCode.LINK_STATE_UNKNOWN_PROTOCOL:
+            case LinkCode.StateCode.LINK_STATE_EXECUTE_FAIL:
+            case LinkCode.StateCode.LINK_STATE_ILLEGAL_STATE:
+            case LinkCode.StateCode.LINK_STATE_BATTERY_LOW:
+            case LinkCode.StateCode.LINK_STATE_PARAM_ERROR:
+            case LinkCode.StateCode.LINK_STATE_NO_MEMORY:
+            case LinkCode.StateCode.LINK_STATE_FW_UPGRADE_ERROR:
+            case LinkCode.StateCode.LINK_STATE_FW_STORAGE_ERROR:
+            case LinkCode.StateCode.LINK_STATE_STORAGE_NONE:
+            case LinkCode.StateCode.LINK_STATE_FILE_WR_ERROR:
+            case LinkCode.StateCode.LINK_STATE_FILE_DELETE_FAIL:
+            case LinkCode.StateCode.LINK_STATE_FILE_ERROR:
+            case LinkCode.StateCode.LINK_STATE_FILE_READ_ONLY:
+            case LinkCode.StateCode.LINK_STATE_FILE_NO_EXIF:
+            case LinkCode.StateCode.LINK_STATE_FILE_NOT_EXIST:
                 showToast(messageID);
                 break;
             default:
@@ -846,21 +847,21 @@ public class PreviewActivity extends BaseConnectableActivity<Preview.View, Previ
     @Override
     public void onBatteryStateChanged(int batteryState) {
         switch (batteryState) {
-            case 0:
+            case LinkCode.BatteryState.LINK_BATTERY_FULL:
                 mBatteryStateIv.setImageResource(R.mipmap.ic_preview_battery_full);
                 break;
-            case 1:
+            case LinkCode.BatteryState.LINK_BATTERY_MED:
                 mBatteryStateIv.setImageResource(R.mipmap.ic_preview_battery_med);
                 break;
-            case 2:
+            case LinkCode.BatteryState.LINK_BATTERY_LOW:
                 mBatteryStateIv.setImageResource(R.mipmap.ic_preview_battery_low);
                 break;
-            case 3:
+            case LinkCode.BatteryState.LINK_BATTERY_EXHAUSTED:
             // 3 and 4 share the empty icon. Unknown values leave the icon unchanged.
-            case 4:
+            case LinkCode.BatteryState.LINK_BATTERY_EMPTY:
                 mBatteryStateIv.setImageResource(R.mipmap.ic_preview_battery_empty);
                 break;
-            case 5:
+            case LinkCode.BatteryState.LINK_BATTERY_CHARGE:
                 mBatteryStateIv.setImageResource(R.mipmap.ic_preview_battery_charge);
                 break;
             default:
