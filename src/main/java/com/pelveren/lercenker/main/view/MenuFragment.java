@@ -25,6 +25,7 @@ import com.pelveren.lercenker.common.entity.MenuGroup;
 import com.pelveren.lercenker.common.util.TimeUtil;
 import com.pelveren.lercenker.main.contract.Menu;
 import com.pelveren.lercenker.main.presenter.MenuPresenter;
+import com.pelveren.open.link.LinkCode;
 import com.pelveren.open.link.LinkMenu;
 import com.pelveren.open.link.LinkMenuOption;
 import com.umeng.analytics.MobclickAgent;
@@ -70,9 +71,9 @@ public class MenuFragment extends BaseMVPFragment<Menu.View, MenuPresenter> impl
      * it.
      */
     private boolean shouldShowTip(LinkMenu menu) {
-        return menu.getCmd() == 1005
-                || menu.getCmd() == 1016
-                || menu.getCmd() == 1017;
+        return menu.getCmd() == LinkCode.Command.LINK_CMD_PARKING_GUARD
+                || menu.getCmd() == LinkCode.Command.LINK_CMD_TIMELAPSE_REC_FPS
+                || menu.getCmd() == LinkCode.Command.LINK_CMD_TIMELAPSE_REC_DURATION;
     }
 
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -120,21 +121,21 @@ public class MenuFragment extends BaseMVPFragment<Menu.View, MenuPresenter> impl
     @Override
     public void onItemClick(LinkMenu menu, int pos, RecyclerView.Adapter adapter) {
         switch (menu.getCmd()) {
-            case 4010: { // 格式化 eMMC
+            case LinkCode.Command.LINK_CMD_FORMAT_INTERNAL_STORAGE: { // 格式化 eMMC
                 MobclickAgent.onEvent(getActivity(), "formatEMMC");
                 mConfirmDialog.setTitle(getString(R.string.menu_confirm_dialog_message_format_emmc));
                 mConfirmDialog.setOnConfirmListener(() -> mPresenter.formatStorage(0));
                 mConfirmDialog.show();
                 break;
             }
-            case 4011: { // 格式化 TF 卡
+            case LinkCode.Command.LINK_CMD_FORMAT_EXTERNAL_STORAGE: { // 格式化 TF 卡
                 MobclickAgent.onEvent(getActivity(), "formatTFCard");
                 mConfirmDialog.setTitle(getString(R.string.menu_confirm_dialog_message_format_tf_card));
                 mConfirmDialog.setOnConfirmListener(() -> mPresenter.formatStorage(1));
                 mConfirmDialog.show();
                 break;
             }
-            case 4020: { // 系统重置
+            case LinkCode.Command.LINK_CMD_SYSTEM_RESET: { // 系统重置
                 MobclickAgent.onEvent(getActivity(), "systemReset");
                 mConfirmDialog.setTitle(getString(R.string.menu_confirm_dialog_title_reset));
                 mConfirmDialog.setTitle(getString(R.string.menu_confirm_dialog_message_reset));
@@ -142,27 +143,27 @@ public class MenuFragment extends BaseMVPFragment<Menu.View, MenuPresenter> impl
                 mConfirmDialog.show();
                 return;
             }
-            case 4013: { // WiFi SSID
+            case LinkCode.Command.LINK_CMD_WIFI_SSID: { // WiFi SSID
                 showInputView(menu, getString(R.string.menu_input_dialog_title_ssid));
                 return;
             }
-            case 4014: { // WiFi 密码
+            case LinkCode.Command.LINK_CMD_WIFI_PASSWORD: { // WiFi 密码
                 showInputView(menu, getString(R.string.menu_input_dialog_title_password));
                 return;
             }
-            case 1039: { // 设备名称
+            case LinkCode.Command.LINK_CMD_CAMERA_NAME: { // 设备名称
                 showInputView(menu, getString(R.string.menu_input_dialog_title_device_name));
                 return;
             }
-            case 1034: { // 循环录像时长
+            case LinkCode.Command.LINK_CMD_VIDEO_LENGTH: { // 循环录像时长
                 showTimePickerView(menu, 0, getString(R.string.unifiedlink_command_loop_recording_time));
                 return;
             }
-            case 1026: { // pir 拍摄间隔
+            case LinkCode.Command.LINK_CMD_PIR_INTERVAL: { // pir 拍摄间隔
                 showTimePickerView(menu, 0, getString(R.string.unifiedlink_command_pir_interval));
                 return;
             }
-            case 1032: { // 定时拍摄间隔
+            case LinkCode.Command.LINK_CMD_PIR_TIMELAPSE_TIME: { // 定时拍摄间隔
                 showTimePickerView(menu, 0, getString(R.string.unifiedlink_command_timed_photo_interval));
                 return;
             }
@@ -187,7 +188,7 @@ public class MenuFragment extends BaseMVPFragment<Menu.View, MenuPresenter> impl
                                 // which is carried into the start and end time pickers.
                                 mMenuOptionPicker.dismiss();
 
-                                if (menu.getCmd() == 1029) {
+                                if (menu.getCmd() == LinkCode.Command.LINK_CMD_PIR_MONITORING_PERIOD_TIME) {
                                     showTimePickerView(menu, options1, getString(R.string.unifiedlink_command_monitor_period));
                                 } else {
                                     mPresenter.setMenuState(menu, options1);
@@ -262,7 +263,7 @@ public class MenuFragment extends BaseMVPFragment<Menu.View, MenuPresenter> impl
         if (menu.getOptions().get(menu.getActive()) != null) {
             defaultTime = menu.getOptions().get(menu.getActive()).getName();
         }
-        if (menu.getCmd() == 1029) {
+        if (menu.getCmd() == LinkCode.Command.LINK_CMD_PIR_MONITORING_PERIOD_TIME) {
             titleText = getString(R.string.menu_input_dialog_start_time);
         }
         String finalType = type;
@@ -274,18 +275,18 @@ public class MenuFragment extends BaseMVPFragment<Menu.View, MenuPresenter> impl
             int time = calendar.get(Calendar.HOUR_OF_DAY) * 3600 + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND);
 
             switch (menu.getCmd()) {
-                case 1034: // 循环录像时长
+                case LinkCode.Command.LINK_CMD_VIDEO_LENGTH: // 循环录像时长
                     mPresenter.setVideoLength(time);
                     break;
-                case 1026:  // pir 拍摄间隔
+                case LinkCode.Command.LINK_CMD_PIR_INTERVAL:  // pir 拍摄间隔
                     mPresenter.setPIRInterval(time, finalType);
                     break;
-                case 1032:  // 定时拍摄间隔
+                case LinkCode.Command.LINK_CMD_PIR_TIMELAPSE_TIME:  // 定时拍摄间隔
                     mPresenter.setPIRTimeLapseTime(time, finalType);
                     break;
                 // 1029 chains a second picker for the end time; both times are formatted with the
                 // rule's type and sent with the slot chosen in the option picker.
-                case 1029: {  // 监控时间段
+                case LinkCode.Command.LINK_CMD_PIR_MONITORING_PERIOD_TIME: {  // 监控时间段
                     // 选择结束时间
                     mTimePicker = new TimePickerBuilder(getContext(), (date1, v1) -> {
                         mPresenter.setMonitorPeriod(optionPosition, TimeUtil.getTimeFormat(finalType).format(date), TimeUtil.getTimeFormat(finalType).format(date1));
@@ -310,10 +311,10 @@ public class MenuFragment extends BaseMVPFragment<Menu.View, MenuPresenter> impl
         try {
             // Only these commands preset the picker from the active option; a ParseException just
             // logs and leaves the picker's own default.
-            if (menu.getCmd() == 1026
-                    || menu.getCmd() == 1029
-                    || menu.getCmd() == 1032
-                    || menu.getCmd() == 1034
+            if (menu.getCmd() == LinkCode.Command.LINK_CMD_PIR_INTERVAL
+                    || menu.getCmd() == LinkCode.Command.LINK_CMD_PIR_MONITORING_PERIOD_TIME
+                    || menu.getCmd() == LinkCode.Command.LINK_CMD_PIR_TIMELAPSE_TIME
+                    || menu.getCmd() == LinkCode.Command.LINK_CMD_VIDEO_LENGTH
             ) {
                 Calendar calendar = Calendar.getInstance();
                 Date date = TimeUtil.getTimeFormat(type).parse(defaultTime);
@@ -352,7 +353,7 @@ public class MenuFragment extends BaseMVPFragment<Menu.View, MenuPresenter> impl
         }
         // The SSID input starts from the active option; the other inputs start from the first
         // option.
-        if (4013 == menu.getCmd()) {
+        if (LinkCode.Command.LINK_CMD_WIFI_SSID == menu.getCmd()) {
             LinkMenuOption options = menu.getOptions().get(menu.getActive());
             mInputDialog.setEditDefault(options.getName());
         } else {
@@ -371,18 +372,18 @@ public class MenuFragment extends BaseMVPFragment<Menu.View, MenuPresenter> impl
                 ToastUtils.show(String.format(getString(R.string.menu_input_dialog_less_input), finalMin));
             } else if (mInputDialog.getEditContent().length() > finalMax) {
                 ToastUtils.show(String.format(getString(R.string.menu_input_dialog_more_input), finalMax));
-            } else if (mInputDialog.getEditContent().equals(menu.getOptions().get(4013 == menu.getCmd() ? menu.getActive() : 0).getName())) {
+            } else if (mInputDialog.getEditContent().equals(menu.getOptions().get(LinkCode.Command.LINK_CMD_WIFI_SSID == menu.getCmd() ? menu.getActive() : 0).getName())) {
                 ToastUtils.show(getString(R.string.menu_input_dialog_no_change));
                 mInputDialog.dismiss();
             } else {
                 switch (menu.getCmd()) {
-                    case 1039:
+                    case LinkCode.Command.LINK_CMD_CAMERA_NAME:
                         mPresenter.setCameraName(mInputDialog.getEditContent());
                         break;
-                    case 4013:
+                    case LinkCode.Command.LINK_CMD_WIFI_SSID:
                         mPresenter.setWiFiSSID(mInputDialog.getEditContent());
                         break;
-                    case 4014:
+                    case LinkCode.Command.LINK_CMD_WIFI_PASSWORD:
                         mPresenter.setWiFiPassphrase(mInputDialog.getEditContent());
                         break;
                     default:
