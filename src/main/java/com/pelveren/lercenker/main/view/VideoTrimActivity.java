@@ -118,7 +118,7 @@ public class VideoTrimActivity extends
                     mTrim.setInputOutput(mFilePath, mOutPath);
                     // A result of 0 counts as success. Any other value shows the failure toast.
                     int result = mTrim.trim(mBeginTime, mEndTime);
-                    if (result == 0) {
+                    if (result == Trim.RESULT_OK) {
                         ToastUtils.show(getString(R.string.clip_video_edit_success));
                         FileUtil.scannerMediaFile(VideoTrimActivity.this, new File(mOutPath));
                         XShare.share(VideoTrimActivity.this, mOutPath, "com.pelveren.hunter.fileprovider", trimName.replace("_cut",""));
@@ -415,11 +415,11 @@ public class VideoTrimActivity extends
     }
 
     private void playerPrepared() {
-        RelativeLayout.LayoutParams videoContainerLp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams videoContainerLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // Height follows the video aspect at full screen width. Example: a 1920x1080 video on a
         // 1080 px screen gives 1080*1080/1920 = 607 px. It is applied only when positive.
         videoContainerLp.height = (int) ((getResources().getDisplayMetrics().widthPixels) * ((float) mPlayerView.getVideoHeight() / mPlayerView.getVideoWidth()));
-        videoContainerLp.width = -1;
+        videoContainerLp.width = RelativeLayout.LayoutParams.MATCH_PARENT;
         videoContainerLp.addRule(RelativeLayout.BELOW, R.id.video_trim_header_container);
         if (videoContainerLp.height > 0) {
             mPlayerView.setLayoutParams(videoContainerLp);
