@@ -31,11 +31,11 @@ public class MuitLanguageFragment extends Fragment implements View.OnClickListen
     private MenuItemView mItemViewHans;
     private MenuItemView mItemViewHanz;
     /**
-     * selectedLanguage is the pending choice; getAppLanguage is the saved setting it is compared
+     * selectedLanguage is the pending choice; savedLanguage is the saved setting it is compared
      * against on back.
      */
     private int selectedLanguage = 0;
-    private int getAppLanguage = 0;
+    private int savedLanguage = 0;
 
     @Override
     public void onStart() {
@@ -45,13 +45,13 @@ public class MuitLanguageFragment extends Fragment implements View.OnClickListen
     }
 
     private void initData() {
-        getAppLanguage = MultiLanguageUtil.getInstance().getLanguageSetting();
-        selectedLanguage = getAppLanguage;
-        if (getAppLanguage == MultiLanguageUtil.Language.TRADITIONAL_CHINESE) {//繁体中文
+        savedLanguage = MultiLanguageUtil.getInstance().getLanguageSetting();
+        selectedLanguage = savedLanguage;
+        if (savedLanguage == MultiLanguageUtil.Language.TRADITIONAL_CHINESE) {//繁体中文
             setDrawable(mItemViewHanz);
-        } else if (getAppLanguage == MultiLanguageUtil.Language.ENGLISH) {//英文
+        } else if (savedLanguage == MultiLanguageUtil.Language.ENGLISH) {//英文
             setDrawable(mItemViewEn);
-        } else if (getAppLanguage == MultiLanguageUtil.Language.RUSSIAN) {//俄语
+        } else if (savedLanguage == MultiLanguageUtil.Language.RUSSIAN) {//俄语
             setDrawable(mItemViewRussian);
         } else {//简体中文
             setDrawable(mItemViewHans);
@@ -62,12 +62,12 @@ public class MuitLanguageFragment extends Fragment implements View.OnClickListen
      * Marks only the child whose id matches and clears the rest, so every MenuItemView needs a
      * distinct id.
      */
-    private void setDrawable(MenuItemView mItemViewEn) {
+    private void setDrawable(MenuItemView itemView) {
         int childCount = mRootLinearLayout.getChildCount();
         for (int index = 0; index < childCount; index++) {
             View childView = mRootLinearLayout.getChildAt(index);
             if (childView instanceof MenuItemView) {
-                if (childView.getId() == mItemViewEn.getId()) {
+                if (childView.getId() == itemView.getId()) {
                     ((MenuItemView) childView).setContentDrawableRight(R.mipmap.ic_confirm);
                 } else {
                     ((MenuItemView) childView).setContentDrawableRight(null);
@@ -81,7 +81,7 @@ public class MuitLanguageFragment extends Fragment implements View.OnClickListen
      * handled back, false when nothing changed.
      */
     public boolean onBackPressed() {
-        if (getAppLanguage != selectedLanguage) {
+        if (savedLanguage != selectedLanguage) {
             MobclickAgent.onEvent(getActivity(), "appLanguage");
             MultiLanguageUtil.getInstance().saveLanguageSetting(selectedLanguage);
             if (getActivity() != null && getActivity() instanceof HomeActivity) {
@@ -127,18 +127,18 @@ public class MuitLanguageFragment extends Fragment implements View.OnClickListen
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View mContentView = inflater.inflate(R.layout.fragment_muit_language, container, false);
-        mRootLinearLayout = mContentView.findViewById(R.id.ll_root_mult_language);
-        mItemViewEn = mContentView.findViewById(R.id.miv_menu_item_english);
-        mItemViewHans = mContentView.findViewById(R.id.miv_menu_item_hans);
-        mItemViewHanz = mContentView.findViewById(R.id.miv_menu_item_hanz);
-        mItemViewRussian = mContentView.findViewById(R.id.miv_menu_item_russian);
-        ImageView mImageViewBack = mContentView.findViewById(R.id.iv_muit_language_back);
-        mImageViewBack.setOnClickListener(this);
+        View contentView = inflater.inflate(R.layout.fragment_muit_language, container, false);
+        mRootLinearLayout = contentView.findViewById(R.id.ll_root_mult_language);
+        mItemViewEn = contentView.findViewById(R.id.miv_menu_item_english);
+        mItemViewHans = contentView.findViewById(R.id.miv_menu_item_hans);
+        mItemViewHanz = contentView.findViewById(R.id.miv_menu_item_hanz);
+        mItemViewRussian = contentView.findViewById(R.id.miv_menu_item_russian);
+        ImageView backImageView = contentView.findViewById(R.id.iv_muit_language_back);
+        backImageView.setOnClickListener(this);
         mItemViewEn.setOnClickListener(this);
         mItemViewHans.setOnClickListener(this);
         mItemViewHanz.setOnClickListener(this);
         mItemViewRussian.setOnClickListener(this);
-        return mContentView;
+        return contentView;
     }
 }
