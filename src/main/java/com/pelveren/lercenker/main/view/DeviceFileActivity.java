@@ -29,7 +29,7 @@ public class DeviceFileActivity extends BaseConnectableActivity<Default.View, De
     /**
      * Mode 1 is used both before initData runs and when the intent lacks the extra.
      */
-    private int mWorKMode = 1;
+    private int mWorkMode = 1;
     private DeviceInfo mDeviceInfo = null;
 
     @Override
@@ -50,7 +50,7 @@ public class DeviceFileActivity extends BaseConnectableActivity<Default.View, De
 
     private void initData() {
         if (getIntent() != null) {
-            mWorKMode = getIntent().getIntExtra(EXTRA_TARGET_WORK_MODE, 1);
+            mWorkMode = getIntent().getIntExtra(EXTRA_TARGET_WORK_MODE, 1);
             // Null if the caller passed null. It is forwarded unchanged to PreviewActivity.
             mDeviceInfo = (DeviceInfo) getIntent().getSerializableExtra(EXTRA_DEVICE_INFO);
         } else {
@@ -64,7 +64,7 @@ public class DeviceFileActivity extends BaseConnectableActivity<Default.View, De
         // preview.
         if (!mFileListFragment.onBackPressed()) {
             // back to preview
-            PreviewActivity.go(this, mWorKMode, mDeviceInfo);
+            PreviewActivity.go(this, mWorkMode, mDeviceInfo);
             finish();
         }
     }

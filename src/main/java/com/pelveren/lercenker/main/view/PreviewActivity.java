@@ -184,9 +184,9 @@ public class PreviewActivity extends BaseConnectableActivity<Preview.View, Previ
                 case R.id.preview_player_view: {
                     // Both bars are toggled based on the hot key bar alone, so they stay in step.
                     // INVISIBLE keeps their layout space.
-                    boolean isHOtKeyVisible = mHotKeyContainerRl.getVisibility() == View.VISIBLE;
-                    setViewVisible(R.id.preview_hotkey_container, !isHOtKeyVisible);
-                    setViewVisible(R.id.preview_device_state_container, !isHOtKeyVisible);
+                    boolean isHotKeyVisible = mHotKeyContainerRl.getVisibility() == View.VISIBLE;
+                    setViewVisible(R.id.preview_hotkey_container, !isHotKeyVisible);
+                    setViewVisible(R.id.preview_device_state_container, !isHotKeyVisible);
                 }
                 break;
 
@@ -409,8 +409,8 @@ public class PreviewActivity extends BaseConnectableActivity<Preview.View, Previ
         mMainContainerRl = findViewById(R.id.preview_main_layout);
 
         mTitleContainerRl = findViewById(R.id.preview_title_container);
-        ImageView mTitleBackIv = findViewById(R.id.preview_title_back);
-        ImageView mTitleMenuIv = findViewById(R.id.preview_title_menu);
+        ImageView titleBackIv = findViewById(R.id.preview_title_back);
+        ImageView titleMenuIv = findViewById(R.id.preview_title_menu);
 
         mPlayerContainerRl = findViewById(R.id.preview_player_container);
         mResolutionStateTv = findViewById(R.id.preview_device_state_resolution);
@@ -432,8 +432,8 @@ public class PreviewActivity extends BaseConnectableActivity<Preview.View, Previ
 
         mWorkModeRecyclerView = findViewById(R.id.preview_operation_mode_list);
 
-        mTitleBackIv.setOnClickListener(mOnViewClickListener);
-        mTitleMenuIv.setOnClickListener(mOnViewClickListener);
+        titleBackIv.setOnClickListener(mOnViewClickListener);
+        titleMenuIv.setOnClickListener(mOnViewClickListener);
 
         mPlayerContainerRl.setOnClickListener(mOnViewClickListener);
 
@@ -894,9 +894,9 @@ public class PreviewActivity extends BaseConnectableActivity<Preview.View, Previ
         }
         // Loop length in milliseconds; the task wraps its counter back to 0 here. For example, 3
         // minutes gives 180000. A value of 0 turns the wrap off.
-        long mBoundaryThreshold=mPresenter.getLoopRecInterval()*60*1000;
-        long mCounterValue=0;
-        long mCounterInterval=0;
+        long boundaryThreshold=mPresenter.getLoopRecInterval()*60*1000;
+        long counterValue=0;
+        long counterInterval=0;
         if(WorkModeUtil.RECORDING_MODE.equals(mPresenter.getCurrentWorkMode())) {
             if(mPresenter.getLoopRecInterval()!=0) {
                 // The device reports seconds, and the display restarts with each loop segment. For
@@ -907,7 +907,7 @@ public class PreviewActivity extends BaseConnectableActivity<Preview.View, Previ
                 totalTime = totalTime  * 1000;
             }
             // In normal recording, each real second adds one displayed second.
-            mCounterInterval=1000;
+            counterInterval=1000;
         }
         // This time-lapse step runs after the recording step and starts from whatever totalTime
         // that step left.
@@ -918,21 +918,21 @@ public class PreviewActivity extends BaseConnectableActivity<Preview.View, Previ
             // The part of the current time-lapse window already elapsed, so the first displayed
             // step comes at the right time. For example, with lapse 2, fps 30 and 150 s, 150 % 60
             // = 30, so the task starts 30000 ms into a 60000 ms window.
-            mCounterValue = totalTime % (mPresenter.getTimeLapseRecValue() * mPresenter.getFps()) * 1000;
+            counterValue = totalTime % (mPresenter.getTimeLapseRecValue() * mPresenter.getFps()) * 1000;
             // Real milliseconds needed for one displayed second of time-lapse video. For example,
             // lapse 2 and fps 30 give 60000.
-            mCounterInterval=mPresenter.getTimeLapseRecValue()*mPresenter.getFps()*1000;
+            counterInterval=mPresenter.getTimeLapseRecValue()*mPresenter.getFps()*1000;
 
             // The displayed video length is whole windows, truncated. For example, (150 * 1000 /
             // 60000) * 1000 = 2000 ms, shown as "00:02".
-            totalTime=((totalTime * 1000) /mCounterInterval)*1000;
+            totalTime=((totalTime * 1000) /counterInterval)*1000;
         }
         // If neither recording mode nor time lapse applies, the interval stays 0: nothing is
         // scheduled and the label keeps its current text.
-        if(mCounterInterval>0) {
+        if(counterInterval>0) {
             String text = stringForTime(totalTime);
             mRecordingTimeTv.setText(text);
-            RecTimerTask recTimerTask = new RecTimerTask(this, mBoundaryThreshold, mCounterInterval, mCounterValue, totalTime);
+            RecTimerTask recTimerTask = new RecTimerTask(this, boundaryThreshold, counterInterval, counterValue, totalTime);
             // The task ticks every 1000 ms. With delay 0, the first tick already adds one second.
             mRecTimer.scheduleAtFixedRate(recTimerTask, 0, 1000);
         }

@@ -95,7 +95,7 @@ public class VideoPlaybackActivity extends BaseConnectableActivity<Default.View,
    */
   private void initView() {
     mHeaderContainer = findViewById(R.id.video_playback_header_container);
-    ImageView mBackIv = findViewById(R.id.video_playback_header_back);
+    ImageView backIv = findViewById(R.id.video_playback_header_back);
     mTitleTv = findViewById(R.id.video_playback_header_title);
     mCutIv = findViewById(R.id.video_playback_header_cut);
     mPlayer = findViewById(R.id.video_playback_videoview);
@@ -104,7 +104,7 @@ public class VideoPlaybackActivity extends BaseConnectableActivity<Default.View,
     mFileShareIv = findViewById(R.id.video_playback_file_share);
     mFileDeleteIv = findViewById(R.id.video_playback_file_delete);
 
-    mBackIv.setOnClickListener(mOnViewClickListener);
+    backIv.setOnClickListener(mOnViewClickListener);
     mCutIv.setOnClickListener(mOnViewClickListener);
     mFileDownloadIv.setOnClickListener(mOnViewClickListener);
     mFileShareIv.setOnClickListener(mOnViewClickListener);
