@@ -214,18 +214,18 @@ public class FileManagerFragment extends BaseMVPFragment<FileManager.View, FileM
     }
 
     @Override
-    public void onItemClick(int position, FileBusinessEntity mFile) {
-        String fPath = mFile.getName();
-        if (TextUtils.isEmpty(fPath)) {
+    public void onItemClick(int position, FileBusinessEntity file) {
+        String fileName = file.getName();
+        if (TextUtils.isEmpty(fileName)) {
             return;
         }
         // Matching is case-sensitive and only covers all-upper or all-lower suffixes, so "a.Jpg"
         // opens nothing.
-        if (fPath.endsWith("JPG") || fPath.endsWith("jpg")) {
+        if (fileName.endsWith("JPG") || fileName.endsWith("jpg")) {
             goPhotoBrowse(position);
-        } else if (fPath.endsWith("MOV") || fPath.endsWith("mov") || fPath.endsWith("MP4") || fPath.endsWith("mp4")
-                || fPath.endsWith("AVI") || fPath.endsWith("avi") || fPath.endsWith("TS") || fPath.endsWith("ts")) {
-            goVideoPlayback(position, mFile);
+        } else if (fileName.endsWith("MOV") || fileName.endsWith("mov") || fileName.endsWith("MP4") || fileName.endsWith("mp4")
+                || fileName.endsWith("AVI") || fileName.endsWith("avi") || fileName.endsWith("TS") || fileName.endsWith("ts")) {
+            goVideoPlayback(position, file);
         }
     }
 
@@ -281,8 +281,8 @@ public class FileManagerFragment extends BaseMVPFragment<FileManager.View, FileM
                 // Message 8 is sent whether or not the delete succeeded. On failure the list is
                 // fully reloaded.
                 mFileListAdapter.deleteCheckedData(message.isValue());
-                FileMessage sendMessage3 = new FileMessage(mFileType, mDataSource, 8);
-                FileMessageLiveData.getInstance().sendMessage(sendMessage3);
+                FileMessage doneMessage = new FileMessage(mFileType, mDataSource, 8);
+                FileMessageLiveData.getInstance().sendMessage(doneMessage);
                 if (!message.isValue()) {
                     completeReloadFile(message);
                 }
@@ -330,14 +330,14 @@ public class FileManagerFragment extends BaseMVPFragment<FileManager.View, FileM
         mPhotoBrowseLauncher.launch(new PhotoBrowseInput(position, photoDetails));
     }
 
-    private void goVideoPlayback(int position, FileBusinessEntity mFile) {
-        FileDetail videoDetail = getFileDetail(mFile);
+    private void goVideoPlayback(int position, FileBusinessEntity file) {
+        FileDetail videoDetail = getFileDetail(file);
         mVideoPlayLauncher.launch(new VideoPlaybackInput(position, videoDetail));
     }
 
-    private FileDetail getFileDetail(FileBusinessEntity mFile) {
-        String previewUrl = mFile.getThumbUrl();
-        File localFile = new File(FileUtil.getLocalFileUri(mFile));
+    private FileDetail getFileDetail(FileBusinessEntity file) {
+        String previewUrl = file.getThumbUrl();
+        File localFile = new File(FileUtil.getLocalFileUri(file));
         String remoteUrl = null;
         boolean isRemote = false;
         boolean isLocal = true;
@@ -346,16 +346,16 @@ public class FileManagerFragment extends BaseMVPFragment<FileManager.View, FileM
         // A device file with a local copy keeps the local path as its origin. Without one, isLocal
         // is false and the origin is the device URL. Local sources always get isLocal true and a
         // null remoteUrl.
-        if (mFile.getDataSource() == FileBusinessEntity.DataSource.DEVICE) {
+        if (file.getDataSource() == FileBusinessEntity.DataSource.DEVICE) {
             isRemote = true;
-            remoteUrl = mFile.getExtra();
+            remoteUrl = file.getExtra();
             if (!localFile.exists()) {
                 isLocal = false;
                 localFilePath = localFile.getPath();
-                originUrl = mFile.getUrl();
+                originUrl = file.getUrl();
             }
         }
-        return new FileDetail(mFile.getName(), isRemote, remoteUrl, isLocal, localFilePath, originUrl, previewUrl, false, mFile.getSize(), mFile.getDataSource(), mFile.getTime());
+        return new FileDetail(file.getName(), isRemote, remoteUrl, isLocal, localFilePath, originUrl, previewUrl, false, file.getSize(), file.getDataSource(), file.getTime());
     }
 
 

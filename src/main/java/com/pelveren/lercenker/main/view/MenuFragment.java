@@ -354,8 +354,8 @@ public class MenuFragment extends BaseMVPFragment<Menu.View, MenuPresenter> impl
         // The SSID input starts from the active option; the other inputs start from the first
         // option.
         if (LinkCode.Command.LINK_CMD_WIFI_SSID == menu.getCmd()) {
-            LinkMenuOption options = menu.getOptions().get(menu.getActive());
-            mInputDialog.setEditDefault(options.getName());
+            LinkMenuOption activeOption = menu.getOptions().get(menu.getActive());
+            mInputDialog.setEditDefault(activeOption.getName());
         } else {
             mInputDialog.setEditDefault(menu.getOptions().get(0).getName());
         }

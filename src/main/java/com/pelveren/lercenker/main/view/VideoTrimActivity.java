@@ -457,7 +457,7 @@ public class VideoTrimActivity extends
         // Pixels per millisecond of the selected range, used to place the moving indicator.
         // Example: 1080 px over 60000 ms is 0.018 px/ms.
         mAveragePxMs = (mRangeSeekBarWith * 1.0f) / (mEndTime - mBeginTime);
-        mFrameExtractor.getFrame(mFilePath, (Bitmap request) -> {
+        mFrameExtractor.getFrame(mFilePath, (Bitmap frame) -> {
             // Frames may still arrive after onDestroy, and the adapter has been cleared by then.
             // This flag stops them from being added.
             if (mDestroy) {
@@ -466,7 +466,7 @@ public class VideoTrimActivity extends
             int thumbnailCount = mVideoTrimmerAdapter.getItemCount();
             // one thumbnail per second of video
             if (duration > 0 && thumbnailCount < duration / 1000) {
-                mVideoTrimmerAdapter.addBitmaps(request);
+                mVideoTrimmerAdapter.addBitmaps(frame);
                 Message message = mSyncHandler.obtainMessage();
                 message.what = Event.UPGRADE_THUMBNAIL_LIST;
                 message.obj = Event.UPGRADE_THUMBNAIL_LIST;
@@ -516,13 +516,13 @@ public class VideoTrimActivity extends
         if (!file.exists()){
             return null;
         }
-        String fileNamePrefix = file.getName();
+        String fileName = file.getName();
         String fileType = null;
         // 取文件名中第一个"."之后的内容作为后缀
         try {
             // A name without a dot throws here. The exception is caught, fileType stays null and
             // the new name gets no extension.
-            String suffix = fileNamePrefix.split("\\.")[1];
+            String suffix = fileName.split("\\.")[1];
             fileType = suffix.split(Objects.requireNonNull(System.getProperty("line.separator")))[0];
         } catch (Exception e) {
             e.printStackTrace();
