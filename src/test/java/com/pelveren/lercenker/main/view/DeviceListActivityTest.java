@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 14: the saved cameras, their states, refresh, rename, delete and connect. */
+/** The saved cameras, their states, refresh, rename, delete and connect. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
